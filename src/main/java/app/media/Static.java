@@ -1,0 +1,139 @@
+package app.media;
+
+import java.util.Vector;
+
+import app.media.ixteza.PageLoader;
+
+/**
+ * Central registry for the per-class static state of this package; each class registers its id
+ * from its own static initializer.
+ */
+public final class Static
+extends lib.Stack {
+  private static Vector staticvector = new Vector();
+  public Static () {
+    super(staticvector);
+  }
+  /**
+   * Re-runs one class's static setup by id. These ids must match the ones passed to regClass, for
+   * example ImageCache registers 1 and KeyStream 2. Unknown ids do nothing.
+   */
+  public final void cinitclones (int classId) {
+    switch (classId) {
+      case 0:
+        PageLoader.cinitclone ();
+        break;
+      case 1:
+        ImageCache.cinitclone ();
+        break;
+      case 2:
+        KeyStream.cinitclone ();
+        break;
+      case 3:
+        MessageScreen.cinitclone ();
+        break;
+      case 4:
+        Loader.cinitclone ();
+        break;
+      case 5:
+        BaseScreen.cinitclone ();
+        break;
+      case 6:
+        StringUtil.cinitclone ();
+        break;
+      case 7:
+        Config.cinitclone ();
+        break;
+      case 8:
+        Storage.cinitclone ();
+        break;
+      case 9:
+        Sounds.cinitclone ();
+        break;
+      case 10:
+        Updatable.cinitclone ();
+        break;
+      case 11:
+        Menu.cinitclone ();
+        break;
+      case 12:
+        Network.cinitclone ();
+        break;
+      case 13:
+        Settings.cinitclone ();
+        break;
+      case 14:
+        Stats.cinitclone ();
+        break;
+      case 15:
+        Session.cinitclone ();
+        break;
+      default:
+        break;
+    }
+  }
+  /**
+   * Releases one class's static state by id, using the same numbering as cinitclones.
+   */
+  public final void clears (int classId) {
+    switch (classId) {
+      case 0:
+        PageLoader.clears ();
+        break;
+      case 1:
+        ImageCache.clears ();
+        break;
+      case 2:
+        KeyStream.clears ();
+        break;
+      case 3:
+        MessageScreen.clears ();
+        break;
+      case 4:
+        Loader.clears ();
+        break;
+      case 5:
+        BaseScreen.clears ();
+        break;
+      case 6:
+        StringUtil.clears ();
+        break;
+      case 7:
+        Config.clears ();
+        break;
+      case 8:
+        Storage.clears ();
+        break;
+      case 9:
+        Sounds.clears ();
+        break;
+      case 10:
+        Updatable.clears ();
+        break;
+      case 11:
+        Menu.clears ();
+        break;
+      case 12:
+        Network.clears ();
+        break;
+      case 13:
+        Settings.clears ();
+        break;
+      case 14:
+        Stats.clears ();
+        break;
+      case 15:
+        Session.clears ();
+        break;
+      default:
+        break;
+    }
+  }
+  /**
+   * Appends the id to the vector shared with lib.Stack, so calling it twice with one id adds it
+   * twice.
+   */
+  public static void regClass (int classId) {
+    staticvector.addElement(new Integer(classId));
+  }
+}

@@ -1,0 +1,651 @@
+package ixteza;
+
+import lib.Display;
+import lib.MIDlet;
+
+import unnamed.EffectPlayer;
+import unnamed.MainController;
+import unnamed.MenuScreen;
+import unnamed.RecordCache;
+import unnamed.Reporter;
+import unnamed.ResourceLoader;
+import unnamed.SoundManager;
+import unnamed.Static;
+
+public class BrowserMidlet
+  extends MIDlet
+  implements Runnable
+{
+  public static boolean reportingEnabled;
+  public static boolean cacheEnabled;
+  public static boolean initialized;
+  public boolean compressed = false;
+  public boolean httpMode = false;
+  private boolean savedHttpMode = false;
+  private boolean toggle = true;
+  public static boolean verbose;
+  private boolean started = false;
+  private String[][] urlNames = new String[2][];
+  public String[][] urlValues = new String[2][];
+  public boolean[][] urlFlags = new boolean[2][];
+  private long[] responseTimes;
+  private long lastResponseTime = 8000L;
+  
+  private Display display;
+  private EffectPlayer protocolHandler;
+  public StringBuffer requestBuffer;
+  public StringBuffer responseBuffer;
+  private String[] messages;
+  public String version = "2.3.2";
+  
+  private static Reporter reporter;
+  public static boolean reporterReady;
+  
+  private MainController queue;
+  public int maxRetries;
+  public int maxDelay;
+  private String pendingUrl;
+  private int state;
+  private int pendingMode;
+  private byte[] pendingData;
+  private Object savedData;
+  private String savedPayload;
+  
+  static
+  {
+    Static.regClass(0);
+    cinitclone();
+  }
+  
+  private void loadSettings()
+  {
+    String str = MenuScreen.loadUrlSettings();
+    applyUrls(str, false);
+    String[] arrayOfString = ResourceLoader.split(MenuScreen.loadTimings(), '|');
+    this.responseTimes = new long[arrayOfString.length];
+    for (int i = 0; i < arrayOfString.length; i++) {
+      this.responseTimes[i] = Long.parseLong(arrayOfString[i]);
+    }
+    arrayOfString = ResourceLoader.split(MenuScreen.loadOptions(), '|');
+    // The field order here must match saveOptions in destroyApp: compressed, reporting, retries,
+    // delay, HTTP mode, verbose, cache.
+    this.compressed = (arrayOfString[0].compareTo("true") == 0);
+    
+    reportingEnabled = (arrayOfString[1].compareTo("true") == 0);
+    this.httpMode = (arrayOfString[4].compareTo("true") == 0);
+    verbose = (arrayOfString[5].compareTo("true") == 0);
+    // Reporting stays off if the reporter could not be opened.
+    if (!reporterReady) {
+      reportingEnabled = false;
+    }
+    this
+      .maxRetries = Integer.parseInt(arrayOfString[2]);
+    this
+      .maxDelay = Integer.parseInt(arrayOfString[3]);
+    // A stored option string with only six fields leaves cacheEnabled at its static default.
+    if (arrayOfString.length > 6) {
+      cacheEnabled = (arrayOfString[6].compareTo("true") == 0);
+    }
+  }
+  
+  public void startApp()
+  {
+    // startApp can run again after a pause, so setup happens only once.
+    if (!this.started)
+    {
+      this.display = Display.getDisplay(this);
+      MenuScreen.open();
+      this.requestBuffer = new StringBuffer();
+      this.responseBuffer = new StringBuffer();
+      // applyUrls, called from loadSettings, reads responseTimes, so it must be non-null first.
+      this.responseTimes = new long[0];
+      this.messages = ResourceLoader.loadMessages(getClass(), this.requestBuffer, this.responseBuffer, 150);
+      
+      loadSettings();
+      this.queue = new MainController(this.display, this.messages, this);
+      this.started = true;
+    }
+  }
+  
+  public void pauseApp() {}
+  
+  public void destroyApp(boolean paramBoolean)
+  {
+    // Stops the queue before settings are written, and the store is flushed and closed before
+    // notifyDestroyed.
+    this.queue.running = false;
+    
+    MenuScreen.saveUrlSettings(serializeUrls());
+    
+    StringBuffer localStringBuffer = new StringBuffer();
+    for (int i = 0; i < this.responseTimes.length; i++) {
+      localStringBuffer.append('|').append(this.responseTimes[i]);
+    }
+    localStringBuffer.deleteCharAt(0);
+    MenuScreen.saveTimings(localStringBuffer
+      .toString());
+    
+    MenuScreen.saveOptions(new StringBuffer().append(this.compressed ? "true" : "false").append('|')
+      .append(reportingEnabled ? "true" : "false").append('|')
+      .append(this.maxRetries).append('|')
+      .append(this.maxDelay).append('|')
+      .append(this.httpMode ? "true" : "false").append('|')
+      .append(verbose ? "true" : "false").append('|')
+      .append(cacheEnabled ? "true" : "false").toString());
+    
+    MenuScreen.flush();
+    RecordCache.close();
+    this.started = false;
+    notifyDestroyed();
+  }
+  
+  // Keeps a smoothed average of response times per slot; resets all slots on overly slow responses.
+  public final void recordResponseTime(int paramInt, long paramLong)
+  {
+    if (paramInt < 0) {
+      return;
+    }
+    int i = this.responseTimes.length;
+    if (paramInt >= i)
+    {
+      long[] arrayOfLong = new long[paramInt + 1];
+      System.arraycopy(this.responseTimes, 0, arrayOfLong, 0, i);
+      this.responseTimes = arrayOfLong;
+    }
+    // Exponential smoothing that weights the old average 4 to 1 against the new sample; an old
+    // 1000 with a new 6000 gives (4000 + 6000) / 5 = 2000.
+    this.responseTimes[paramInt] = ((this.responseTimes[paramInt] * 4L + paramLong) / 5L);
+    if (this.responseTimes[paramInt] > 9000L)
+    {
+      // Only the slots that existed before any growth are cleared; slots added just above are
+      // already zero.
+      for (int j = 0; j < i; j++) {
+        this.responseTimes[j] = 0L;
+      }
+      // The slot that crossed 9000 restarts at 10 rather than 0, so it still has a value.
+      this.responseTimes[paramInt] = 10L;
+    }
+    // Feeds getTimeout, so the next progress display uses this slot's average.
+    this.lastResponseTime = this.responseTimes[paramInt];
+  }
+  
+  public final void resetTimings()
+  {
+    this.responseTimes = new long[3];
+  }
+  
+  public final long getResponseTime(int paramInt)
+  {
+    // Slots beyond the array report 0 instead of failing.
+    if (paramInt >= this.responseTimes.length) {
+      return 0L;
+    }
+    return this.responseTimes[paramInt];
+  }
+  
+  private long getTimeout()
+  {
+    // Adds a 100 ms margin; before any sample this is 8000 + 100 = 8100.
+    return this.lastResponseTime + 100L;
+  }
+  
+  public final void connect(String paramString, int paramInt)
+  {
+    // Mode 1 always discards the current handler so that a new one is built.
+    if ((paramInt == 1) && (this.protocolHandler != null))
+    {
+      this.protocolHandler.disconnect();
+      this.protocolHandler = null;
+    }
+    if (this.protocolHandler == null)
+    {
+      // Falls back to SoundManager and forces HTTP mode whenever no socket handler is available.
+      if (!this.httpMode) {
+        this.protocolHandler = ResourceLoader.createSocketHandler();
+      }
+      if (this.protocolHandler == null)
+      {
+        this.httpMode = true;
+        this.protocolHandler = new SoundManager();
+      }
+      this.protocolHandler.init(this, this.messages);
+      this.protocolHandler.setUrls(this.urlNames, this.urlFlags, this.httpMode);
+    }
+    // Mode 6 starts at state 400, every other mode at the login check, state 10.
+    startRequest(paramString, null, paramInt == 6 ? 400 : 10, paramInt);
+  }
+  
+  public final synchronized void startRequest(String paramString, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  {
+    this.pendingUrl = paramString;
+    this.state = paramInt1;
+    this.pendingMode = paramInt2;
+    this.pendingData = paramArrayOfByte;
+    // The new thread reads the pending fields when it starts, and the short sleep gives it a
+    // moment to do so before another call overwrites them.
+    new Thread(this).start();
+    try
+    {
+      Thread.sleep(5L);
+    }
+    catch (InterruptedException localInterruptedException) {}
+  }
+  
+  public final void sendData(int paramInt, String paramString, byte[] paramArrayOfByte)
+  {
+    this.queue.paused = true;
+    // Drops any parked result so a stale one is not replayed after this send.
+    this.savedData = null;
+    this.savedPayload = null;
+    if (this.protocolHandler == null) {
+      return;
+    }
+    startRequest(new StringBuffer().append("").append(paramInt).append('|')
+      .append(paramString).toString(), paramArrayOfByte, this.httpMode ? 100 : 120, 0);
+  }
+  
+  // Request state machine; state 500 reports the failure and ends the loop.
+  public void run()
+  {
+    try
+    {
+      String str = this.pendingUrl;
+      int i1 = this.state;
+      int i6 = this.pendingMode;
+      int i = 0;
+      // State 110 marks the queue suspended instead of paused, and only that same flag is cleared
+      // when the loop ends.
+      if (i1 == 110)
+      {
+        this.queue.suspended = true;
+        i = 1;
+      }
+      else
+      {
+        this.queue.paused = true;
+      }
+      int i7 = 0;
+      StringBuffer localStringBuffer = new StringBuffer();
+      boolean bool = true;
+      int j = 1;
+      while (j != 0)
+      {
+        // The buffer survives into state 500 so that sendStatus receives the text of the failed
+        // response.
+        if (i1 != 500) {
+          localStringBuffer.delete(0, localStringBuffer.length());
+        }
+        switch (i1)
+        {
+        case 110: 
+          localStringBuffer.append(new StringBuffer().append("").append(str).toString());
+          i7 = this.protocolHandler.request(11, localStringBuffer, null);
+          // A return of 111 is treated as success in every state; anything else goes to 500.
+          if (i7 == 111)
+          {
+            // While the queue is paused, the result is parked and replayed after the next
+            // successful 105 or 120 step, after that step's own response.
+            if (this.queue.paused)
+            {
+              this.savedData = this.protocolHandler.getData();
+              this.savedPayload = localStringBuffer.toString();
+            }
+            else
+            {
+              this.savedData = null;
+              this.savedPayload = null;
+              this.queue.payload = this.protocolHandler.getData();
+              this.queue.parseItems(true, null, localStringBuffer.toString());
+            }
+            this.protocolHandler.setData(null);
+            j = 0;
+          }
+          else
+          {
+            i1 = 500;
+          }
+          break;
+        case 10: 
+          // Stored credentials (login over 2 characters, password over 1) turn off the progress
+          // display and the transport retry below.
+          if ((MenuScreen.loadLogin().length() > 2) && (MenuScreen.loadPassword().length() > 1)) {
+            bool = false;
+          }
+          i1 = 15;
+          break;
+        case 15: 
+          if (bool) {
+            this.queue.showElapsed(getTimeout(), this.messages[32]);
+          }
+          i7 = this.protocolHandler.login("", this.version, localStringBuffer, this.requestBuffer
+            .toString(), bool);
+          i1 = 17;
+          if (bool) {
+            this.queue.popOne();
+          }
+          if (i7 == 111)
+          {
+            this.queue.parseItems(true, null, localStringBuffer.toString());
+          }
+          else
+          {
+            if (bool)
+            {
+              // Retry once with the other transport before giving up
+              if (this.toggle)
+              {
+                this.savedHttpMode = this.httpMode;
+                this.toggle = false;
+                this.httpMode = (!this.httpMode);
+                j = 0;
+                connect(str, i6);
+              }
+              else
+              {
+                this.toggle = true;
+                this.httpMode = this.savedHttpMode;
+              }
+            }
+            i1 = 500;
+          }
+          break;
+        case 17: 
+          // Mode 1 continues to state 40, modes 5 and 7 show a message, and only modes below 5
+          // show the progress display.
+          if (i6 == 1) {
+            i1 = 40;
+          }
+          if (i6 == 7) {
+            this.queue.showMessage(-41, 511, "", null, null);
+          }
+          if (i6 == 5) {
+            this.queue.showMessage(-41, 533, "", null, null);
+          }
+          if (i6 < 5) {
+            this.queue.showElapsed(getTimeout(), this.messages[32]);
+          } else {
+            j = 0;
+          }
+          break;
+        case 40: 
+          localStringBuffer.append(new StringBuffer().append("1|").append(str).toString());
+          i7 = this.protocolHandler.request(11, localStringBuffer, null);
+          this.queue.popOne();
+          if (i7 == 111)
+          {
+            this.queue.goBack();
+            this.queue.parseItems(true, null, localStringBuffer.toString());
+            j = 0;
+          }
+          else
+          {
+            i1 = 500;
+          }
+          break;
+        case 100: 
+          i1 = 102;
+          this.queue.showElapsed(
+            this.pendingData == null ? getTimeout() : this.protocolHandler.estimatedTime, this.messages[35]);
+          break;
+        case 102: 
+          // Polls every 25 ms until the queue is neither suspended nor waiting to redraw.
+          if ((this.queue.suspended) || (this.queue.needsRedraw))
+          {
+            i1 = 102;
+          }
+          else
+          {
+            i1 = 105;
+          }
+          break;
+        case 105: 
+          localStringBuffer.append(new StringBuffer().append("").append(str).toString());
+          i7 = this.protocolHandler.request(11, localStringBuffer, this.pendingData);
+          this.queue.popOne();
+          if (i7 == 111)
+          {
+            this.queue.payload = this.protocolHandler.getData();
+            this.protocolHandler.setData(null);
+            this.queue.parseItems(true, null, localStringBuffer.toString());
+            if (this.savedPayload != null)
+            {
+              this.queue.payload = this.savedData;
+              this.savedData = null;
+              this.queue.parseItems(true, null, this.savedPayload);
+              this.savedPayload = null;
+            }
+            j = 0;
+          }
+          else
+          {
+            i1 = 500;
+          }
+          break;
+        case 120: 
+          i7 = this.protocolHandler.send(11, str, this.pendingData);
+          if (i7 == 111)
+          {
+            if (this.savedPayload != null)
+            {
+              this.queue.payload = this.savedData;
+              this.savedData = null;
+              this.queue.parseItems(true, null, this.savedPayload);
+              this.savedPayload = null;
+            }
+            j = 0;
+          }
+          else
+          {
+            i1 = 500;
+          }
+          break;
+        case 500: 
+          this.queue.runAction(-1, "0");
+          this.queue.menuOpen = true;
+          j = 0;
+          sendStatus(i7, localStringBuffer.toString());
+        }
+        try
+        {
+          Thread.sleep(25L);
+        }
+        catch (InterruptedException localInterruptedException1) {}
+      }
+      if (i != 0) {
+        this.queue.suspended = false;
+      } else {
+        this.queue.paused = false;
+      }
+    }
+    catch (Exception localException) {}
+  }
+  
+  public final void sendPayload(String paramString, byte[] paramArrayOfByte)
+  {
+    this.queue.payload = paramArrayOfByte;
+    this.queue.parseItems(true, null, paramString);
+  }
+  
+  public final void sendStatus(int paramInt, String paramString)
+  {
+    this.queue.runAction(-1, "0");
+    this.queue.menuOpen = true;
+    this.protocolHandler.handleError(paramInt, paramString);
+  }
+  
+  public static void report(String paramString1, String paramString2, int paramInt, byte[] paramArrayOfByte)
+  {
+    if (!reportingEnabled) {
+      return;
+    }
+    if (reporter == null)
+    {
+      // The reporter is opened once on first use; if opening fails, reporting is switched off
+      // rather than retried on every call.
+      reporter = ResourceLoader.createReporter();
+      reporterReady = reporter.open();
+    }
+    if (!reporterReady)
+    {
+      reportingEnabled = false;
+      return;
+    }
+    reporter.send(paramString1, paramString2, 1, paramArrayOfByte);
+  }
+  
+  public final void navigate(String paramString)
+  {
+    applyUrls(paramString, true);
+    MenuScreen.saveUrlSettings(serializeUrls());
+  }
+  
+  public final EffectPlayer getProtocolHandler()
+  {
+    return this.protocolHandler;
+  }
+  
+  private void applyUrls(String paramString, boolean paramBoolean)
+  {
+    String[] arrayOfString2;
+    // Expects exactly two groups split by '^', index 0 for HTTP and 1 for socket; any other count
+    // leaves the lists unchanged.
+    if ((arrayOfString2 = ResourceLoader.split(paramString, '^')).length != 2) {
+      return;
+    }
+    for (int k = 0; k < 2; k++)
+    {
+      String[] arrayOfString1;
+      int m = (arrayOfString1 = ResourceLoader.split(arrayOfString2[k], ',')).length;
+      int i = 0;
+      // When true, the current first entry of each group is kept in slot 0 and the parsed entries
+      // shift up by one.
+      if (paramBoolean) {
+        i = 1;
+      }
+      String[] arrayOfString3 = new String[m + i];
+      String[] arrayOfString4 = new String[m + i];
+      boolean[] arrayOfBoolean = new boolean[m + i];
+      if (paramBoolean)
+      {
+        arrayOfString3[0] = this.urlNames[k][0];
+        arrayOfString4[0] = this.urlValues[k][0];
+        arrayOfBoolean[0] = this.urlFlags[k][0];
+      }
+      if (m > 0)
+      {
+        for (int j = 0; j < m; j++)
+        {
+          // Each entry must have the form name=flag=value with a numeric flag, otherwise the split
+          // or parseInt fails.
+          String[] arrayOfString5 = ResourceLoader.split(arrayOfString1[j], '=');
+          arrayOfString3[(j + i)] = arrayOfString5[0];
+          arrayOfString4[(j + i)] = arrayOfString5[2];
+          int n;
+          // Flag 1 means true, 0 false; any other number is true unless the same name was already
+          // at this position.
+          if ((n = Integer.parseInt(arrayOfString5[1])) == 1) {
+            arrayOfBoolean[(j + i)] = true;
+          } else if (n == 0) {
+            arrayOfBoolean[(j + i)] = false;
+          } else {
+            arrayOfBoolean[(j + i)] = true;
+            // Keep the previous flag when the same name is still at this position
+            if ((j + i < this.urlNames[k].length) && (this.urlNames[k][(j + i)] != null) && 
+              (arrayOfString3[(j + i)] != null) && 
+              (this.urlNames[k][(j + i)].compareTo(arrayOfString3[(j + i)]) == 0)) {
+              arrayOfBoolean[(j + i)] = this.urlFlags[k][(j + i)];
+            } else if (j + i < this.responseTimes.length) {
+              this.responseTimes[0] = 0L;
+            }
+          }
+        }
+      }
+      this.urlNames[k] = arrayOfString3;
+      this.urlValues[k] = arrayOfString4;
+      this.urlFlags[k] = arrayOfBoolean;
+      if (this.responseTimes.length < arrayOfString3.length) {
+        // Growing replaces the array, which clears every stored timing.
+        this.responseTimes = new long[arrayOfString3.length];
+      }
+    }
+    if (this.protocolHandler != null) {
+      this.protocolHandler.setUrls(this.urlNames, this.urlFlags, this.httpMode);
+    }
+    serializeUrls();
+  }
+  
+  private String serializeUrls()
+  {
+    // Writes the format applyUrls reads; names a and b with flags true and false and values x and
+    // y give "a=1=x,b=0=y".
+    StringBuffer localStringBuffer = new StringBuffer(128);
+    for (int j = 0; j < 2; j++)
+    {
+      if (j == 1) {
+        localStringBuffer.append('^');
+      }
+      int k = this.urlNames[j].length;
+      for (int i = 0; i < k; i++)
+      {
+        if (i > 0) {
+          localStringBuffer.append(',');
+        }
+        localStringBuffer.append(this.urlNames[j][i]);
+        localStringBuffer.append('=');
+        localStringBuffer.append(this.urlFlags[j][i] ? "1" : "0");
+        localStringBuffer.append('=');
+        localStringBuffer.append(this.urlValues[j][i]);
+      }
+    }
+    return localStringBuffer.toString();
+  }
+  
+  public final String getCurrentUrl()
+  {
+    return this.urlValues[(this.httpMode ? 0 : 1)][0];
+  }
+  
+  public final void setCurrentUrl(String paramString)
+  {
+    // Accepts only a URL whose scheme matches the current mode, case-insensitively, with at least
+    // four characters after the scheme; anything else is ignored.
+    if (this.httpMode ? 
+      (paramString.length() >= 11) && (paramString.substring(0, 7).toUpperCase().compareTo("HTTP://") == 0) : 
+      (paramString.length() >= 13) && (paramString.substring(0, 9).toUpperCase().compareTo("SOCKET://") == 0))
+    {
+      this.urlNames[(this.httpMode ? 0 : 1)][0] = paramString;
+      this.urlValues[(this.httpMode ? 0 : 1)][0] = paramString;
+      this.urlFlags[(this.httpMode ? 0 : 1)][0] = true;
+      // A new address starts without a timing history.
+      this.responseTimes[0] = 0L;
+    }
+  }
+  
+  public final boolean isHttpMode()
+  {
+    return this.httpMode;
+  }
+  
+  public final void saveUrls()
+  {
+    MenuScreen.saveUrlSettings(serializeUrls());
+  }
+  
+  public static void cinitclone()
+  {
+    cacheEnabled = true;
+    initialized = true;
+    verbose = false;
+    reporterReady = true;
+  }
+  
+  public static void clears()
+  {
+    reportingEnabled = false;
+    cacheEnabled = false;
+    initialized = false;
+    verbose = false;
+    reporter = null;
+    reporterReady = false;
+  }
+}

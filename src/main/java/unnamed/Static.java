@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.util.Vector;
+
+import ixteza.BrowserMidlet;
+import lib.Stack;
+
+/**
+ * All instances share the registered indices, because each one hands the same static vector to
+ * Stack.
+ */
+public final class Static extends Stack {
+
+  private static Vector staticvector;
+
+  static {
+    staticvector = new Vector();
+  }
+
+  public Static() {
+    super(staticvector);
+  }
+
+  /**
+   * Each class passes its own fixed index from its static initializer, and that number must match
+   * its case in cinitclones and clears.
+   */
+  public static void regClass(int theclindex) {
+    staticvector.addElement(new Integer(theclindex));
+  }
+
+  /**
+   * Re-runs the static setup of the class with index i. An index outside 0 to 15 does nothing.
+   */
+  public final void cinitclones(int i) {
+    switch (i) {
+    case 0:
+      BrowserMidlet.cinitclone();
+      return;
+    case 1:
+      AnimatedSprite.cinitclone();
+      return;
+    case 2:
+      CounterCipher.cinitclone();
+      return;
+    case 3:
+      MessageScreen.cinitclone();
+      return;
+    case 4:
+      MainController.cinitclone();
+      return;
+    case 5:
+      BaseScreen.cinitclone();
+      return;
+    case 6:
+      ResourceLoader.cinitclone();
+      return;
+    case 7:
+      MenuScreen.cinitclone();
+      return;
+    case 8:
+      RecordCache.cinitclone();
+      return;
+    case 9:
+      SoundManager.cinitclone();
+      return;
+    case 10:
+      EffectPlayer.cinitclone();
+      return;
+    case 11:
+      LevelLoader.cinitclone();
+      return;
+    case 12:
+      PlayerState.cinitclone();
+      return;
+    case 13:
+      EnemyPool.cinitclone();
+      return;
+    case 14:
+      ScoreBoard.cinitclone();
+      return;
+    case 15:
+      GameTimer.cinitclone();
+      return;
+    }
+  }
+  
+  /**
+   * Counterpart of cinitclones that drops the static state of the class with index i.
+   */
+  public final void clears(int i) {
+    switch (i) {
+    case 0:
+      BrowserMidlet.clears();
+      return;
+    case 1:
+      AnimatedSprite.clears();
+      return;
+    case 2:
+      CounterCipher.clears();
+      return;
+    case 3:
+      MessageScreen.clears();
+      return;
+    case 4:
+      MainController.clears();
+      return;
+    case 5:
+      BaseScreen.clears();
+      return;
+    case 6:
+      ResourceLoader.clears();
+      return;
+    case 7:
+      MenuScreen.clears();
+      return;
+    case 8:
+      RecordCache.clears();
+      return;
+    case 9:
+      SoundManager.clears();
+      return;
+    case 10:
+      EffectPlayer.clears();
+      return;
+    case 11:
+      LevelLoader.clears();
+      return;
+    case 12:
+      PlayerState.clears();
+      return;
+    case 13:
+      EnemyPool.clears();
+      return;
+    case 14:
+      ScoreBoard.clears();
+      return;
+    case 15:
+      GameTimer.clears();
+      return;
+    }
+  }
+}
