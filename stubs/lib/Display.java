@@ -19,6 +19,11 @@ public class Display {
     display.setCurrent(canvas);
   }
 
+  /** Shows a screen of the device, e.g. a text editor. */
+  public void setCurrent(Displayable displayable) {
+    display.setCurrent(displayable);
+  }
+
   public Displayable getCurrent() {
     return display.getCurrent();
   }

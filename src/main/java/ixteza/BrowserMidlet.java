@@ -8,7 +8,7 @@ import unnamed.MainController;
 import unnamed.MenuScreen;
 import unnamed.RecordCache;
 import unnamed.Reporter;
-import unnamed.ResourceLoader;
+import unnamed.StringUtil;
 import unnamed.SoundManager;
 import unnamed.Static;
 
@@ -61,12 +61,12 @@ public class BrowserMidlet
   {
     String str = MenuScreen.loadUrlSettings();
     applyUrls(str, false);
-    String[] arrayOfString = ResourceLoader.split(MenuScreen.loadTimings(), '|');
+    String[] arrayOfString = StringUtil.split(MenuScreen.loadTimings(), '|');
     this.responseTimes = new long[arrayOfString.length];
     for (int i = 0; i < arrayOfString.length; i++) {
       this.responseTimes[i] = Long.parseLong(arrayOfString[i]);
     }
-    arrayOfString = ResourceLoader.split(MenuScreen.loadOptions(), '|');
+    arrayOfString = StringUtil.split(MenuScreen.loadOptions(), '|');
     // The field order here must match saveOptions in destroyApp: compressed, reporting, retries,
     // delay, HTTP mode, verbose, cache.
     this.compressed = (arrayOfString[0].compareTo("true") == 0);
@@ -99,7 +99,7 @@ public class BrowserMidlet
       this.responseBuffer = new StringBuffer();
       // applyUrls, called from loadSettings, reads responseTimes, so it must be non-null first.
       this.responseTimes = new long[0];
-      this.messages = ResourceLoader.loadMessages(getClass(), this.requestBuffer, this.responseBuffer, 150);
+      this.messages = StringUtil.loadMessages(getClass(), this.requestBuffer, this.responseBuffer, 150);
       
       loadSettings();
       this.queue = new MainController(this.display, this.messages, this);
@@ -201,7 +201,7 @@ public class BrowserMidlet
     {
       // Falls back to SoundManager and forces HTTP mode whenever no socket handler is available.
       if (!this.httpMode) {
-        this.protocolHandler = ResourceLoader.createSocketHandler();
+        this.protocolHandler = StringUtil.createSocketHandler();
       }
       if (this.protocolHandler == null)
       {
@@ -356,10 +356,10 @@ public class BrowserMidlet
             i1 = 40;
           }
           if (i6 == 7) {
-            this.queue.showMessage(-41, 511, "", null, null);
+            this.queue.dispatch(-41, 511, "", null, null);
           }
           if (i6 == 5) {
-            this.queue.showMessage(-41, 533, "", null, null);
+            this.queue.dispatch(-41, 533, "", null, null);
           }
           if (i6 < 5) {
             this.queue.showElapsed(getTimeout(), this.messages[32]);
@@ -482,7 +482,7 @@ public class BrowserMidlet
     {
       // The reporter is opened once on first use; if opening fails, reporting is switched off
       // rather than retried on every call.
-      reporter = ResourceLoader.createReporter();
+      reporter = StringUtil.createReporter();
       reporterReady = reporter.open();
     }
     if (!reporterReady)
@@ -509,13 +509,13 @@ public class BrowserMidlet
     String[] arrayOfString2;
     // Expects exactly two groups split by '^', index 0 for HTTP and 1 for socket; any other count
     // leaves the lists unchanged.
-    if ((arrayOfString2 = ResourceLoader.split(paramString, '^')).length != 2) {
+    if ((arrayOfString2 = StringUtil.split(paramString, '^')).length != 2) {
       return;
     }
     for (int k = 0; k < 2; k++)
     {
       String[] arrayOfString1;
-      int m = (arrayOfString1 = ResourceLoader.split(arrayOfString2[k], ',')).length;
+      int m = (arrayOfString1 = StringUtil.split(arrayOfString2[k], ',')).length;
       int i = 0;
       // When true, the current first entry of each group is kept in slot 0 and the parsed entries
       // shift up by one.
@@ -537,7 +537,7 @@ public class BrowserMidlet
         {
           // Each entry must have the form name=flag=value with a numeric flag, otherwise the split
           // or parseInt fails.
-          String[] arrayOfString5 = ResourceLoader.split(arrayOfString1[j], '=');
+          String[] arrayOfString5 = StringUtil.split(arrayOfString1[j], '=');
           arrayOfString3[(j + i)] = arrayOfString5[0];
           arrayOfString4[(j + i)] = arrayOfString5[2];
           int n;
@@ -555,7 +555,7 @@ public class BrowserMidlet
               (this.urlNames[k][(j + i)].compareTo(arrayOfString3[(j + i)]) == 0)) {
               arrayOfBoolean[(j + i)] = this.urlFlags[k][(j + i)];
             } else if (j + i < this.responseTimes.length) {
-              this.responseTimes[0] = 0L;
+              this.responseTimes[(j + i)] = 0L;
             }
           }
         }

@@ -65,7 +65,7 @@ public final class AnimatedSprite implements Runnable {
     } catch (Exception ignored) {
     }
     if (seq.length() > 0) {
-      String[] parts = ResourceLoader.splitFields(seq, ',');
+      String[] parts = StringUtil.split(seq, ',');
       frameSequence = new int[parts.length];
       for (int i = 0; i < parts.length; i++) {
         try {
@@ -140,7 +140,7 @@ public final class AnimatedSprite implements Runnable {
       // Inline image bytes are decoded on every call and never cached.
       case '~':
         try {
-          byte[] bytes = ResourceLoader.extractBytes(param, '~');
+          byte[] bytes = StringUtil.decodeBytes(param, '~');
           Image img = Image.createImage(bytes, 0, bytes.length);
           return new AnimatedSprite(img, "0", "0", 100);
         } catch (Exception e) {
@@ -353,7 +353,7 @@ public final class AnimatedSprite implements Runnable {
   private static int countFrames(String sequence) {
     int count = 1;
     if (sequence.length() > 0) {
-      String[] parts = ResourceLoader.splitFields(sequence, ',');
+      String[] parts = StringUtil.split(sequence, ',');
       int idx = 0;
       for (int i = 0; i < parts.length; i++) {
         try {

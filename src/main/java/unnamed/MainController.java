@@ -10,7 +10,7 @@ import ixteza.BrowserMidlet;
 import lib.Canvas;
 import lib.Display;
 
-public final class MainController implements Runnable, Listener {
+public final class MainController implements Runnable {
     private static MainController instance;
     public boolean needsRedraw;
     private boolean needsLayout;
@@ -138,7 +138,7 @@ public final class MainController implements Runnable, Listener {
         for(index = 0; index < this.fixedItems.size(); ++index) {
             Widget fixed = itemAt(this.fixedItems, index);
             if (fixed != null) {
-                int type = fixed.type;
+                int type = fixed.screenType;
                 if (stackSize > 0 && (type == 30 || type == 32 || type == 23)) {
                     fixed.setActive(false);
                 } else {
@@ -147,7 +147,7 @@ public final class MainController implements Runnable, Listener {
 
                 if (relayout) {
                     fixed.screenWidth = this.canvasWidth;
-                    fixed.y = this.canvasHeight;
+                    fixed.screenHeight = this.canvasHeight;
                     fixed.layout(this.sizeSwapped);
                 }
 
@@ -166,7 +166,7 @@ public final class MainController implements Runnable, Listener {
                     item.setActive(false);
                     if (relayout) {
                         item.screenWidth = this.canvasWidth;
-                        item.y = this.canvasHeight;
+                        item.screenHeight = this.canvasHeight;
                         item.layout(this.sizeSwapped);
                     }
 
@@ -186,15 +186,15 @@ public final class MainController implements Runnable, Listener {
 
             top.setActive(true);
             if (top.hasChanged()) {
-                switch(top.type) {
+                switch(top.screenType) {
                 case 31:
-                    this.itemIndexA = top.position;
+                    this.itemIndexA = top.selected;
                     break;
                 case 34:
-                    this.itemIndexB = top.position;
+                    this.itemIndexB = top.selected;
                     break;
                 case 35:
-                    this.itemIndexC = top.position;
+                    this.itemIndexC = top.selected;
                     break;
                 default:
                     break;
@@ -203,7 +203,7 @@ public final class MainController implements Runnable, Listener {
 
             if (relayout) {
                 top.screenWidth = this.canvasWidth;
-                top.y = this.canvasHeight;
+                top.screenHeight = this.canvasHeight;
                 top.layout(this.sizeSwapped);
             }
 
@@ -274,7 +274,7 @@ public final class MainController implements Runnable, Listener {
                     int size;
                     if ((size = this.itemStack.size()) > 1) {
                         Widget top = (Widget)this.itemStack.elementAt(size - 1);
-                        int type = top.type;
+                        int type = top.screenType;
                         if (type != 31 && type != 34 && type != 35 && type != 24 && type != 11 && type != 14 && type != 26 && type != 27) {
                             top.setActive(false);
                             this.focusedItem = top;
@@ -353,7 +353,7 @@ public final class MainController implements Runnable, Listener {
             try {
                 Widget target;
                 if ((target = this.focusedOrTop()) != null) {
-                    target.handleKey(key);
+                    target.handleCommand(key);
                 }
             } catch (Exception exception) {
             }
@@ -368,7 +368,7 @@ public final class MainController implements Runnable, Listener {
             result = (Widget)this.itemStack.lastElement();
         } else {
             for(int index = 0; index < this.fixedItems.size(); ++index) {
-                if (((Widget)this.fixedItems.elementAt(index)).type == 30) {
+                if (((Widget)this.fixedItems.elementAt(index)).screenType == 30) {
                     result = (Widget)this.fixedItems.elementAt(index);
                 }
             }
@@ -456,7 +456,7 @@ public final class MainController implements Runnable, Listener {
                     this.canvas.serviceRepaints();
                 }
 
-                Updatable handler = this.session.getProtocolHandler();
+                EffectPlayer handler = this.session.getProtocolHandler();
                 if (this.connected && handler != null) {
                     handler.update(this.tickDelay);
                 }
@@ -480,7 +480,7 @@ public final class MainController implements Runnable, Listener {
         }
     }
 
-    public final void showMessage(int id, int action, String data, Object attachment, Widget source) {
+    public final void dispatch(int id, int action, String data, Object attachment, Widget source) {
         this.handleCommand((String)null, id, action, data, attachment, source);
     }
 
@@ -492,14 +492,14 @@ public final class MainController implements Runnable, Listener {
         try {
             this.dialogOpen = false;
             this.menuOpen = false;
-            if (source != null && (source.type == 12 || source.type == 13)) {
+            if (source != null && (source.screenType == 12 || source.screenType == 13)) {
                 this.itemStack.removeElement(source);
                 this.commandOffset = 1;
             } else {
                 this.commandOffset = 0;
             }
 
-            if (source != null && (source.type == 1 || source.type == 11)) {
+            if (source != null && (source.screenType == 1 || source.screenType == 11)) {
                 int slot = 0;
 
                 int index;
@@ -518,7 +518,7 @@ public final class MainController implements Runnable, Listener {
                 }
 
                 this.keyTable[slot][0] = id;
-                this.keyTable[slot][1] = source.position;
+                this.keyTable[slot][1] = source.selected;
             }
 
             if ((action == 1 || action == 0) && (this.pendingUrl != null || id != -1)) {
@@ -648,13 +648,13 @@ public final class MainController implements Runnable, Listener {
             }
 
             if (!loaded) {
-                this.showMessage(id, rightAction, StringUtil.split(data, this.keyValueSeparator)[2], (Object)null, widget);
+                this.dispatch(id, rightAction, StringUtil.split(data, this.keyValueSeparator)[2], (Object)null, widget);
             }
             break;
         }
         case 23:
             if ((widget = this.findByType(this.fixedItems, type)) == null) {
-                widget = new MenuWidget();
+                widget = new MessageScreen();
             }
 
             width = this.canvasWidth;
@@ -663,7 +663,7 @@ public final class MainController implements Runnable, Listener {
             top = 0;
             break;
         case 24:
-            widget = new MenuWidget();
+            widget = new MessageScreen();
             width = this.canvasWidth;
             height = fontHeight;
             left = 0;
@@ -698,7 +698,7 @@ public final class MainController implements Runnable, Listener {
         }
         case 30:
             if ((widget = this.findByType(this.fixedItems, type)) == null) {
-                widget = new MenuWidget();
+                widget = new MessageScreen();
             }
 
             width = this.canvasWidth;
@@ -707,7 +707,7 @@ public final class MainController implements Runnable, Listener {
             top = 0;
             break;
         case 31:
-            widget = new MenuWidget();
+            widget = new MessageScreen();
             height = this.canvasHeight;
             width = this.canvasWidth;
             left = 0;
@@ -715,7 +715,7 @@ public final class MainController implements Runnable, Listener {
             position = this.itemIndexA;
             break;
         case 32:
-            widget = new MenuWidget();
+            widget = new MessageScreen();
             width = this.canvasWidth;
             height = fontHeight;
             left = 0;
@@ -727,7 +727,7 @@ public final class MainController implements Runnable, Listener {
             position = this.lookupSoundLevel(id);
             break;
         case 34:
-            widget = new MenuWidget();
+            widget = new MessageScreen();
             height = this.canvasHeight;
             width = this.canvasWidth;
             left = 0;
@@ -735,7 +735,7 @@ public final class MainController implements Runnable, Listener {
             position = this.itemIndexB;
             break;
         case 35:
-            widget = new MenuWidget();
+            widget = new MessageScreen();
             height = this.canvasHeight;
             width = this.canvasWidth;
             left = 0;
@@ -746,16 +746,16 @@ public final class MainController implements Runnable, Listener {
             this.removeTopItems(Integer.parseInt(data) - this.commandOffset);
             break;
         case 102:
-            BrowserMidlet.playSound(data, "audio/midi", 1, (byte[])null);
+            BrowserMidlet.report(data, "audio/midi", 1, (byte[])null);
             break;
         case 107:
-            BrowserMidlet.playSound("", data, 1, (byte[])this.payload);
+            BrowserMidlet.report("", data, 1, (byte[])this.payload);
             break;
         case 108:
             if (BrowserMidlet.cacheEnabled) {
                 String[] parts = StringUtil.split(data, this.keyValueSeparator);
-                BrowserMidlet.debugMode = ((Listener)this.canvas).initBuffer(this.display, Integer.parseInt(parts[1]), Integer.parseInt(parts[0]));
-                if (!BrowserMidlet.debugMode) {
+                BrowserMidlet.initialized = ((Listener)this.canvas).initBuffer(this.display, Integer.parseInt(parts[1]), Integer.parseInt(parts[0]));
+                if (!BrowserMidlet.initialized) {
                     BrowserMidlet.cacheEnabled = false;
                 }
             }
@@ -801,10 +801,10 @@ public final class MainController implements Runnable, Listener {
             break;
         }
         case 113:
-            this.session.openLink(data);
+            this.session.navigate(data);
             break;
         case 114:
-            Storage.save(data);
+            RecordCache.importEntries(data);
             this.needsLayout = true;
             this.needsRedraw = true;
             break;
@@ -861,8 +861,8 @@ public final class MainController implements Runnable, Listener {
             String[] parts = StringUtil.split(data, this.itemSeparator);
             this.session.responseBuffer.delete(0, this.session.responseBuffer.length());
             this.session.responseBuffer.append(StringUtil.unescape(parts[1], this.escapeChar));
-            this.session.accountName.delete(0, this.session.accountName.length());
-            this.session.accountName.append(parts[0]);
+            this.session.requestBuffer.delete(0, this.session.requestBuffer.length());
+            this.session.requestBuffer.append(parts[0]);
             String[] values = StringUtil.parseTable(parts[2], 150, this.fieldSeparator, this.keyValueSeparator, this.escapeChar);
 
             try {
@@ -881,14 +881,14 @@ public final class MainController implements Runnable, Listener {
                 this.strings[index] = values[index];
             }
 
-            Config.saveAccount(this.session.accountName.toString(), this.session.responseBuffer.toString(), saved);
+            MenuScreen.saveAccount(this.session.requestBuffer.toString(), this.session.responseBuffer.toString(), saved);
             this.runAction(-332, "");
             break;
         }
         case 120: {
             String[] parts = StringUtil.split(data, this.keyValueSeparator);
-            String previous = Config.getStamp();
-            Config.saveStamp(parts[0], parts[1]);
+            String previous = MenuScreen.getStamp();
+            MenuScreen.saveStamp(parts[0], parts[1]);
             if (previous.compareTo(parts[1]) != 0) {
                 StringUtil.handleVersionChange();
             }
@@ -936,8 +936,8 @@ public final class MainController implements Runnable, Listener {
 
     private void refreshStatus() {
         String status;
-        if ((status = Storage.currentMessage()) != null && this.lastStatus.compareTo(status) != 0) {
-            this.showMessage(530, 530, status, (Object)null, (Widget)null);
+        if ((status = RecordCache.drainPendingKeys()) != null && this.lastStatus.compareTo(status) != 0) {
+            this.dispatch(530, 530, status, (Object)null, (Widget)null);
             this.lastStatus = status;
         } else {
             this.lastStatus = "";
@@ -967,7 +967,7 @@ public final class MainController implements Runnable, Listener {
                     this.session.setCurrentUrl(url);
                     this.session.saveUrls();
                     this.removeTopItems(1);
-                    this.runAction(-4, "10");
+                    this.runAction(-4, "9");
                     this.markTopSelected();
                     return;
                 }
@@ -1045,7 +1045,7 @@ public final class MainController implements Runnable, Listener {
                     break;
                 case -48:
                     this.removeTopItems(1);
-                    if (Config.getAccount().length() > 2) {
+                    if (MenuScreen.loadLogin().length() > 2) {
                         this.goBack();
                         this.runAction(-3, "1");
                         break;
@@ -1136,7 +1136,7 @@ public final class MainController implements Runnable, Listener {
                         this.removeTopItems(1);
                         this.session.httpMode = !this.session.httpMode;
                         this.session.resetTimings();
-                        this.runAction(-4, "6");
+                        this.runAction(-4, "7");
                         this.markTopSelected();
                         return;
                     case 7:
@@ -1145,7 +1145,7 @@ public final class MainController implements Runnable, Listener {
                     case 8:
                         this.removeTopItems(1);
                         BrowserMidlet.verbose = !BrowserMidlet.verbose;
-                        this.runAction(-4, "5");
+                        this.runAction(-4, "4");
                         this.markTopSelected();
                         return;
                     case 9:
@@ -1155,7 +1155,7 @@ public final class MainController implements Runnable, Listener {
                             this.parseItems(false, parent, "-555|108|1||0|0|0||3|0|0||0|||200=80");
                         }
 
-                        if (!BrowserMidlet.debugMode) {
+                        if (!BrowserMidlet.initialized) {
                             BrowserMidlet.cacheEnabled = false;
                         }
 
@@ -1193,7 +1193,7 @@ public final class MainController implements Runnable, Listener {
                         this.parseItems(false, parent, "-51|2|1||" + this.strings[0] + "|" + this.strings[0] + "|0|" + this.strings[69] + "|0|0|1|" + this.strings[20] + "|-41|" + this.strings[74] + "|info|" + this.strings[103]);
                         return;
                     case 5:
-                        this.parseItems(false, parent, "-52|2|2||-1|" + this.strings[0] + "|0|" + this.strings[70] + "|0|0|1|" + this.strings[1] + "|0||info|" + this.strings[101] + this.lineBreak + this.lineBreak + this.strings[100] + " v" + this.session.version + this.lineBreak + this.strings[102] + Config.getAccount());
+                        this.parseItems(false, parent, "-52|2|2||-1|" + this.strings[0] + "|0|" + this.strings[70] + "|0|0|1|" + this.strings[1] + "|0||info|" + this.strings[101] + this.lineBreak + this.lineBreak + this.strings[100] + " v" + this.session.version + this.lineBreak + this.strings[102] + MenuScreen.loadLogin());
                         return;
                     case 7:
                         this.runAction(-500, "0");
@@ -1239,7 +1239,7 @@ public final class MainController implements Runnable, Listener {
 
         for(int index = 0; index < items.size(); ++index) {
             Widget item = itemAt(items, index);
-            if (item.id == id) {
+            if (item.owner == id) {
                 result = item;
                 break;
             }
@@ -1253,7 +1253,7 @@ public final class MainController implements Runnable, Listener {
 
         for(int index = 0; index < items.size(); ++index) {
             Widget item = itemAt(items, index);
-            if (item.type == type) {
+            if (item.screenType == type) {
                 result = item;
                 break;
             }
@@ -1277,7 +1277,7 @@ public final class MainController implements Runnable, Listener {
         int index;
         Widget item;
         for(index = 0; index < this.fixedItems.size(); ++index) {
-            if ((item = itemAt(this.fixedItems, index)).type == type) {
+            if ((item = itemAt(this.fixedItems, index)).screenType == type) {
                 this.fixedItems.removeElement(item);
                 position = index;
             }
@@ -1401,7 +1401,7 @@ public final class MainController implements Runnable, Listener {
         this.removeTopItems(1);
     }
 
-    public final void repaintItem(Widget widget, int area, boolean dirty) {
+    public final void dispatch(Widget widget, int area, boolean dirty) {
         if (this.session.compressed) {
             widget.invalidate(area);
             this.dirty = dirty;
@@ -1435,7 +1435,7 @@ public final class MainController implements Runnable, Listener {
             int size;
             if ((size = this.itemStack.size()) > 0) {
                 Widget top = (Widget)this.itemStack.elementAt(size - 1);
-                int type = top.type;
+                int type = top.screenType;
                 if (type != 31 && type != 34 && type != 35 && type != 24 && type != 11 && type != 14 && type != 26 && type != 27) {
                     top.setActive(false);
                     this.focusedItem = top;
@@ -1466,15 +1466,15 @@ public final class MainController implements Runnable, Listener {
     }
 
     private void initFont() {
-        Importer.reset();
-        Importer.setLineHeight(this.font.getHeight());
+        AnimatedSprite.clearCache();
+        AnimatedSprite.setScaleHint(this.font.getHeight());
     }
 
     private void selectDefault() {
         Widget bar;
         if ((bar = this.findByType(this.fixedItems, 30)) != null) {
             bar.setActive(true);
-            bar.handleKey(105);
+            bar.handleCommand(105);
         }
 
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * fill, 30 shows a scrolling list with a bubble, 31, 34 and 35 are icon bars along the top, left
  * and right, and 32 shows two coloured labels.
  */
-public final class MessageScreen extends BaseScreen {
+public final class MessageScreen extends Widget {
     private int totalFrames = 0;
     /**
      * Static fields are shared by every instance and exist only between cinitclone and clears.
@@ -69,13 +69,13 @@ public final class MessageScreen extends BaseScreen {
             this.redraw = true;
             // Each item is split into arguments: key, position range, size range, optional
             // priority, optional icon name. Items with fewer than three arguments are dropped.
-            String[] items = ResourceLoader.split(this.text, CMSItem.ITEM_SEP);
+            String[] items = StringUtil.split(this.text, CMSItem.ITEM_SEP);
             String padding = this.speed > 1 ? "    " : " ";
 
             for(int i = 0; i < items.length; ++i) {
                 String[] args;
-                if ((args = ResourceLoader.split(items[i], CMSItem.ARG_SEP)).length >= 3) {
-                    String key = ResourceLoader.unescape(args[0], CMSItem.QUOTE_CHAR);
+                if ((args = StringUtil.split(items[i], CMSItem.ARG_SEP)).length >= 3) {
+                    String key = StringUtil.unescape(args[0], CMSItem.QUOTE_CHAR);
                     key = padding + key + padding;
                     // Only a key equal to the last queued key is skipped, so repeats in a row
                     // collapse, while the same key separated by another is queued again. The key
@@ -134,9 +134,9 @@ public final class MessageScreen extends BaseScreen {
             this.redraw = true;
             bubbleImages = new Image[4];
             if (this.lineHeight > 18) {
-                bubbleImages[0] = ResourceLoader.loadImage("msg");
+                bubbleImages[0] = StringUtil.loadImage("msg");
             } else {
-                bubbleImages[0] = ResourceLoader.loadImage("smsg");
+                bubbleImages[0] = StringUtil.loadImage("smsg");
             }
 
             bubbleImages[0] = AnimatedSprite.scaleForDevice(bubbleImages[0], 1, 2);
@@ -155,7 +155,7 @@ public final class MessageScreen extends BaseScreen {
                 bubbleWidth = bubbleImages[0].getWidth();
             }
 
-            String[] lines = ResourceLoader.split(this.text, CMSItem.ITEM_SEP);
+            String[] lines = StringUtil.split(this.text, CMSItem.ITEM_SEP);
             // The source text is cleared once split. A later loadData, which layout calls, works
             // from the cleared text instead of feeding the same lines in again.
             this.text = "";
@@ -184,15 +184,15 @@ public final class MessageScreen extends BaseScreen {
         case 34:
         case 35:
             this.inset = 4;
-            String[] optionItems = ResourceLoader.split(this.text, CMSItem.ITEM_SEP);
+            String[] optionItems = StringUtil.split(this.text, CMSItem.ITEM_SEP);
             this.itemCount = optionItems.length;
             this.options = new String[this.itemCount][2];
             this.icons = new AnimatedSprite[this.itemCount];
 
             for(int i = 0; i < this.itemCount; ++i) {
-                String[] optionArgs = ResourceLoader.split(optionItems[i], CMSItem.ARG_SEP);
+                String[] optionArgs = StringUtil.split(optionItems[i], CMSItem.ARG_SEP);
                 this.options[i][0] = optionArgs[0];
-                this.options[i][1] = ResourceLoader.unescape(optionArgs[1], CMSItem.QUOTE_CHAR);
+                this.options[i][1] = StringUtil.unescape(optionArgs[1], CMSItem.QUOTE_CHAR);
                 this.icons[i] = AnimatedSprite.get(optionArgs[2]);
             }
 
@@ -203,7 +203,7 @@ public final class MessageScreen extends BaseScreen {
         case 32:
             this.redraw = true;
             this.labelWidths = new int[2];
-            this.labels = ResourceLoader.split(this.text, CMSItem.ITEM_SEP);
+            this.labels = StringUtil.split(this.text, CMSItem.ITEM_SEP);
             this.labelWidths[0] = this.font.stringWidth(this.labels[0]);
             this.labelWidths[1] = this.font.stringWidth(this.labels[1]);
             // Right-aligns both labels with a 2 px margin. The text must hold at least two items.
@@ -487,7 +487,7 @@ public final class MessageScreen extends BaseScreen {
 
     }
 
-    protected final void layout(boolean resized) {
+    protected final void sizeChanged(boolean resized) {
         switch(this.screenType) {
         case 23:
             this.width = this.screenWidth;

@@ -150,11 +150,11 @@ public final class RecordCache {
 			}
 			switch (kind) {
 			case 1:
-				Importer.importEntry(key, item[3], item[4], data, ttl); 
+				AnimatedSprite.update(key, item[3], item[4], data, ttl); 
 				break;
 			case 2:
 				BrowserMidlet.report(key, "", 1, null);
-				Importer.removeEntry(key);
+				AnimatedSprite.copyFromSound(key);
 			}
 		}
 		dirty = true;

@@ -30,7 +30,7 @@ public final class Static extends Stack {
   }
 
   /**
-   * Re-runs the static setup of the class with index i. An index outside 0 to 15 does nothing.
+   * Re-runs the static setup of the class with index i. An index outside 0 to 13 does nothing.
    */
   public final void cinitclones(int i) {
     switch (i) {
@@ -50,10 +50,10 @@ public final class Static extends Stack {
       MainController.cinitclone();
       return;
     case 5:
-      BaseScreen.cinitclone();
+      Widget.cinitclone();
       return;
     case 6:
-      ResourceLoader.cinitclone();
+      StringUtil.cinitclone();
       return;
     case 7:
       MenuScreen.cinitclone();
@@ -68,19 +68,13 @@ public final class Static extends Stack {
       EffectPlayer.cinitclone();
       return;
     case 11:
-      LevelLoader.cinitclone();
+      consts.cinitclone();
       return;
     case 12:
-      PlayerState.cinitclone();
+      CMSItem.cinitclone();
       return;
     case 13:
-      EnemyPool.cinitclone();
-      return;
-    case 14:
-      ScoreBoard.cinitclone();
-      return;
-    case 15:
-      GameTimer.cinitclone();
+      Reporter.cinitclone();
       return;
     }
   }
@@ -106,10 +100,10 @@ public final class Static extends Stack {
       MainController.clears();
       return;
     case 5:
-      BaseScreen.clears();
+      Widget.clears();
       return;
     case 6:
-      ResourceLoader.clears();
+      StringUtil.clears();
       return;
     case 7:
       MenuScreen.clears();
@@ -124,19 +118,13 @@ public final class Static extends Stack {
       EffectPlayer.clears();
       return;
     case 11:
-      LevelLoader.clears();
+      consts.clears();
       return;
     case 12:
-      PlayerState.clears();
+      CMSItem.clears();
       return;
     case 13:
-      EnemyPool.clears();
-      return;
-    case 14:
-      ScoreBoard.clears();
-      return;
-    case 15:
-      GameTimer.clears();
+      Reporter.clears();
       return;
     }
   }

@@ -114,10 +114,10 @@ implements Runnable {
       char first = source.charAt (0);
       // '$' names a stored resource, "ht..." a URL loaded in the background
       if (first == '$') {
-        String key = Storage.resolve (source);
+        String key = RecordCache.extractKey (source);
         imageCache = find(key);
         if (imageCache != null) return imageCache;
-        CacheEntry entry = Storage.lookup (key);
+        CacheEntry entry = RecordCache.load (key);
         if (entry == null) {
           // No stored entry, so the placeholder is shown with frames 1,2,0.
           imageCache = new ImageCache (placeholder, "1,2,0", "0", 100);
@@ -125,7 +125,7 @@ implements Runnable {
           Image image = createScaled(entry.data , 0, entry.data.length, countFrames(entry.key), 100);
           imageCache = new ImageCache (image , entry.key, entry.category, 100);
         } else if (entry.version == 2) {
-          PageLoader.request (key , "", 1, null);
+          PageLoader.sendStats (key , "", 1, null);
           // sound entries are shown with the shared "$sound$" image
           source = "$sound$";
           continue;
@@ -156,7 +156,7 @@ implements Runnable {
         // decoding fails.
         if (first == '~') {
           try {
-            byte[] bytes = StringUtil.readBytes (source , '~');
+            byte[] bytes = StringUtil.parseBytes (source , '~');
             Image image = Image.createImage (bytes , 0, bytes.length);
             return new ImageCache (image, "0", "0", 100);
           } 
@@ -317,7 +317,7 @@ implements Runnable {
       Image image = Image.createImage(bytes, 0, bytes.length);
       // Single frame, repeat 0, quality kept.
       init(image, "0", "0", 0);
-      Loader.notifyLoaded();
+      Loader.requestFullRedraw();
     } 
      catch (Exception exception) {
     } 

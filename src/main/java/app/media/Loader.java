@@ -83,13 +83,13 @@ public final class Loader implements Runnable, Listener {
     private int tickIntervalMs = 45000;
 
     /**
-     * paused makes handleCommand ignore keys and, with suspended, stops run's keep-alive;
+     * requestCode makes handleCommand ignore keys and, with loading, stops run's keep-alive;
      * dialogOpen blocks the size report and keep-alive; running keeps the worker loop going until
      * code -500 clears it.
      */
-    public boolean paused = false;
+    public boolean requestCode = false;
     public boolean dialogOpen = false;
-    public boolean suspended = false;
+    public boolean loading = false;
     public boolean running;
 
     /** Set while an input or media screen is open. */
@@ -213,11 +213,11 @@ public final class Loader implements Runnable, Listener {
         this.strings = strings;
         this.display = display;
         this.host = host;
-        // The created canvas also implements Listener; setListener sends its events back to this
+        // The created canvas is an AppCanvas; setListener sends its events back to this
         // Loader, and it is shown at once.
         Object view = StringUtil.createCanvas();
         this.canvas = (Canvas) view;
-        ( (Listener) view ).setListener( this );
+        ( (AppCanvas) view ).setListener( this );
         display.setCurrent( this.canvas );
     }
 
@@ -275,7 +275,7 @@ public final class Loader implements Runnable, Listener {
         for ( int j = 0; j < items.size(); ++j ) {
             BaseScreen st = itemAt( items, j );
             if ( st != null ) {
-                int ch = st.kind;
+                int ch = st.mode;
                 if ( bucket > 0
                     && ( ch == 30 || ch == 32 || ch == 23 ) )
                     st.setActive( false );
@@ -284,8 +284,8 @@ public final class Loader implements Runnable, Listener {
                 // Each screen gets the new size and resize before it paints, so layout is ready
                 // before drawing.
                 if ( needFullPath ) {
-                    st.viewWidth = screenWidth;
-                    st.viewHeight = screenHeight;
+                    st.screenWidth = screenWidth;
+                    st.screenHeight = screenHeight;
                     st.resize( swapped );
                 }
                 // Kinds 30, 32 and 23 repaint on their own when they report a change; other items
@@ -313,8 +313,8 @@ public final class Loader implements Runnable, Listener {
                 if ( st != null ) {
                     st.setActive( false );
                     if ( needFullPath ) {
-                        st.viewWidth = screenWidth;
-                        st.viewHeight = screenHeight;
+                        st.screenWidth = screenWidth;
+                        st.screenHeight = screenHeight;
                         st.resize( swapped );
                     }
                     st.paint( g, isolatePending, needRepaint );
@@ -335,23 +335,23 @@ public final class Loader implements Runnable, Listener {
             // Records the selection of kinds 31, 34 and 35, so createItem can restore it for the
             // next screen of that kind.
             if ( st.hasChanged() ) {
-                switch ( st.kind ) {
+                switch ( st.mode ) {
                     case 31:
-                        savedCounter = st.selectedIndex;
+                        savedCounter = st.selected;
                         break;
                     case 34:
-                        savedMode = st.selectedIndex;
+                        savedMode = st.selected;
                         break;
                     case 35:
-                        savedLevel = st.selectedIndex;
+                        savedLevel = st.selected;
                         break;
                     default:
                         break;
                 }
             }
             if ( needFullPath ) {
-                st.viewWidth = screenWidth;
-                st.viewHeight = screenHeight;
+                st.screenWidth = screenWidth;
+                st.screenHeight = screenHeight;
                 st.resize( swapped );
             }
             // The top paints on a full repaint, on its own change, or while pendingFrames is
@@ -379,9 +379,9 @@ public final class Loader implements Runnable, Listener {
         // inputPending is left unchanged.
         if ( locked )
             return;
-        if ( paused )
+        if ( requestCode )
             return;
-        // Stays 0 when no mapping applies; the current screen still receives onCommand(0), as it
+        // Stays 0 when no mapping applies; the current screen still receives handleCommand(0), as it
         // does after key 35 and the cycling keys.
         int command = 0;
         switch ( key )
@@ -441,7 +441,7 @@ public final class Loader implements Runnable, Listener {
                     if ( options > 1 ) {
                         BaseScreen im = (BaseScreen) this.stack
                             .elementAt( options - 1 );
-                        int kind = im.kind;
+                        int kind = im.mode;
                         if ( kind != 31
                             && kind != 34
                             && kind != 35
@@ -553,7 +553,7 @@ public final class Loader implements Runnable, Listener {
         try {
             BaseScreen im = currentItem();
             if ( im != null ) {
-                im.onCommand( command );
+                im.handleCommand( command );
             }
         }
         catch ( Exception e ) {
@@ -577,7 +577,7 @@ public final class Loader implements Runnable, Listener {
             im = (BaseScreen) stack.lastElement();
         else {
             for ( i = 0; i < items.size(); i++ ) {
-                if ( ( (BaseScreen) items.elementAt( i ) ).kind == 30 ) {
+                if ( ( (BaseScreen) items.elementAt( i ) ).mode == 30 ) {
                     im = (BaseScreen) items.elementAt( i );
                 }
             }
@@ -686,7 +686,7 @@ public final class Loader implements Runnable, Listener {
                     // Periodic keep-alive request.
                     if ( nextTickTime < now ) {
                         nextTickTime = now + tickIntervalMs;
-                        if ( !paused && !suspended ) {
+                        if ( !requestCode && !loading ) {
                             // The schedule value is 110 or 120, depending on host.httpMode.
                             if ( hasMenu && !dialogOpen && !modalOpen )
                                 host.schedule( "15|", null,
@@ -722,13 +722,13 @@ public final class Loader implements Runnable, Listener {
      * Convenience wrapper for
      * dispatchAction( null, pageId, k, vars, o, st ).
      */
-    public final void showScreen( int i, int k, String s, Object o, BaseScreen st )
+    public final void dispatch( int i, int k, String s, Object o, BaseScreen st )
     {
         dispatchAction( null, i, k, s, o, st );
     }
 
     /**
-     * Same as {@link #showScreen} with an extra source id that is not
+     * Same as {@link #dispatch} with an extra source id that is not
      * used; the payload is always dropped.
      */
     public final void showScreenWithId( int srcPageId, int pageId, int k, String s,
@@ -752,7 +752,7 @@ public final class Loader implements Runnable, Listener {
             // Kinds 12 and 13 are the InputWidget screens made by createItem. Once such a screen
             // is removed here, pendingPops is 1 and later pop counts drop by one, so it is not
             // counted twice.
-            if ( st != null && ( st.kind == 12 || st.kind == 13 ) ) {
+            if ( st != null && ( st.mode == 12 || st.mode == 13 ) ) {
                 stack.removeElement( st );
                 pendingPops = 1;
             } else {
@@ -760,7 +760,7 @@ public final class Loader implements Runnable, Listener {
             }
             // For kinds 1 and 11, stores st's selection under pageId in recentValues;
             // savedValueFor reads it when createItem rebuilds that page.
-            if ( st != null && ( st.kind == 1 || st.kind == 11 ) ) {
+            if ( st != null && ( st.mode == 1 || st.mode == 11 ) ) {
                 int x = 0;
                 for ( int j = 0; j < recentValues.length; j++ ) {
                     if ( recentValues[j][0] == pageId ) {
@@ -779,7 +779,7 @@ public final class Loader implements Runnable, Listener {
                     }
                 }
                 recentValues[x][0] = pageId;
-                recentValues[x][1] = st.selectedIndex;
+                recentValues[x][1] = st.selected;
             }
             // Codes 0 and 1 pop one screen, or none when the input screen was already removed.
             // With pageId -1 this happens only once a back menu is remembered, and it turns the
@@ -917,7 +917,7 @@ public final class Loader implements Runnable, Listener {
                 }
                 catch ( Exception e ) {}
                 if ( !response ) {
-                    showScreen( pageId, c, StringUtil.split( vbEnc, keyValueSeparator )[2], null, im );
+                    dispatch( pageId, c, StringUtil.split( vbEnc, keyValueSeparator )[2], null, im );
                 }
                 break;
             case 15:
@@ -956,7 +956,7 @@ public final class Loader implements Runnable, Listener {
                 // instead of creating a second one.
                 im = findItemByKind( this.items, srcPageId );
                 if ( im == null ) {
-                    im = new MenuWidget();
+                    im = new MessageScreen();
                 }
                 x = screenWidth;
                 y = screenHeight;
@@ -964,7 +964,7 @@ public final class Loader implements Runnable, Listener {
                 v2 = 0;
                 break;
             case 31:
-                im = new MenuWidget();
+                im = new MessageScreen();
                 y = screenHeight;
                 x = screenWidth;
                 v = 0;
@@ -972,7 +972,7 @@ public final class Loader implements Runnable, Listener {
                 sel = savedCounter;
                 break;
             case 32:
-                im = new MenuWidget();
+                im = new MessageScreen();
                 x = screenWidth;
                 // Full width and one font line high, with v2 one pixel more than that height; for
                 // a 16-pixel font, y is 16 and v2 is 17.
@@ -983,7 +983,7 @@ public final class Loader implements Runnable, Listener {
             case 23:
                 im = findItemByKind( this.items, srcPageId );
                 if ( im == null ) {
-                    im = new MenuWidget();
+                    im = new MessageScreen();
                 }
                 x = screenWidth;
                 y = h;
@@ -991,7 +991,7 @@ public final class Loader implements Runnable, Listener {
                 v2 = 0;
                 break;
             case 24:
-                im = new MenuWidget();
+                im = new MessageScreen();
                 x = screenWidth;
                 y = h;
                 v = 0;
@@ -1021,7 +1021,7 @@ public final class Loader implements Runnable, Listener {
                 }
                 break;
             case 34:
-                im = new MenuWidget();
+                im = new MessageScreen();
                 y = screenHeight;
                 x = screenWidth;
                 v = 0;
@@ -1029,7 +1029,7 @@ public final class Loader implements Runnable, Listener {
                 sel = savedMode;
                 break;
             case 35:
-                im = new MenuWidget();
+                im = new MessageScreen();
                 y = screenHeight;
                 x = screenWidth;
                 v = 0;
@@ -1046,7 +1046,7 @@ public final class Loader implements Runnable, Listener {
                     String pair[] = StringUtil.split( vbEnc, keyValueSeparator );
                     // The two '='-fields go to configure in reverse order, so "200=80" gives
                     // configure(display, 80, 200); a false result turns off both PageLoader flags.
-                    PageLoader.enabled = ( (Listener) this.canvas ).configure(
+                    PageLoader.enabled = ( (AppCanvas) this.canvas ).configure(
                         this.display, Integer.parseInt( pair[1] ),
                         Integer.parseInt( pair[0] ) );
                     if ( !PageLoader.enabled ) {
@@ -1092,7 +1092,7 @@ public final class Loader implements Runnable, Listener {
                     break;
                 }
             case 113:
-                this.host.processCommand( vbEnc );
+                this.host.navigate( vbEnc );
                 break;
             case 120:
                 String user[] = StringUtil.split( vbEnc, keyValueSeparator );
@@ -1132,7 +1132,7 @@ public final class Loader implements Runnable, Listener {
                 break;
             case 114:
                 // Loads stored data and forces a full relayout on the next frame.
-                Storage.load( vbEnc );
+                RecordCache.put( vbEnc );
                 sizeChanged = true;
                 needsRedraw = true;
                 break;
@@ -1176,8 +1176,8 @@ public final class Loader implements Runnable, Listener {
                 String[] urls = StringUtil.split( vbEnc, itemSeparator );
                 this.host.responseBuffer.delete( 0, this.host.responseBuffer.length() );
                 this.host.responseBuffer.append( StringUtil.unescape( urls[1], escapeChar ) );
-                this.host.messages.delete( 0, this.host.messages.length() );
-                this.host.messages.append( urls[0] );
+                this.host.requestUrl.delete( 0, this.host.requestUrl.length() );
+                this.host.requestUrl.append( urls[0] );
                 String[] keys = StringUtil.decodeStrings(
                     urls[2], 150, fieldSeparator, keyValueSeparator, escapeChar );
                 try {
@@ -1196,7 +1196,7 @@ public final class Loader implements Runnable, Listener {
                         back = back + j + "=" + keys[j] + "|";
                     strings[j] = keys[j];
                 }
-                Config.save( this.host.messages.toString(),
+                Config.save( this.host.requestUrl.toString(),
                     this.host.responseBuffer.toString(), back );
                 runCommand( -332, "" );
                 break;
@@ -1264,8 +1264,8 @@ public final class Loader implements Runnable, Listener {
         // The notice is dispatched with code 530, which dispatchAction sends to the host. When the
         // notice is missing or equals lastStatus, lastStatus resets to "", so the same notice is
         // dispatched again on the next call.
-        if ( ( newStatus = Storage.getNotice() ) != null && this.lastStatus.compareTo( newStatus ) != 0 ) {
-            showScreen( 530, 530, newStatus, null, null );
+        if ( ( newStatus = RecordCache.takePendingKeys() ) != null && this.lastStatus.compareTo( newStatus ) != 0 ) {
+            dispatch( 530, 530, newStatus, null, null );
             this.lastStatus = newStatus;
         }
         else
@@ -1302,14 +1302,14 @@ public final class Loader implements Runnable, Listener {
                 break;
             case -325:
                 // The first '='-field of the input becomes the host URL. The settings are then
-                // saved, the input is popped and the settings list reopens on row 10, where the
+                // saved, the input is popped and the settings list reopens on row 9 (id 10), where the
                 // server entry is.
                 String[] parts = StringUtil.split( vars, '=' );
                 String urlHost = StringUtil.unescape( parts[0], escapeChar );
                 this.host.setUrl( urlHost );
                 this.host.saveSettings();
                 popItems( 1 );
-                runCommand( -4, "10" );
+                runCommand( -4, "9" );
                 markLastItemRedraw();
                 break;
             case -324:
@@ -1534,7 +1534,7 @@ public final class Loader implements Runnable, Listener {
                         // Switching modes resets the host timings; the flag lists follow the mode
                         // through isHttpMode.
                         this.host.resetTimings();
-                        runCommand( -4, "6" );
+                        runCommand( -4, "7" );
                         markLastItemRedraw();
                         break;
                     case 7:
@@ -1543,7 +1543,7 @@ public final class Loader implements Runnable, Listener {
                     case 8:
                         popItems( 1 );
                         PageLoader.debug = !PageLoader.debug;
-                        runCommand( -4, "5" );
+                        runCommand( -4, "4" );
                         markLastItemRedraw();
                         break;
                     case 9:
@@ -1672,7 +1672,7 @@ public final class Loader implements Runnable, Listener {
         BaseScreen it = null;
         for ( int j = 0; j < source.size(); j++ ) {
             BaseScreen aux = itemAt( source, j );
-            if ( aux.id == id ) {
+            if ( aux.target == id ) {
                 it = aux;
                 break;
             }
@@ -1688,7 +1688,7 @@ public final class Loader implements Runnable, Listener {
         BaseScreen it = null;
         for ( int j = 0; j < source.size(); j++ ) {
             BaseScreen aux = itemAt( source, j );
-            if ( aux.kind == kind ) {
+            if ( aux.mode == kind ) {
                 it = aux;
                 break;
             }
@@ -1721,7 +1721,7 @@ public final class Loader implements Runnable, Listener {
         int pos = 0;
         for ( int j = 0; j < this.items.size(); j++ ) {
             BaseScreen stored = itemAt( this.items, j );
-            if ( stored.kind == kind ) {
+            if ( stored.mode == kind ) {
                 this.items.removeElement( stored );
                 pos = j;
             }
@@ -1907,7 +1907,7 @@ public final class Loader implements Runnable, Listener {
         return lastCreated;
     }
 
-    public final void showTimedMessage( long timeoutMs, String msg )
+    public final void showProgress( long timeoutMs, String msg )
     {
         // Creates a kind 24 strip one font line high, with the timeout in milliseconds as its
         // data, without dismissing the current top.
@@ -1917,12 +1917,12 @@ public final class Loader implements Runnable, Listener {
           0, 0, 0, true, 0, false, null );
     }
 
-    public final void popOne()
+    public final void hideProgress()
     {
         popItems( 1 );
     }
 
-    public final void setItemFlag( BaseScreen im, int flag, boolean val )
+    public final void requestRepaint( BaseScreen im, int flag, boolean val )
     {
         // Acts only in useCache mode: asks the screen to redraw flag and sets inputPending to val,
         // which decides whether the top and items paint on the next frame.
@@ -1975,7 +1975,7 @@ public final class Loader implements Runnable, Listener {
             if ( index > 0 ) {
                 BaseScreen im = (BaseScreen) this.stack
                     .elementAt( index - 1 );
-                int kind = im.kind;
+                int kind = im.mode;
                 if ( kind != 31
                     && kind != 34
                     && kind != 35
@@ -2013,10 +2013,10 @@ public final class Loader implements Runnable, Listener {
 
     private void updateFont()
     {
-        // TextMetrics' line height follows the shared font; run and code -5 call this after
+        // The image cache's icon height follows the shared font; run and code -5 call this after
         // changing shared.
-        TextMetrics.reset();
-        TextMetrics.setLineHeight( this.shared.getHeight() );
+        ImageCache.clearCache();
+        ImageCache.setScale( this.shared.getHeight() );
     }
 
     private void activateBackItem()
@@ -2025,7 +2025,7 @@ public final class Loader implements Runnable, Listener {
         BaseScreen im = findItemByKind( this.items, 30 );
         if ( im != null ) {
             im.setActive( true );
-            im.onCommand( 105 );
+            im.handleCommand( 105 );
         }
 
     }

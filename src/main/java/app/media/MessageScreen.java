@@ -24,7 +24,7 @@ public final class MessageScreen extends BaseScreen {
 	private String[] labels;
 	private int[] labelWidths;
 	private String[][] entries;
-	private Importer[] icons;
+	private ImageCache[] icons;
 	private static int animStep;
 	private static int hintCount;
 	private static Image[] animFrames;
@@ -37,8 +37,8 @@ public final class MessageScreen extends BaseScreen {
 	private static Vector iconCache;
 	private Object[] pendingObjects;
 	private Object[] nextObjects;
-	private Importer pendingIcon;
-	private Importer nextIcon;
+	private ImageCache pendingIcon;
+	private ImageCache nextIcon;
 	private int pendingWidth = 0;
 	private int nextWidth = 0;
 	private int[] pendingStart = new int[]{0, 0};
@@ -65,7 +65,7 @@ public final class MessageScreen extends BaseScreen {
 					// Lines with fewer than three fields are skipped; field 3 is an optional
 					// priority, defaulting to 0, and field 4 an optional icon name.
 					if ((fields = StringUtil.split(lines[i], fieldSeparator)).length >= 3) {
-						String rawText = StringUtil.decode(fields[0], decoder);
+						String rawText = StringUtil.unescape(fields[0], decoder);
 						String paddedText = padding + rawText + padding;
 						// A line whose padded text equals the last queued one is dropped, so
 						// consecutive duplicates are queued once.
@@ -80,9 +80,9 @@ public final class MessageScreen extends BaseScreen {
 							priorityCache.addElement(new Integer(priority));
 							textCache.addElement(paddedText);
 							Object[] objects = Layouts.tokenize(paddedText);
-							// For priority 1 with reverseOrder set the token order is flipped, so
+							// For priority 1 with PageLoader.debug set the token order is flipped, so
 							// [a, b, c] becomes [c, b, a].
-							if (priority == 1 && app.media.ixteza.Settings.reverseOrder) {
+							if (priority == 1 && app.media.ixteza.PageLoader.debug) {
 								Object[] reversed = new Object[objects.length];
 
 								for (int j = 1; j <= reversed.length; j++) {
@@ -97,9 +97,9 @@ public final class MessageScreen extends BaseScreen {
 							(colors = new int[2][2])[0] = Layouts.parseColor(fields[1]);
 							colors[1] = Layouts.parseColor(fields[2]);
 							colorCache.addElement(colors);
-							Importer icon = null;
+							ImageCache icon = null;
 							if (fields.length >= 4 && fields.length >= 5 && fields[4].length() > 0) {
-								icon = Importer.load(fields[4]);
+								icon = ImageCache.loadImage(fields[4]);
 							}
 
 							iconCache.addElement(icon);
@@ -129,12 +129,12 @@ public final class MessageScreen extends BaseScreen {
 					animFrames[0] = StringUtil.loadImage("smsg");
 				}
 
-				animFrames[0] = Importer.scale(animFrames[0], 1, 2);
+				animFrames[0] = ImageCache.scaleImage(animFrames[0], 1, 2);
 				// With four frames the step is 25, so frames 1 to 3 get 75, 50 and 25.
 				int opacityStep = 100 / animFrames.length;
 
 				for (int i = 1; i < animFrames.length; i++) {
-					animFrames[i] = Importer.withAlpha(animFrames[0], 100 - opacityStep * i);
+					animFrames[i] = ImageCache.scaleTo(animFrames[0], 100 - opacityStep * i);
 				}
 
 				// frameSize is the larger of two font heights and the image width; handlePointer
@@ -189,15 +189,15 @@ public final class MessageScreen extends BaseScreen {
 				String[] lines = StringUtil.split(this.text, this.rowSeparator);
 				this.count = lines.length;
 				this.entries = new String[this.count][2];
-				this.icons = new Importer[this.count];
+				this.icons = new ImageCache[this.count];
 
 				for (int i = 0; i < this.count; i++) {
 					// Each line needs three fields: the id returned by getSelectedLabel, the
 					// encoded tooltip text and the icon name.
 					String[] fields = StringUtil.split(lines[i], this.fieldSeparator);
 					this.entries[i][0] = fields[0];
-					this.entries[i][1] = StringUtil.decode(fields[1], this.decoder);
-					this.icons[i] = Importer.load(fields[2]);
+					this.entries[i][1] = StringUtil.unescape(fields[1], this.decoder);
+					this.icons[i] = ImageCache.loadImage(fields[2]);
 				}
 
 				this.animPos = -20;
@@ -467,16 +467,16 @@ public final class MessageScreen extends BaseScreen {
 				for (int i = 0; i < this.count; i++) {
 					if (i == this.selected) {
 						if (!this.highlighted) {
-							Importer.draw(this.icons[i], true, this.fade, g, barX - 1, barY - 1, 20);
+							ImageCache.draw(this.icons[i], true, this.fade, g, barX - 1, barY - 1, 20);
 							Layouts.drawFrame(g, barX - 3, barY - 3, this.rowHeight + 4, this.rowHeight + 4, palette[2][this.theme],
 									palette[3][this.theme], -1);
 						} else {
-							Importer.draw(this.icons[i], false, this.fade, g, barX, barY, 20);
+							ImageCache.draw(this.icons[i], false, this.fade, g, barX, barY, 20);
 							Layouts.drawCursor(g, barX - 2, barY - 2, this.rowHeight + 4, this.rowHeight + 4, palette[2][this.theme],
 									palette[3][this.theme], false, palette[0][this.theme], this.cursor, this.cursorStyle, this.animPos);
 						}
 					} else {
-						Importer.draw(this.icons[i], false, this.fade, g, barX, barY, 20);
+						ImageCache.draw(this.icons[i], false, this.fade, g, barX, barY, 20);
 					}
 
 					switch (mode) {
@@ -526,8 +526,8 @@ public final class MessageScreen extends BaseScreen {
 					// A non-null element 4 marks a selectable item; such items are at least as
 					// tall as their icon plus two thirds of a font height, 12 px at fontHeight 18.
 					if (item[4] != null) {
-						Importer icon;
-						if ((icon = (Importer) item[5]) != null && icon.getHeight() > ((int[]) item[3])[1]) {
+						ImageCache icon;
+						if ((icon = (ImageCache) item[5]) != null && icon.getHeight() > ((int[]) item[3])[1]) {
 							((int[]) item[3])[1] = icon.getHeight();
 						}
 
@@ -846,7 +846,7 @@ public final class MessageScreen extends BaseScreen {
 					this.pendingObjects = (Object[]) objectCache.firstElement();
 					this.pendingStart = ((int[][]) colorCache.firstElement())[0];
 					this.pendingEnd = ((int[][]) colorCache.firstElement())[1];
-					this.pendingIcon = (Importer) iconCache.firstElement();
+					this.pendingIcon = (ImageCache) iconCache.firstElement();
 					// The five caches are parallel lists filled in the same order by setupContent;
 					// all must drop index 0 together or text, colours, tokens and icon fall out of
 					// step.
@@ -865,7 +865,7 @@ public final class MessageScreen extends BaseScreen {
 							this.nextObjects = (Object[]) objectCache.firstElement();
 							this.nextStart = ((int[][]) colorCache.firstElement())[0];
 							this.nextEnd = ((int[][]) colorCache.firstElement())[1];
-							this.nextIcon = (Importer) iconCache.firstElement();
+							this.nextIcon = (ImageCache) iconCache.firstElement();
 						}
 					}
 				}

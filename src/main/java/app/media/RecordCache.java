@@ -282,13 +282,13 @@ public final class RecordCache {
 		    {
 			    case 1:
 			    {
-					Importer.cacheBytes( key, info[3], info[4], data, expires );
+					ImageCache.cacheBytes( key, info[3], info[4], data, expires );
 				    break;
 			    }
 			    case 2:
 			    {
 			    	PageLoader.sendStats( key, "", 1, null );
-			    	Importer.useSoundPlaceholder( key );
+			    	ImageCache.useSoundPlaceholder( key );
 			    	break;
 			    }
 			}

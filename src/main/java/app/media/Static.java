@@ -45,28 +45,19 @@ extends lib.Stack {
         Config.cinitclone ();
         break;
       case 8:
-        Storage.cinitclone ();
+        RecordCache.cinitclone ();
         break;
       case 9:
-        Sounds.cinitclone ();
+        HttpConnection.cinitclone ();
         break;
       case 10:
         Updatable.cinitclone ();
         break;
-      case 11:
-        Menu.cinitclone ();
-        break;
       case 12:
         Network.cinitclone ();
         break;
-      case 13:
-        Settings.cinitclone ();
-        break;
       case 14:
-        Stats.cinitclone ();
-        break;
-      case 15:
-        Session.cinitclone ();
+        StatsSender.cinitclone ();
         break;
       default:
         break;
@@ -102,28 +93,19 @@ extends lib.Stack {
         Config.clears ();
         break;
       case 8:
-        Storage.clears ();
+        RecordCache.clears ();
         break;
       case 9:
-        Sounds.clears ();
+        HttpConnection.clears ();
         break;
       case 10:
         Updatable.clears ();
         break;
-      case 11:
-        Menu.clears ();
-        break;
       case 12:
         Network.clears ();
         break;
-      case 13:
-        Settings.clears ();
-        break;
       case 14:
-        Stats.clears ();
-        break;
-      case 15:
-        Session.clears ();
+        StatsSender.clears ();
         break;
       default:
         break;

@@ -115,7 +115,7 @@ public class PageLoader extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		this.ui.active = false;
+		this.ui.running = false;
 		Config.setUrls(this.serializeUrls());
 		StringBuffer timingBuffer = new StringBuffer();
 
@@ -261,7 +261,7 @@ public class PageLoader extends MIDlet implements Runnable {
 				case 10:
 					// Stored credentials (login longer than 2, password longer than 1) make the
 					// login silent, with no progress screen.
-					if(Config.getLogin().length() > 2 && Config.getPassword().length() > 1) {
+					if(Config.getUserId().length() > 2 && Config.getPassword().length() > 1) {
 						interactive = false;
 					}
 
@@ -300,7 +300,7 @@ public class PageLoader extends MIDlet implements Runnable {
 						break;
 					}
 
-					this.ui.showResult(true, null, buffer.toString());
+					this.ui.openFromScript(true, null, buffer.toString());
 					break;
 				case 17:
 					if(type == 1) {
@@ -308,11 +308,11 @@ public class PageLoader extends MIDlet implements Runnable {
 					}
 
 					if(type == 7) {
-						this.ui.showNotice(-41, 511, "", null, null);
+						this.ui.dispatch(-41, 511, "", null, null);
 					}
 
 					if(type == 5) {
-						this.ui.showNotice(-41, 533, "", null, null);
+						this.ui.dispatch(-41, 533, "", null, null);
 					}
 
 					if(type < 5) {
@@ -328,8 +328,8 @@ public class PageLoader extends MIDlet implements Runnable {
 					if(result != 111) {
 						state = 500;
 					} else {
-						this.ui.clear();
-						this.ui.showResult(true, null, buffer.toString());
+						this.ui.dismissDialog();
+						this.ui.openFromScript(true, null, buffer.toString());
 						running = false;
 					}
 					break;
@@ -340,7 +340,7 @@ public class PageLoader extends MIDlet implements Runnable {
 				// Polls every 25 ms until no background load or other wait is active, so the
 				// foreground request goes out alone.
 				case 102:
-					if(!this.ui.loading && !this.ui.waiting) {
+					if(!this.ui.loading && !this.ui.needsRedraw) {
 						state = 105;
 					} else {
 						state = 102;
@@ -353,13 +353,13 @@ public class PageLoader extends MIDlet implements Runnable {
 					if(result != 111) {
 						state = 500;
 					} else {
-						this.ui.data = this.connection.getData();
+						this.ui.payload = this.connection.getData();
 						this.connection.setData((String)null);
-						this.ui.showResult(true, null, buffer.toString());
+						this.ui.openFromScript(true, null, buffer.toString());
 						if(this.savedMessage != null) {
-							this.ui.data = this.savedPayload;
+							this.ui.payload = this.savedPayload;
 							this.savedPayload = null;
-							this.ui.showResult(true, null, this.savedMessage);
+							this.ui.openFromScript(true, null, this.savedMessage);
 							this.savedMessage = null;
 						}
 
@@ -379,8 +379,8 @@ public class PageLoader extends MIDlet implements Runnable {
 						} else {
 							this.savedPayload = null;
 							this.savedMessage = null;
-							this.ui.data = this.connection.getData();
-							this.ui.showResult(true, null, buffer.toString());
+							this.ui.payload = this.connection.getData();
+							this.ui.openFromScript(true, null, buffer.toString());
 						}
 
 						this.connection.setData((String)null);
@@ -393,9 +393,9 @@ public class PageLoader extends MIDlet implements Runnable {
 						state = 500;
 					} else {
 						if(this.savedMessage != null) {
-							this.ui.data = this.savedPayload;
+							this.ui.payload = this.savedPayload;
 							this.savedPayload = null;
-							this.ui.showResult(true, null, this.savedMessage);
+							this.ui.openFromScript(true, null, this.savedMessage);
 							this.savedMessage = null;
 						}
 
@@ -403,8 +403,8 @@ public class PageLoader extends MIDlet implements Runnable {
 					}
 					break;
 				case 500:
-					this.ui.setStatus(-1, "0");
-					this.ui.error = true;
+					this.ui.runCommand(-1, "0");
+					this.ui.dialogOpen = true;
 					running = false;
 					this.sendCommand(result, buffer.toString());
 				}
@@ -428,13 +428,13 @@ public class PageLoader extends MIDlet implements Runnable {
 	}
 
 	public final void sendPayload(String message, byte[] data) {
-		this.ui.data = data;
-		this.ui.showResult(true, null, message);
+		this.ui.payload = data;
+		this.ui.openFromScript(true, null, message);
 	}
 
 	public final void sendCommand(int code, String message) {
-		this.ui.setStatus(-1, "0");
-		this.ui.error = true;
+		this.ui.runCommand(-1, "0");
+		this.ui.dialogOpen = true;
 		this.connection.reportError(code, message);
 	}
 
@@ -502,7 +502,7 @@ public class PageLoader extends MIDlet implements Runnable {
 							if(i + offset < this.urls[group].length && this.urls[group][i + offset] != null && newUrls[i + offset] != null && this.urls[group][i + offset].compareTo(newUrls[i + offset]) == 0) {
 								newFlags[i + offset] = this.flags[group][i + offset];
 							} else if(i + offset < this.timings.length) {
-								this.timings[0] = 0L;
+								this.timings[i + offset] = 0L;
 							}
 						}
 					}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * The canvas side as MainController sees it: it is attached once, and it vibrates.
+ */
+public interface Listener {
+  void attach(MainController controller);
+
+  /**
+   * Vibrates for duration ms (intensity is not adjustable); false when the device cannot vibrate.
+   */
+  boolean initBuffer(lib.Display display, int intensity, int duration);
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import ixteza.BrowserMidlet;
+
+/**
+ * Drives the widgets of tree B with key presses on scripts given to the running MIDlet.
+ */
+public class WidgetsTest {
+  private static final int LEFT = -6, RIGHT = -7, UP = 50, DOWN = 56, FIRE = 53;
+  private BrowserMidlet midlet;
+  private AppCanvas canvas;
+  private MainController controller;
+
+  @After
+  public void stop() {
+    if (midlet != null && controller.running) {
+      midlet.destroyApp(true);
+    }
+  }
+
+  /** Starts the MIDlet and leaves the start screen for the main menu. */
+  private void start() throws Exception {
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ixteza.BrowserMidlet"});
+    midlet = (BrowserMidlet) MIDletBridge.getCurrentMIDlet();
+    controller = (MainController) field("instance").get(null);
+    canvas = (AppCanvas) field("canvas").get(controller);
+    waitFor(-25);
+    key(LEFT);
+    waitFor(-1);
+  }
+
+  private static Field field(String name) throws Exception {
+    Field f = MainController.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  private Widget top() throws Exception {
+    Vector stack = (Vector) field("itemStack").get(controller);
+    return stack.isEmpty() ? null : (Widget) stack.lastElement();
+  }
+
+  private Widget waitFor(int owner) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      Widget top = top();
+      if (top != null && top.owner == owner) {
+        Thread.sleep(100);
+        return top;
+      }
+      Thread.sleep(50);
+    }
+    org.junit.Assert.fail("page " + owner + " not shown; top is " + (top() == null ? "none" : "" + top().owner));
+    return null;
+  }
+
+  private void key(int code) throws Exception {
+    canvas.keyPressed(code);
+    Thread.sleep(60);
+  }
+
+  private static final String LIST = "-61|1|1|Pick|0|0|-3|Go|1|Back||1=One=^3=Two=^4=Three=";
+
+  @Test
+  public void listStopsAtBothEndsAndFireSendsTheRowId() throws Exception {
+    start();
+    controller.parseItems(false, null, LIST);
+    Widget list = waitFor(-61);
+    key(UP);
+    assertEquals(0, list.selected);
+    for (int i = 0; i < 5; i++) {
+      key(DOWN);
+    }
+    assertEquals(2, list.selected);
+    key(UP);
+    // row id 3 given to the main-menu action -3 opens the settings
+    key(FIRE);
+    waitFor(-3);
+  }
+
+  @Test
+  public void reopenedScriptSelectsTheNamedRow() throws Exception {
+    start();
+    // code 115 runs -60: open the escaped script and select the row named 4
+    controller.parseItems(false, null, "0|115|0||0|0|0||0|||-60=4=" + StringUtil.escape(LIST, '~'));
+    assertEquals(2, waitFor(-61).selected);
+  }
+
+  @Test
+  public void inputCancelKeepsTheUrlAndConfirmKeepsItsSeparators() throws Exception {
+    start();
+    key(DOWN);
+    key(LEFT);
+    waitFor(-3);
+    for (int i = 0; i < 9; i++) {
+      key(DOWN);
+    }
+    String before = midlet.getCurrentUrl();
+    key(LEFT);
+    ((InputWidget) waitFor(-18)).setText("socket://127.0.0.1:7999/a=b|c");
+    key(LEFT);
+    waitFor(-3);
+    assertEquals(before, midlet.getCurrentUrl());
+    key(LEFT);
+    ((InputWidget) waitFor(-18)).setText("socket://127.0.0.1:7999/a=b|c");
+    key(RIGHT);
+    waitFor(-3);
+    assertEquals("socket://127.0.0.1:7999/a=b|c", midlet.getCurrentUrl());
+  }
+
+  @Test
+  public void noticeScrollsNoFurtherThanItsLastLine() throws Exception {
+    start();
+    StringBuffer text = new StringBuffer("line 0");
+    for (int i = 1; i < 30; i++) {
+      text.append("\rline ").append(i);
+    }
+    controller.parseItems(false, null, "-62|2|1|Long|0|0|1|Close|0|||" + text);
+    Widget notice = waitFor(-62);
+    for (int i = 0; i < 40; i++) {
+      key(DOWN);
+    }
+    int last = notice.selected;
+    assertTrue(last > 0 && last < 30);
+    key(DOWN);
+    assertEquals(last, notice.selected);
+    key(LEFT);
+    waitFor(-1);
+  }
+
+  @Test
+  public void softKeyBarOpensTheIconBarItTookIn() throws Exception {
+    start();
+    controller.parseItems(false, null, "-63|17|1||0|0|260|Menu|261|R||&-64|34|1||0|0|270||0|||1=First=icon^2=Second=info");
+    assertEquals(17, waitFor(-63).screenType);
+    key(LEFT);
+    assertEquals(34, waitFor(-64).screenType);
+  }
+}
