@@ -525,7 +525,7 @@ public class ContentServer {
         field = "72=Menu (demo)";
       }
       if (field.length() > 0) {
-        b.append(b.length() > 0 ? "|" : "").append(field.replace("&", "~26"));
+        b.append(b.length() > 0 ? "|" : "").append(field.replace("&", "~26").replace("^", "~5E"));
       }
     }
     return b.toString();

@@ -54,7 +54,8 @@ public abstract class EffectPlayer {
     this.http = paramHttp;
   }
 
-  // Sends version|account|login|password; the reply is the start page script.
+  // Sends version|account|login|password (the stored credentials); the reply is the start page
+  // script. The first argument (always "") and interactive are not used by the connection.
   public int login(String paramString, String version, StringBuffer out, String account, boolean interactive) {
     disconnect();
     this.slot = -1;

@@ -887,8 +887,8 @@ public final class MainController implements Runnable {
         }
         case 120: {
             String[] parts = StringUtil.split(data, this.keyValueSeparator);
-            String previous = MenuScreen.getStamp();
-            MenuScreen.saveStamp(parts[0], parts[1]);
+            String previous = MenuScreen.loadPassword();
+            MenuScreen.saveLogin(parts[0], parts[1]);
             if (previous.compareTo(parts[1]) != 0) {
                 StringUtil.handleVersionChange();
             }

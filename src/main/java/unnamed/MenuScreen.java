@@ -18,9 +18,7 @@ public final class MenuScreen {
   private static final int ACCOUNT = 5;
   private static final int SECOND = 6;
   private static final int TABLE = 7;
-  private static final int STAMP_NAME = 8;
-  private static final int STAMP = 9;
-  private static final int COUNT = 10;
+  private static final int COUNT = 8;
 
   private static RecordStore store;
   private static String[] values;
@@ -36,7 +34,7 @@ public final class MenuScreen {
    */
   private static String[] defaults() {
     return new String[] { readResource("/servers.txt"), "0", "false|true|0|0|false|false|true",
-        "", "", "", "", "", "", "" };
+        "", "", "", "", "" };
   }
 
   private static String readResource(String name) {
@@ -125,7 +123,7 @@ public final class MenuScreen {
   }
 
   /**
-   * Stores the credentials the connection logged in with.
+   * Stores the credentials that code 120 hands over, for a silent login at the next start.
    */
   public static void saveLogin(String login, String password) {
     write(LOGIN, login);
@@ -146,15 +144,6 @@ public final class MenuScreen {
    */
   static String[] loadAccount() {
     return new String[] { values[ACCOUNT], values[SECOND], values[TABLE] };
-  }
-
-  public static String getStamp() {
-    return values[STAMP];
-  }
-
-  public static void saveStamp(String name, String stamp) {
-    write(STAMP_NAME, name);
-    write(STAMP, stamp);
   }
 
   public static void cinitclone() {

@@ -15,12 +15,10 @@ public final class Config {
   private static final int SETTINGS = 2;
   private static final int LOGIN = 3;
   private static final int PASSWORD = 4;
-  private static final int SETTING_NAME = 5;
-  private static final int SETTING = 6;
-  private static final int REQUEST = 7;
-  private static final int RESPONSE = 8;
-  private static final int TABLE = 9;
-  private static final int COUNT = 10;
+  private static final int REQUEST = 5;
+  private static final int RESPONSE = 6;
+  private static final int TABLE = 7;
+  private static final int COUNT = 8;
 
   private static RecordStore store;
   private static String[] values;
@@ -36,7 +34,7 @@ public final class Config {
    */
   private static String[] defaults() {
     return new String[] { readResource("/servers.txt"), "0", "false|true|0|0|false|false|true",
-        "", "", "", "", "", "", "" };
+        "", "", "", "", "" };
   }
 
   private static String readResource(String name) {
@@ -122,20 +120,18 @@ public final class Config {
   }
 
   /**
-   * Stores the credentials the transport logged in with.
+   * The stored password, which code 120 compares with the new one.
    */
-  public static void setLogin(String login, String password) {
+  public static String getSetting() {
+    return values[PASSWORD];
+  }
+
+  /**
+   * Stores the credentials that code 120 sends as "login=password".
+   */
+  public static void putSetting(String login, String password) {
     write(LOGIN, login);
     write(PASSWORD, password);
-  }
-
-  public static String getSetting() {
-    return values[SETTING];
-  }
-
-  public static void putSetting(String name, String value) {
-    write(SETTING_NAME, name);
-    write(SETTING, value);
   }
 
   /**

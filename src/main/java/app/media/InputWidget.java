@@ -84,6 +84,7 @@ public final class InputWidget extends BaseScreen implements CommandListener {
 				edit();
 				break;
 			case 111:
+			case 115:
 				confirm();
 				break;
 			default:

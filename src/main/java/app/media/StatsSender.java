@@ -26,8 +26,8 @@ public class StatsSender {
   }
 
   /**
-   * Plays data, or without data the RecordCache entry stored under name. An empty type lets the
-   * player find the content type itself.
+   * Plays data, or without data the RecordCache entry stored under name. Without a type, a MIDI
+   * header ("MThd") means audio/midi and anything else is taken as WAV.
    */
   public void send(String name, String type, int n, byte[] data) {
     try {
@@ -41,7 +41,10 @@ public class StatsSender {
       if (player != null) {
         player.close();
       }
-      player = Manager.createPlayer(new ByteArrayInputStream(data), type.length() > 0 ? type : null);
+      if (type.length() == 0) {
+        type = new String(data, 0, 4).equals("MThd") ? "audio/midi" : "audio/x-wav";
+      }
+      player = Manager.createPlayer(new ByteArrayInputStream(data), type);
       player.start();
     } catch (Exception e) {
     }

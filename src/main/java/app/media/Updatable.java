@@ -52,6 +52,7 @@ public abstract class Updatable {
     this.messages = messages;
   }
 
+  /** Each transport uses its own list (group), whichever mode the host is in. */
   public void setServers(String[][] urls, boolean[][] enabled, boolean httpMode) {
     this.urls = urls;
     this.enabled = enabled;
@@ -92,13 +93,14 @@ public abstract class Updatable {
 
   /**
    * Shows the failure as the host's error notice (local command -117 run through a code 115
-   * entry); an empty text is replaced by the string table entry that the code names.
+   * entry; the notice unescapes the text); an empty text is replaced by the string table entry
+   * that the code names.
    */
   public void reportError(int code, String text) {
     if (text == null || text.length() == 0) {
       text = messages[code];
     }
-    host.sendPayload("0|115|0||0|0|0||0|||-117=" + text + "=", null);
+    host.sendPayload("0|115|0||0|0|0||0|||-117=" + StringUtil.escape(text, '~') + "=", null);
   }
 
   public abstract void close();
