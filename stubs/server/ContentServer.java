@@ -351,7 +351,7 @@ public class ContentServer {
             action(114, 0, cacheEntry("$logo$", 1, png("logo", 16)) + "^" + cacheEntry("$sound$", 1, png("sound", 16))
                 + "^" + cacheEntry("$beep$", 2, wav(880, 200))),
             s12(391, 1, 1, "Images", 0, 0, 250, "Pick", 1, "Back", "$logo$",
-                "1=Cached image=$logo$=$logo$^2=Pushed on request=$star$=$star$^3=From HTTP=http=http://127.0.0.1:" + httpPort() + "/img/globe.png^4=Cached sound=$beep$=$beep$")));
+                "1=Cached image==$logo$^2=Pushed on request==$star$^3=From HTTP==http://127.0.0.1:" + httpPort() + "/img/globe.png^4=Cached sound==$beep$")));
       case 10:
         return reply(action(115, 0, "-60=2=" + escape(s12(401, 1, 1, "Opened locally", 0, 0, 250, "Pick", 1, "Back", "",
             "1=One==^2=Two==^3=Three=="))));
@@ -359,10 +359,12 @@ public class ContentServer {
         return reply(join(
             s12(411, 14, 1, "Video (14)", 0, 0, 1, "", 0, "", "", ""),
             s12(412, 16, 1, "Browser (16)", 0, 0, 1, "Close", 0, "", "", "x=Kind 16 fell back to a text screen."),
-            s12(413, 19, 1, "Message (19)", 0, 0, 1, "", 250, "", "", "123=hi=19"),
             s12(414, 26, 1, "Player (26)", 0, 0, 1, "", 0, "", "", ""),
             action(116, 0, ""),
-            action(117, 0, "")));
+            action(117, 0, ""),
+            // Last: its fallback sends a request at once. Over HTTP that request shows a progress
+            // strip and later pops the top screen, so no screen of this page may come after it.
+            s12(413, 19, 1, "Message (19)", 0, 0, 1, "", 250, "", "", "123=hi=19")));
       case 12:
         return reply(join(
             s16(0, 118, "0", "", 0, 0, 0, "", 0, 0, 0, "", 0, "", "", "demo^Demo account^" + table()),

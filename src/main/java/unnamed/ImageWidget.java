@@ -24,20 +24,18 @@ public class ImageWidget extends Widget {
         this.labels = new String[this.itemCount];
         this.values = new String[this.itemCount];
         this.icons = new AnimatedSprite[this.itemCount];
-        this.rowHeight = this.lineHeight + 4;
 
         for(int i = 0; i < this.itemCount; ++i) {
             String[] fields = StringUtil.split(rows[i], CMSItem.ARG_SEP);
             this.ids[i] = fields[0];
-            this.labels[i] = fields.length > 1 ? StringUtil.unescape(fields[1], CMSItem.QUOTE_CHAR) : "";
+            this.labels[i] = StringUtil.unescape(fields[fields.length > 1 ? 1 : 0], CMSItem.QUOTE_CHAR);
             this.values[i] = fields.length > 2 ? StringUtil.unescape(fields[2], CMSItem.QUOTE_CHAR) : "";
             if (fields.length > 3) {
                 this.icons[i] = AnimatedSprite.get(fields[3]);
-                if (this.icons[i] != null && this.icons[i].getHeight() + 4 > this.rowHeight) {
-                    this.rowHeight = this.icons[i].getHeight() + 4;
-                }
             }
         }
+
+        this.sizeChanged(false);
 
         if (this.selected >= this.itemCount) {
             this.selected = this.itemCount - 1;
@@ -45,6 +43,19 @@ public class ImageWidget extends Widget {
 
         if (this.selected < 0) {
             this.selected = 0;
+        }
+    }
+
+    /**
+     * A relayout (a new size, or an icon whose download finished) keeps the rows and their icons,
+     * which are replaced in place, and only measures the row height again.
+     */
+    protected final void sizeChanged(boolean swapped) {
+        this.rowHeight = this.lineHeight + 4;
+        for(int i = 0; i < this.itemCount; ++i) {
+            if (this.icons[i] != null && this.icons[i].getHeight() + 4 > this.rowHeight) {
+                this.rowHeight = this.icons[i].getHeight() + 4;
+            }
         }
     }
 

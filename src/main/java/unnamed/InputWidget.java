@@ -51,7 +51,7 @@ public final class InputWidget extends Widget implements CommandListener {
     public final void handleCommand(int command) {
         if (command == 105) {
             this.canvas = this.display.getCurrent();
-            this.editor = new TextBox(this.caption, this.value, Math.max(this.maxLength, this.value.length()), TextField.ANY);
+            this.editor = new TextBox(this.caption, this.value, Math.max(this.maxLength, this.value.length()), this.screenType == 13 ? TextField.PASSWORD : TextField.ANY);
             this.editor.addCommand(new Command(this.rightLabel, Command.OK, 1));
             this.editor.addCommand(new Command(this.leftLabel, Command.BACK, 1));
             this.editor.setCommandListener(this);

@@ -3,14 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A soft-key bar along the bottom of the screen. It takes the next kind-34 and kind-35 entries
- * of its script: the left soft key then opens the left icon bar and the right one the right bar;
- * a key without such an entry dispatches its action.
+ * A soft-key bar along the bottom of the screen. Of the kind-34 and kind-35 entries it takes in
+ * (see Widget), the left soft key opens the left icon bar and the right one the right bar; a key
+ * without such an entry dispatches its action.
  */
 public final class SoftKeyWidget extends Widget {
-    private String leftMenu;
-    private String rightMenu;
-
     public final void loadData() {
         this.height = this.lineHeight + 2;
         this.width = this.screenWidth;
@@ -19,18 +16,6 @@ public final class SoftKeyWidget extends Widget {
     }
 
     public final void drawScene(Graphics graphics) {
-    }
-
-    public final int mergeFlags() {
-        return (this.leftMenu == null ? 1 : 0) | (this.rightMenu == null ? 2 : 0);
-    }
-
-    public final void mergeLeft(String entry) {
-        this.leftMenu = entry;
-    }
-
-    public final void mergeRight(String entry) {
-        this.rightMenu = entry;
     }
 
     public final void handleCommand(int command) {

@@ -5,15 +5,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A notice: title with icon, word-wrapped text ('\r' breaks a line) and the soft keys; 103 and
  * 104 scroll the text by a line. Kind 25 is the start screen: data "id=0=image=rrggbb..." gives
- * an image drawn in the middle of a screen filled with that colour, and after two seconds the
- * left action runs.
+ * an image drawn in the middle of a screen filled with that colour; any key or tap runs the left
+ * action.
  */
 public final class TextWidget extends Widget {
     private String[] lines;
     private int visibleLines;
     private AnimatedSprite image;
     private int colour;
-    private boolean started;
 
     public final void loadData() {
         if (this.screenType == 15 || this.screenType == 25) {
@@ -52,10 +51,6 @@ public final class TextWidget extends Widget {
                 AnimatedSprite.draw(this.image, true, this.animPos, graphics, (this.width - this.image.getWidth()) / 2, (this.height - this.image.getHeight()) / 2, 20);
             }
 
-            if (this.active && this.animPos >= 16 && !this.started) {
-                this.started = true;
-                this.handleCommand(105);
-            }
             return;
         }
 
@@ -80,6 +75,10 @@ public final class TextWidget extends Widget {
             graphics.setColor(consts.palette[17][this.paletteIndex]);
             graphics.fillRect(this.originX + this.width - 3, top + this.selected * h / this.lines.length, 2, this.visibleLines * h / this.lines.length);
         }
+    }
+
+    public final void handleCommand(int command) {
+        super.handleCommand(this.screenType == 25 ? 105 : command);
     }
 
     /**

@@ -8,7 +8,8 @@ import lib.Display;
 /**
  * Base of every screen element that MainController stacks or keeps fixed. init stores the script
  * entry, paint draws the common parts and then the drawScene hook, and handleCommand gives the
- * common key behaviour: 103/104 move the selection, 105 and the soft keys dispatch the actions.
+ * common key behaviour: 101/102 open the menus a window took in, 103/104 move the selection, 105
+ * and the soft keys dispatch the actions.
  */
 public abstract class Widget {
     /**
@@ -87,6 +88,11 @@ public abstract class Widget {
     protected Object trackImage;
     protected Object thumbImage;
     protected Object highlight;
+    /**
+     * The kind-34 and kind-35 entries a window took in after it; 101 and 102 open them.
+     */
+    protected String leftMenu;
+    protected String rightMenu;
 
     public Widget() {
     }
@@ -126,6 +132,8 @@ public abstract class Widget {
         this.highlightLevel = 0;
         this.lastTick = System.currentTimeMillis();
         this.hitAreas = new int[3][];
+        this.leftMenu = null;
+        this.rightMenu = null;
         this.loadData();
     }
 
@@ -265,9 +273,18 @@ public abstract class Widget {
     }
 
     public void handleCommand(int command) {
-        this.lastInput = System.currentTimeMillis();
         this.changed = true;
         switch(command) {
+        case 101:
+            if (this.leftMenu != null) {
+                this.listener.parseItems(false, this, this.leftMenu);
+            }
+            break;
+        case 102:
+            if (this.rightMenu != null) {
+                this.listener.parseItems(false, this, this.rightMenu);
+            }
+            break;
         case 103:
             if (this.selected > 0) {
                 --this.selected;
@@ -311,23 +328,14 @@ public abstract class Widget {
             return;
         }
 
-        this.pointerX = x;
-        this.pointerY = y;
-        this.pressed = true;
-        this.lastInput = System.currentTimeMillis();
         this.changed = true;
         this.handlePointer(x, y);
     }
 
     public void pointerReleased(int x, int y) {
-        this.pressed = false;
     }
 
     public void pointerDragged(int x, int y) {
-        if (this.pressed) {
-            this.pointerX = x;
-            this.pointerY = y;
-        }
     }
 
     /**
@@ -384,13 +392,20 @@ public abstract class Widget {
      * (mergeRight).
      */
     public int mergeFlags() {
-        return 0;
+        // the bars 23 to 35 take no menus
+        if (this.screenType >= 23) {
+            return 0;
+        }
+
+        return (this.leftMenu == null ? 1 : 0) | (this.rightMenu == null ? 2 : 0);
     }
 
     public void mergeLeft(String entry) {
+        this.leftMenu = entry;
     }
 
     public void mergeRight(String entry) {
+        this.rightMenu = entry;
     }
 
     public abstract void loadData();

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emu.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import ixteza.BrowserMidlet;
 
@@ -21,11 +18,6 @@ import ixteza.BrowserMidlet;
  * Runs tree B's MIDlet in MicroEmulator's headless device and drives it with key presses.
  */
 public class BrowserMidletTest {
-  private static final int LEFT = -6, RIGHT = -7, DOWN = 56;
-  private BrowserMidlet midlet;
-  private AppCanvas canvas;
-  private MainController controller;
-
   /** Drops the record stores the MIDlet keeps (MicroEmulator's file store under user.home). */
   @Before
   public void cleanStores() {
@@ -36,81 +28,21 @@ public class BrowserMidletTest {
 
   @After
   public void stop() {
-    if (midlet != null && controller.running) {
-      midlet.destroyApp(true);
-    }
-  }
-
-  /** Starts the MIDlet and waits for the start screen. */
-  private void start() throws Exception {
-    Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "ixteza.BrowserMidlet"});
-    midlet = (BrowserMidlet) MIDletBridge.getCurrentMIDlet();
-    controller = (MainController) field("instance").get(null);
-    canvas = (AppCanvas) field("canvas").get(controller);
-    waitFor(-25);
-  }
-
-  private static Field field(String name) throws Exception {
-    Field f = MainController.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
-  }
-
-  private Widget top() throws Exception {
-    Vector stack = (Vector) field("itemStack").get(controller);
-    return stack.isEmpty() ? null : (Widget) stack.lastElement();
-  }
-
-  /** Waits until the top widget is the one with this page id. */
-  private Widget waitFor(int owner) throws Exception {
-    for (int i = 0; i < 200; i++) {
-      Widget top = top();
-      if (top != null && top.owner == owner) {
-        Thread.sleep(100);
-        return top;
-      }
-      Thread.sleep(50);
-    }
-    fail("page " + owner + " not shown; top is " + (top() == null ? "none" : "" + top().owner));
-    return null;
-  }
-
-  private static void fail(String message) {
-    org.junit.Assert.fail(message);
-  }
-
-  private void key(int code) throws Exception {
-    canvas.keyPressed(code);
-    Thread.sleep(60);
-  }
-
-  /** Chooses row n (from the first) of the list on top with the left soft key. */
-  private void choose(int n) throws Exception {
-    while (top().selected > n) {
-      key(50);
-    }
-    while (top().selected < n) {
-      key(DOWN);
-    }
-    key(LEFT);
-  }
-
-  private void mainMenu() throws Exception {
-    key(LEFT);
-    waitFor(-1);
+    Emu.stop();
   }
 
   @Test
-  public void startScreenGivesWayToMainMenu() throws Exception {
-    start();
+  public void startScreenWaitsForAnyKeyThenGivesWayToMainMenu() throws Exception {
+    start("file");
+    Thread.sleep(2500);
     assertEquals(25, top().screenType);
-    mainMenu();
-    assertEquals(1, top().screenType);
+    key(DOWN);
+    assertEquals(1, waitFor(-1).screenType);
   }
 
   @Test
   public void helpAndAboutOpenAndClose() throws Exception {
-    start();
+    start("file");
     mainMenu();
     choose(2);
     waitFor(-51);
@@ -124,7 +56,7 @@ public class BrowserMidletTest {
 
   @Test
   public void settingsRowsActAndReopenOnTheirRow() throws Exception {
-    start();
+    start("file");
     mainMenu();
     choose(1);
     assertEquals(0, waitFor(-3).selected);
@@ -165,30 +97,27 @@ public class BrowserMidletTest {
   }
 
   @Test
-  public void serverUrlEdit() throws Exception {
-    start();
+  public void serverUrlEditAcceptsAnHttpUrlAndIgnoresABadOne() throws Exception {
+    start("file");
     mainMenu();
     choose(1);
     waitFor(-3);
-    editUrl("socket://127.0.0.1:7999");
-    assertEquals("socket://127.0.0.1:7999", midlet.getCurrentUrl());
+    choose(7);
+    waitFor(-3);
+    editUrl("http://127.0.0.1:7999/");
+    assertEquals("http://127.0.0.1:7999/", midlet.getCurrentUrl());
     editUrl("ftp://x");
-    assertEquals("socket://127.0.0.1:7999", midlet.getCurrentUrl());
+    assertEquals("http://127.0.0.1:7999/", midlet.getCurrentUrl());
   }
 
   @Test
   public void connectWithNoServerShowsTheErrorNotice() throws Exception {
-    start();
+    start("file");
     mainMenu();
     // Both server lists point at a closed loopback port.
-    choose(1);
-    waitFor(-3);
-    editUrl("socket://127.0.0.1:1");
-    choose(7);
-    waitFor(-3);
-    editUrl("http://127.0.0.1:1/");
-    key(RIGHT);
-    waitFor(-1);
+    midlet.setCurrentUrl("socket://127.0.0.1:1");
+    midlet.httpMode = true;
+    midlet.setCurrentUrl("http://127.0.0.1:1/");
     choose(0);
     Widget notice = waitFor(-117);
     assertEquals(2, notice.screenType);
@@ -198,7 +127,7 @@ public class BrowserMidletTest {
 
   @Test
   public void exitAndRestartKeepTheSettings() throws Exception {
-    start();
+    start("file");
     mainMenu();
     choose(1);
     waitFor(-3);
@@ -221,7 +150,7 @@ public class BrowserMidletTest {
       registry.clears(id);
       registry.cinitclones(id);
     }
-    start();
+    start("file");
     assertEquals(partial, midlet.compressed);
     assertEquals(size, midlet.maxRetries);
   }
@@ -242,7 +171,7 @@ public class BrowserMidletTest {
 
   @Test
   public void recordCacheKeepsPushedEntryAndReportsMissingKey() throws Exception {
-    start();
+    start("file");
     RecordCache.importEntries("x$k1$y=7=3600=title=author=~1~2~255");
     CacheEntry entry = RecordCache.get("$k1$");
     assertNotNull(entry);

@@ -2,44 +2,38 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emu.*;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
-import ixteza.BrowserMidlet;
 import server.ContentServer;
 
 /** Tree B's connections against the content server stand-in on free loopback ports. */
 public class ConnectionTest {
-  private static final int LEFT = -6, UP = 50, DOWN = 56;
-  private static BrowserMidlet midlet;
-  private static MainController controller;
-  private static AppCanvas canvas;
   private ContentServer server;
+
+  @BeforeClass
+  public static void startOnce() throws Exception {
+    Emu.start("memory");
+    key(LEFT);
+  }
+
+  @AfterClass
+  public static void end() {
+    Emu.stop();
+  }
 
   @Before
   public void serve() throws Exception {
     server = new ContentServer(0, 0);
     server.start();
-    if (midlet == null) {
-      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ixteza.BrowserMidlet"});
-      midlet = (BrowserMidlet) MIDletBridge.getCurrentMIDlet();
-      Field f = MainController.class.getDeclaredField("instance");
-      f.setAccessible(true);
-      controller = (MainController) f.get(null);
-      f = MainController.class.getDeclaredField("canvas");
-      f.setAccessible(true);
-      canvas = (AppCanvas) f.get(controller);
-      waitFor(-25);
-      key(LEFT);
-    }
     waitFor(-1);
   }
 
@@ -48,45 +42,6 @@ public class ConnectionTest {
     server.stop();
     stack().removeAllElements();
     controller.runAction(-1, "0");
-  }
-
-  private static Vector stack() throws Exception {
-    Field f = MainController.class.getDeclaredField("itemStack");
-    f.setAccessible(true);
-    return (Vector) f.get(controller);
-  }
-
-  private static Widget top() throws Exception {
-    Vector stack = stack();
-    return stack.isEmpty() ? null : (Widget) stack.lastElement();
-  }
-
-  private static Widget waitFor(int owner) throws Exception {
-    for (int i = 0; i < 200; i++) {
-      Widget top = top();
-      if (top != null && top.owner == owner) {
-        Thread.sleep(100);
-        return top;
-      }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("page " + owner + " not shown; top is " + (top() == null ? "none" : "" + top().owner));
-  }
-
-  private static void key(int code) throws Exception {
-    canvas.keyPressed(code);
-    Thread.sleep(60);
-  }
-
-  /** Chooses row n of the list on top with the left soft key. */
-  private static void choose(int n) throws Exception {
-    while (top().selected > n) {
-      key(UP);
-    }
-    while (top().selected < n) {
-      key(DOWN);
-    }
-    key(LEFT);
   }
 
   /** Points the first server of both lists at the stand-in, connects and waits for its page list. */
@@ -135,6 +90,50 @@ public class ConnectionTest {
     choose(13);
     waitFor(440);
     waitFor(441);
+  }
+
+  /** Waits up to 10 s for a frame whose text contains part. */
+  private void waitReceived(String part) throws Exception {
+    for (int i = 0; i < 100 && server.received.toString().indexOf(part) < 0; i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(part + " not in " + server.received, server.received.toString().indexOf(part) >= 0);
+  }
+
+  @Test
+  public void pushedImageReplacesItsPlaceholderAndIsKept() throws Exception {
+    connect(false);
+    choose(8);
+    waitFor(391);
+    waitReceived("530|$star$");
+    for (int i = 0; i < 100 && AnimatedSprite.get("$star$").isPlaceholder(); i++) {
+      Thread.sleep(100);
+    }
+    // as after a restart: the sprite comes back from the record store
+    AnimatedSprite.clearCache();
+    assertTrue(!AnimatedSprite.get("$star$").isPlaceholder());
+  }
+
+  @Test
+  public void sizeChangeIsReported() throws Exception {
+    connect(false);
+    Field width = MainController.class.getDeclaredField("canvasWidth");
+    width.setAccessible(true);
+    width.setInt(controller, 1);
+    waitReceived("536|" + canvas.getWidth() + "=" + canvas.getHeight());
+  }
+
+  @Test
+  public void backgroundReplyIsShownAfterTheForegroundOne() throws Exception {
+    connect(true);
+    while (top().selected > 0) {
+      key(UP);
+    }
+    canvas.keyPressed(LEFT);
+    // a timer request (state 110) sent while the page list is being fetched
+    midlet.startRequest("250|bg", null, 110, 0);
+    Widget background = waitFor(750);
+    assertEquals(305, ((Widget) stack().elementAt(stack().indexOf(background) - 1)).owner);
   }
 
   @Test

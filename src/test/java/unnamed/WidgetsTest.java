@@ -2,71 +2,24 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-import java.util.Vector;
+import static unnamed.Emu.*;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
-
-import ixteza.BrowserMidlet;
 
 /**
  * Drives the widgets of tree B with key presses on scripts given to the running MIDlet.
  */
 public class WidgetsTest {
-  private static final int LEFT = -6, RIGHT = -7, UP = 50, DOWN = 56, FIRE = 53;
-  private BrowserMidlet midlet;
-  private AppCanvas canvas;
-  private MainController controller;
-
   @After
   public void stop() {
-    if (midlet != null && controller.running) {
-      midlet.destroyApp(true);
-    }
+    Emu.stop();
   }
 
   /** Starts the MIDlet and leaves the start screen for the main menu. */
   private void start() throws Exception {
-    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ixteza.BrowserMidlet"});
-    midlet = (BrowserMidlet) MIDletBridge.getCurrentMIDlet();
-    controller = (MainController) field("instance").get(null);
-    canvas = (AppCanvas) field("canvas").get(controller);
-    waitFor(-25);
-    key(LEFT);
-    waitFor(-1);
-  }
-
-  private static Field field(String name) throws Exception {
-    Field f = MainController.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
-  }
-
-  private Widget top() throws Exception {
-    Vector stack = (Vector) field("itemStack").get(controller);
-    return stack.isEmpty() ? null : (Widget) stack.lastElement();
-  }
-
-  private Widget waitFor(int owner) throws Exception {
-    for (int i = 0; i < 200; i++) {
-      Widget top = top();
-      if (top != null && top.owner == owner) {
-        Thread.sleep(100);
-        return top;
-      }
-      Thread.sleep(50);
-    }
-    org.junit.Assert.fail("page " + owner + " not shown; top is " + (top() == null ? "none" : "" + top().owner));
-    return null;
-  }
-
-  private void key(int code) throws Exception {
-    canvas.keyPressed(code);
-    Thread.sleep(60);
+    Emu.start("memory");
+    mainMenu();
   }
 
   private static final String LIST = "-61|1|1|Pick|0|0|-3|Go|1|Back||1=One=^3=Two=^4=Three=";
@@ -145,5 +98,19 @@ public class WidgetsTest {
     assertEquals(17, waitFor(-63).screenType);
     key(LEFT);
     assertEquals(34, waitFor(-64).screenType);
+  }
+
+  @Test
+  public void windowOpensTheMenusItTookInWithLeftAndRight() throws Exception {
+    start();
+    controller.parseItems(false, null, "-65|2|1|Page|0|0|1|Close|0|||text&-66|34|1||0|0|270||0|||1=First=icon&-67|35|1||0|0|271||0|||2=Second=info");
+    waitFor(-65);
+    key(52);
+    assertEquals(34, waitFor(-66).screenType);
+    // right on the left menu closes it
+    key(54);
+    waitFor(-65);
+    key(54);
+    assertEquals(35, waitFor(-67).screenType);
   }
 }

@@ -46,7 +46,6 @@ public abstract class BaseScreen {
 	protected String key2Label;
 	protected int key1Code;
 	protected int key2Code;
-	protected int style;
 	protected ImageCache icon;
 	protected boolean framed;
 	protected boolean overlay;
@@ -121,7 +120,6 @@ public abstract class BaseScreen {
 		this.target = id;
 		this.label = title;
 		this.mode = kind;
-		this.style = k;
 		this.icon = ImageCache.loadImage(iconName);
 		this.key1Label = key1Label;
 		this.key1Code = key1Code;

@@ -9,6 +9,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public class HttpConnection extends Updatable {
+  /** Request method and body type of every call. */
+  private static String method;
+  private static String contentType;
 
   static {
     Static.regClass(9);
@@ -28,8 +31,8 @@ public class HttpConnection extends Updatable {
       long start = System.currentTimeMillis();
       try {
         http = (javax.microedition.io.HttpConnection) lib.Connector.open(urls[group][order[i]]);
-        http.setRequestMethod(javax.microedition.io.HttpConnection.POST);
-        http.setRequestProperty("Content-Type", "application/octet-stream");
+        http.setRequestMethod(method);
+        http.setRequestProperty("Content-Type", contentType);
         output = http.openDataOutputStream();
         writeFrame(output, kind, text, upload);
         input = http.openDataInputStream();
@@ -66,8 +69,12 @@ public class HttpConnection extends Updatable {
   }
 
   public static void cinitclone() {
+    method = javax.microedition.io.HttpConnection.POST;
+    contentType = "application/octet-stream";
   }
 
   public static void clears() {
+    method = null;
+    contentType = null;
   }
 }

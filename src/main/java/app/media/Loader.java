@@ -1098,7 +1098,7 @@ public final class Loader implements Runnable, Listener {
                 String user[] = StringUtil.split( vbEnc, keyValueSeparator );
                 // Stores the '='-pair and reloads resources only when the new value differs from
                 // the current setting.
-                String cur = Config.getSetting();
+                String cur = Config.getPassword();
                 Config.putSetting( user[0], user[1] );
                 if ( cur.compareTo( user[1] ) != 0 )
                     StringUtil.reloadResources();

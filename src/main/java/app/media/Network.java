@@ -24,11 +24,6 @@ public class Network extends Updatable {
   /** Pushes not yet handed to the host: text, data, text, data, ... */
   private Vector pushes = new Vector();
 
-  static {
-    Static.regClass(12);
-    cinitclone();
-  }
-
   public Network() {
     group = 1;
   }
@@ -155,11 +150,5 @@ public class Network extends Updatable {
     if (error != null) {
       reportError(REFUSED, error);
     }
-  }
-
-  public static void cinitclone() {
-  }
-
-  public static void clears() {
   }
 }

@@ -53,9 +53,6 @@ extends lib.Stack {
       case 10:
         Updatable.cinitclone ();
         break;
-      case 12:
-        Network.cinitclone ();
-        break;
       case 14:
         StatsSender.cinitclone ();
         break;
@@ -100,9 +97,6 @@ extends lib.Stack {
         break;
       case 10:
         Updatable.clears ();
-        break;
-      case 12:
-        Network.clears ();
         break;
       case 14:
         StatsSender.clears ();

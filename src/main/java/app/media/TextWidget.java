@@ -8,22 +8,19 @@ import javax.microedition.lcdui.Graphics;
  * Text screens: notices and message windows (kinds 2, 5, 6, 11, 15 and the kind 16 fallback)
  * show the '~'-escaped text wrapped to the window, char 13 breaking lines; selected is the first
  * line shown, so up and down scroll. Kind 25 is the start screen, data
- * "id=colour=image=textColour=text...": the image centred on the colour, any key or tap runs the
- * first soft key.
+ * "id=0=image=colour=...": the image centred on the colour, any key or tap runs the first soft
+ * key.
  */
 public final class TextWidget extends BaseScreen {
 	private String[] lines;
 	private ImageCache image;
 	private int background;
-	private int foreground;
 
 	public final void setupContent() {
 		if (mode == 25) {
 			String[] fields = StringUtil.split(text, fieldSeparator);
-			this.background = Layouts.parseColor(fields[1])[0];
+			this.background = Layouts.parseColor(fields[3])[0];
 			this.image = ImageCache.loadImage(fields[2]);
-			this.foreground = Layouts.parseColor(fields[3])[0];
-			this.lines = new String[]{fields.length > 4 ? StringUtil.unescape(fields[4], decoder) : ""};
 			return;
 		}
 
@@ -43,15 +40,10 @@ public final class TextWidget extends BaseScreen {
 			g.setClip(originX, originY, width, height);
 			g.setColor(background);
 			g.fillRect(originX, originY, width, height);
-			int y = originY + height / 2;
 			if (image != null) {
 				ImageCache.draw(image, true, animPos, g, originX + (width - image.getWidth()) / 2,
-						y - image.getHeight() / 2, 20);
-				y += image.getHeight() / 2 + 2;
+						originY + (height - image.getHeight()) / 2, 20);
 			}
-
-			g.setColor(foreground);
-			g.drawString(lines[0], originX + width / 2, y, 17);
 			return;
 		}
 

@@ -3,6 +3,8 @@ package app.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -131,5 +133,23 @@ public class ConnectionTest {
       host.resetTimings();
       other.stop();
     }
+  }
+
+  @Test
+  public void h_backgroundReplyDuringForegroundRequestIsShownAfterIt() throws Exception {
+    connect(true);
+    Loader ui = Emu.loader();
+    // a foreground request is under way, as send() leaves it; its reply comes after the other's
+    ui.requestCode = true;
+    host.schedule("250|bg", null, 110, 0);
+    for (int i = 0; i < 50 && !server.received.lastElement().endsWith("250|bg"); i++) {
+      Thread.sleep(100);
+    }
+    Thread.sleep(300);
+    assertEquals(100, Emu.top().target);
+    host.schedule("251|fg", null, 100, 0);
+    Emu.waitTop(750);
+    Vector stack = (Vector) Emu.get(ui, Loader.class, "stack");
+    assertEquals(751, ((BaseScreen) stack.elementAt(stack.size() - 2)).target);
   }
 }

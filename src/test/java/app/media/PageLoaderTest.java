@@ -114,4 +114,21 @@ public class PageLoaderTest {
     assertEquals(partial, restarted.useCache);
     assertEquals(25, Emu.waitTop(-25).mode);
   }
+
+  @Test
+  public void g_credentialsStoredBeforeAnyExitLeaveTheOtherSettingsAtTheirDefaults() throws Exception {
+    Emu.start();
+    Config.close();
+    javax.microedition.rms.RecordStore.deleteRecordStore("Settings");
+    Config.open();
+    try {
+      Config.putSetting("demo", "secret");
+      Config.close();
+      Config.open();
+      assertEquals("false|true|0|0|false|false|true", Config.getSettings());
+      assertEquals("demo", Config.getUserId());
+    } finally {
+      Config.putSetting("", "");
+    }
+  }
 }
