@@ -154,6 +154,23 @@ public class ConnectionTest {
   }
 
   @Test
+  public void storedAccountAndCredentialsLogInSilentlyOnNextStart() throws Exception {
+    connect(false);
+    choose(11);
+    waitFor(421);
+    controller.runAction(-500, "0");
+    try {
+      restart();
+      key(FIRE);
+      waitFor(100);
+      assertTrue(server.received.contains("0:" + midlet.version + "|demo|demo|secret"));
+    } finally {
+      MenuScreen.saveLogin("", "");
+      MenuScreen.saveAccount("", "", "");
+    }
+  }
+
+  @Test
   public void loginPicksTheFasterEnabledServer() throws Exception {
     ContentServer other = new ContentServer(0, 0);
     other.start();

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import ixteza.BrowserMidlet;
@@ -18,6 +19,18 @@ final class Emu {
   /** Starts the MIDlet with record stores "memory" or "file" and waits for the start screen. */
   static void start(String rms) throws Exception {
     Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "ixteza.BrowserMidlet"});
+    attach();
+  }
+
+  /** Starts the MIDlet again (after an exit) on the same device and record stores. */
+  static void restart() throws Exception {
+    Field f = Common.class.getDeclaredField("instance");
+    f.setAccessible(true);
+    ((Common) f.get(null)).initMIDlet(true);
+    attach();
+  }
+
+  private static void attach() throws Exception {
     midlet = (BrowserMidlet) MIDletBridge.getCurrentMIDlet();
     controller = (MainController) get(null, "instance");
     canvas = (AppCanvas) get(controller, "canvas");

@@ -3,7 +3,10 @@ package app.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,5 +154,39 @@ public class ConnectionTest {
     Emu.waitTop(750);
     Vector stack = (Vector) Emu.get(ui, Loader.class, "stack");
     assertEquals(751, ((BaseScreen) stack.elementAt(stack.size() - 2)).target);
+  }
+
+  /** Waits up to 10 s for a frame to the stand-in containing part. */
+  private void waitReceived(String part) throws Exception {
+    for (int i = 0; i < 100 && server.received.toString().indexOf(part) < 0; i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(part + " not in " + server.received, server.received.toString().indexOf(part) >= 0);
+  }
+
+  @Test
+  public void i_pushedImageReplacesItsPlaceholderAndIsKept() throws Exception {
+    connect(false);
+    open(9);
+    Emu.waitTop(391);
+    ImageCache shown = ImageCache.loadImage("$star$");
+    for (int i = 0; i < 100 && shown.isPlaceholder(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(!shown.isPlaceholder());
+    // as after a restart: the image comes back from the record store
+    ImageCache.clearCache();
+    assertTrue(!ImageCache.loadImage("$star$").isPlaceholder());
+  }
+
+  @Test
+  public void j_sizeChangeIsReported() throws Exception {
+    connect(false);
+    Loader ui = Emu.loader();
+    Field width = Loader.class.getDeclaredField("screenWidth");
+    width.setAccessible(true);
+    width.setInt(ui, 1);
+    Canvas c = (Canvas) Emu.get(ui, Loader.class, "canvas");
+    waitReceived("536|" + c.getWidth() + "=" + c.getHeight());
   }
 }
