@@ -58,7 +58,10 @@ public final class MenuScreen {
       store = lib.RecordStore.apenRecordStore("Settings", true);
       for (int i = 0; i < COUNT && i < store.getNumRecords(); i++) {
         byte[] record = store.getRecord(i + 1);
-        values[i] = record == null ? "" : new String(record, "UTF-8");
+        // an empty record (added to fill a lower slot) keeps the default
+        if (record != null) {
+          values[i] = new String(record, "UTF-8");
+        }
       }
     } catch (Exception e) {
     }

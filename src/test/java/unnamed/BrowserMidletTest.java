@@ -156,6 +156,19 @@ public class BrowserMidletTest {
   }
 
   @Test
+  public void credentialsStoredBeforeAnyExitLeaveTheOtherSettingsAtTheirDefaults() throws Exception {
+    start("file");
+    MenuScreen.flush();
+    javax.microedition.rms.RecordStore.deleteRecordStore("Settings");
+    MenuScreen.open();
+    MenuScreen.saveLogin("demo", "secret");
+    MenuScreen.flush();
+    MenuScreen.open();
+    assertEquals("false|true|0|0|false|false|true", MenuScreen.loadOptions());
+    assertEquals("demo", MenuScreen.loadLogin());
+  }
+
+  @Test
   public void counterCipherDrawsFromSha1() {
     CounterCipher cipher = new CounterCipher(new Sha1Sink());
     cipher.writeHeader(5L);
