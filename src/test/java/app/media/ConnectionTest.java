@@ -142,6 +142,10 @@ public class ConnectionTest {
   public void h_backgroundReplyDuringForegroundRequestIsShownAfterIt() throws Exception {
     connect(true);
     Loader ui = Emu.loader();
+    // the login thread clears the flag a moment after its page is shown
+    for (int i = 0; i < 50 && ui.requestCode; i++) {
+      Thread.sleep(20);
+    }
     // a foreground request is under way, as send() leaves it; its reply comes after the other's
     ui.requestCode = true;
     host.schedule("250|bg", null, 110, 0);
