@@ -137,12 +137,12 @@ implements Runnable {
       // thread, which later replaces the image in that same object. Other sources starting with
       // 'h' fall through to the resource lookup below.
       if (first == 'h') {
-        if (source.charAt (1) == 't') {
+        if (source.startsWith ("ht")) {
           imageCache = find(source);
           if (imageCache == null) {
             try {
               imageCache = new ImageCache (placeholder, "1,2,0", "0", 100);
-              imageCache.source = source;
+              putImage(source, imageCache);
               Thread thread = new Thread (imageCache);
               thread.start ();
             } 
@@ -182,15 +182,17 @@ implements Runnable {
   }
   public static void draw (ImageCache imageCache, boolean ignore, int frame, Graphics g, int x, int y, int ignored) {
     if (imageCache == null) return;
+    // Read once: a finished download may replace the delays while this frame is drawn.
+    int[] frameDelays = imageCache.frameDelays;
     if (ignore) {
       // repeat 0 follows the caller's frame number, for example frame 7 with 3 delays shows step
       // 1. Otherwise each call advances one step. Once repeat loops are done (repeat > 0) it stays
       // on step 0, and a negative repeat loops forever.
       if (imageCache.repeat == 0) {
-        imageCache.frameIndex = frame - (frame / imageCache.frameDelays.length) * imageCache.frameDelays.length;
+        imageCache.frameIndex = frame - (frame / frameDelays.length) * frameDelays.length;
       } else {
         ++imageCache.frameIndex;
-        if (imageCache.frameIndex >= imageCache.frameDelays.length) {
+        if (imageCache.frameIndex >= frameDelays.length) {
           imageCache.frameIndex = 0;
           ++imageCache.loopCount;
         } 
@@ -208,7 +210,7 @@ implements Runnable {
     int clipHeight = g.getClipHeight ();
     int clipX = g.getClipX ();
     int clipWidth = g.getClipWidth ();
-    int yOffset = imageCache.frameDelays[imageCache.frameIndex];
+    int yOffset = frameDelays[imageCache.frameIndex];
     // frames are stacked vertically; clip to one frame and shift the strip
     g.clipRect(x , y, imageCache.width, imageCache.height);
     // Example: a height of 16 and frame row 2 draw the strip 32 pixels higher. Anchor 20 is

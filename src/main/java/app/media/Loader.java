@@ -103,6 +103,7 @@ public final class Loader implements Runnable, Listener {
      * in that time, so nothing touches a half-built stack.
      */
     private boolean locked = false;
+    private int parseDepth = 0;
 
     /**
      * Gates the size report, keep-alive, connection update and refreshStatus, and sets whether
@@ -768,11 +769,11 @@ public final class Loader implements Runnable, Listener {
                         break;
                     }
                 }
-                // A page found in a slot above 0 is updated in place. Otherwise every row shifts
+                // A page found in any slot is updated in place. Otherwise every row shifts
                 // down, the last is dropped and the page takes slot 0. For example, rows
                 // (5,2),(9,0) plus page 7 at index 3 give (7,3),(5,2),(9,0); page 9 again then
                 // updates slot 1.
-                if ( x == 0 ) {
+                if ( x == 0 && recentValues[0][0] != pageId ) {
                     for ( int j = recentValues.length - 1; j > 0; j-- ) {
                         recentValues[j][0] = recentValues[j - 1][0];
                         recentValues[j][1] = recentValues[j - 1][1];
@@ -1512,6 +1513,7 @@ public final class Loader implements Runnable, Listener {
                             this.host.retryDelay = 0;
                         this.shared = Font.getFont(
                             this.host.retryDelay << 5, 0, this.host.retryLimit << 3 );
+                        updateFont();
                         popItems( 8 );
                         runCommand( -1, "0" );
                         runCommand( -4, "3" );
@@ -1775,8 +1777,8 @@ public final class Loader implements Runnable, Listener {
     public final BaseScreen openFromScript( boolean isReload, BaseScreen baseSrc, String content )
     {
         // While locked, handleCommand drops keys and run neither paints nor schedules; the flag is
-        // cleared after parsing even when an Error escapes.
-        locked = true;
+        // cleared after the outermost parse even when an Error escapes.
+        synchronized ( this ) { locked = ++parseDepth > 0; }
         BaseScreen lastCreated = null;
         try {
             if ( isReload ) {
@@ -1894,7 +1896,7 @@ public final class Loader implements Runnable, Listener {
         }
         catch ( Exception | Error e ) {
         }
-        locked = false;
+        synchronized ( this ) { locked = --parseDepth > 0; }
         // Cleared after a reload, so the object handed to screens does not carry into the next
         // script.
         if ( isReload )

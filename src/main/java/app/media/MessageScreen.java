@@ -571,7 +571,7 @@ public final class MessageScreen extends BaseScreen {
 							String itemAction = this.getSelectedLabel();
 							// Labels starting with '-' are dispatched with code 320, all others
 							// with -20.
-							this.listener.dispatch(this.target, itemAction.charAt(0) == '-' ? 320 : -20, itemAction, null, this);
+							this.listener.dispatch(this.target, itemAction.startsWith("-") ? 320 : -20, itemAction, null, this);
 							break;
 						case 103:
 							this.lastInputTime = System.currentTimeMillis();
@@ -806,7 +806,7 @@ public final class MessageScreen extends BaseScreen {
 		if (offset < (this.rowHeight + this.rowGap) * this.count) {
 			if ((offset = offset / (this.rowHeight + this.rowGap)) < 0) {
 				super.handleCommand(114);
-				offset = 0;
+				return;
 			}
 
 			if (this.selected != offset) {

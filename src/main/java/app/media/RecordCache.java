@@ -100,6 +100,7 @@ public final class RecordCache {
 
 						recordIds.put ( key, new Integer ( recordId ) );
 					}
+					enumer.destroy();
 				}
 				catch ( Exception e )
 				{
@@ -127,7 +128,7 @@ public final class RecordCache {
 		ByteArrayInputStream stream;
 		DataInputStream input;
 		
-		if (( i = (Integer) recordIds.get(key) ) == null )
+		if (( i = (Integer) recordIds.get(extractKey(key)) ) == null )
 		    addKey ( key );
 		//else we'll find out when we try to open it
 		
@@ -265,6 +266,7 @@ public final class RecordCache {
 		    		    // A failed write wipes the store and every other cached record, then
 		    		    // retries this record alone.
 		    		    resetStore();
+		    		    recordId = 0;
 		    		
 		    		    try
 		    		    {

@@ -131,4 +131,12 @@ public class PageLoaderTest {
       Config.putSetting("", "");
     }
   }
+
+  @Test
+  public void h_connectOfType6EndsItsRequest() throws Exception {
+    Emu.mainMenu();
+    Emu.midlet().connect("", 6);
+    Thread.sleep(300);
+    assertTrue(!Emu.loader().requestCode);
+  }
 }

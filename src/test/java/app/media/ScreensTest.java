@@ -80,6 +80,19 @@ public class ScreensTest {
   }
 
   @Test
+  public void fireOnAMenuBarRowWithNoIdGoesToTheBackMenu() throws Exception {
+    Emu.mainMenu();
+    Loader ui = Emu.loader();
+    BaseScreen bar = ui.openFromScript(false, null, "-71|30|1||0|0|1||0|0|-20|Pages|-40|More||0^=2EBB03=icon=Pages=Open=0=0");
+    try {
+      bar.setActive(true);
+      bar.handleCommand(102);
+    } finally {
+      ((Vector) Emu.get(ui, Loader.class, "items")).removeElement(bar);
+    }
+  }
+
+  @Test
   public void menuBarItemsSkipSpacersAndEmptyScriptKeepsThem() {
     int fh = font.getHeight();
     Vector items = new Vector();

@@ -200,7 +200,7 @@ public class PageLoader extends MIDlet implements Runnable {
 
 	/**
 	 * Hands the request to a new thread through fields. run() copies them into locals first, and
-	 * the short sleep gives it time to do so before another call overwrites them.
+	 * this call waits until it has done so, so another call cannot overwrite them before.
 	 */
 	public final synchronized void schedule(String url, byte[] data, int code, int type) {
 		this.pendingUrl = url;
@@ -210,7 +210,7 @@ public class PageLoader extends MIDlet implements Runnable {
 		new Thread(this).start();
 
 		try {
-			Thread.sleep(5L);
+			this.wait();
 		} catch (InterruptedException e) {
 			;
 		}
@@ -233,9 +233,17 @@ public class PageLoader extends MIDlet implements Runnable {
 
 	public void run() {
 		try {
-			String url = this.pendingUrl;
-			int state = this.requestCode;
-			int type = this.requestType;
+			String url;
+			int state;
+			int type;
+			byte[] payload;
+			synchronized(this) {
+				url = this.pendingUrl;
+				state = this.requestCode;
+				type = this.requestType;
+				payload = this.payload;
+				this.notify();
+			}
 			int background = 0;
 			// Request code 110 runs in the background and uses ui.loading; all others use
 			// ui.requestCode. The matching flag is cleared after the loop.
@@ -335,7 +343,7 @@ public class PageLoader extends MIDlet implements Runnable {
 					break;
 				case 100:
 					state = 102;
-					this.ui.showProgress(this.payload == null?this.getTimeout():this.connection.timeout, this.messages[35]);
+					this.ui.showProgress(payload == null?this.getTimeout():this.connection.timeout, this.messages[35]);
 					break;
 				// Polls every 25 ms until no background load or other wait is active, so the
 				// foreground request goes out alone.
@@ -348,7 +356,7 @@ public class PageLoader extends MIDlet implements Runnable {
 					break;
 				case 105:
 					buffer.append(new StringBuffer().append("").append(url).toString());
-					result = this.connection.request(11, buffer, this.payload);
+					result = this.connection.request(11, buffer, payload);
 					this.ui.hideProgress();
 					if(result != 111) {
 						state = 500;
@@ -388,7 +396,7 @@ public class PageLoader extends MIDlet implements Runnable {
 					}
 					break;
 				case 120:
-					result = this.connection.post(11, url, this.payload);
+					result = this.connection.post(11, url, payload);
 					if(result != 111) {
 						state = 500;
 					} else {
@@ -407,6 +415,10 @@ public class PageLoader extends MIDlet implements Runnable {
 					this.ui.dialogOpen = true;
 					running = false;
 					this.sendCommand(result, buffer.toString());
+					break;
+				default:
+					// No other state is handled, so the request ends here.
+					running = false;
 				}
 
 				try {
@@ -448,7 +460,7 @@ public class PageLoader extends MIDlet implements Runnable {
 			}
 
 			if(available) {
-				factory.send(name, value, 1, data);
+				factory.send(name, value, kind, data);
 			} else {
 				useProxy = false;
 			}
