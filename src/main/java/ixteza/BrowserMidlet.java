@@ -221,12 +221,12 @@ public class BrowserMidlet
     this.state = paramInt1;
     this.pendingMode = paramInt2;
     this.pendingData = paramArrayOfByte;
-    // The new thread reads the pending fields when it starts, and the short sleep gives it a
-    // moment to do so before another call overwrites them.
+    // The new thread reads the pending fields when it starts, and this call waits until it has
+    // done so, so another call cannot overwrite them before.
     new Thread(this).start();
     try
     {
-      Thread.sleep(5L);
+      wait();
     }
     catch (InterruptedException localInterruptedException) {}
   }
@@ -249,9 +249,18 @@ public class BrowserMidlet
   {
     try
     {
-      String str = this.pendingUrl;
-      int i1 = this.state;
-      int i6 = this.pendingMode;
+      String str;
+      int i1;
+      int i6;
+      byte[] arrayOfByte;
+      synchronized (this)
+      {
+        str = this.pendingUrl;
+        i1 = this.state;
+        i6 = this.pendingMode;
+        arrayOfByte = this.pendingData;
+        notify();
+      }
       int i = 0;
       // State 110 marks the queue suspended instead of paused, and only that same flag is cleared
       // when the loop ends.
@@ -385,7 +394,7 @@ public class BrowserMidlet
         case 100: 
           i1 = 102;
           this.queue.showElapsed(
-            this.pendingData == null ? getTimeout() : this.protocolHandler.estimatedTime, this.messages[35]);
+            arrayOfByte == null ? getTimeout() : this.protocolHandler.estimatedTime, this.messages[35]);
           break;
         case 102: 
           // Polls every 25 ms until the queue is neither suspended nor waiting to redraw.
@@ -400,7 +409,7 @@ public class BrowserMidlet
           break;
         case 105: 
           localStringBuffer.append(new StringBuffer().append("").append(str).toString());
-          i7 = this.protocolHandler.request(11, localStringBuffer, this.pendingData);
+          i7 = this.protocolHandler.request(11, localStringBuffer, arrayOfByte);
           this.queue.popOne();
           if (i7 == 111)
           {
@@ -422,7 +431,7 @@ public class BrowserMidlet
           }
           break;
         case 120: 
-          i7 = this.protocolHandler.send(11, str, this.pendingData);
+          i7 = this.protocolHandler.send(11, str, arrayOfByte);
           if (i7 == 111)
           {
             if (this.savedPayload != null)
@@ -444,6 +453,10 @@ public class BrowserMidlet
           this.queue.menuOpen = true;
           j = 0;
           sendStatus(i7, localStringBuffer.toString());
+          break;
+        default: 
+          // No other state is handled, so the request ends here.
+          j = 0;
         }
         try
         {
@@ -490,7 +503,7 @@ public class BrowserMidlet
       reportingEnabled = false;
       return;
     }
-    reporter.send(paramString1, paramString2, 1, paramArrayOfByte);
+    reporter.send(paramString1, paramString2, paramInt, paramArrayOfByte);
   }
   
   public final void navigate(String paramString)

@@ -149,11 +149,11 @@ public final class AnimatedSprite implements Runnable {
       case 'h':
         // Keys starting "ht" return the placeholder at once, and run replaces its image when the
         // download finishes. Any other key starting with 'h' falls through to a bundled resource.
-        if (param.charAt(1) == 't') {
+        if (param.startsWith("ht")) {
           if ((sprite = find(param)) == null) {
             try {
               sprite = new AnimatedSprite(placeholderImage, "1,2,0", "0", 100);
-              sprite.url = param;
+              store(param, sprite);
               (new Thread(sprite)).start();
             } catch (Exception ignored) {
             }
@@ -180,16 +180,18 @@ public final class AnimatedSprite implements Runnable {
 
   public static void draw(AnimatedSprite sprite, boolean animate, int tick, Graphics g, int x, int y, int anchor) {
     if (sprite == null) return;
+    // Read once: a finished download may replace the sequence while this frame is drawn.
+    int[] sequence = sprite.frameSequence;
     if (animate) {
       if (sprite.maxLoops == 0) {
         // Unlimited loops follow the caller's tick modulo the sequence length, so tick 7 with 3
         // entries gives index 1.
-        sprite.frameIndex = tick - tick / sprite.frameSequence.length * sprite.frameSequence.length;
+        sprite.frameIndex = tick - tick / sequence.length * sequence.length;
       } else {
         // With a loop limit the sprite advances once per call and rests on the first entry after
         // maxLoops passes. A negative limit loops forever.
         sprite.frameIndex++;
-        if (sprite.frameIndex >= sprite.frameSequence.length) {
+        if (sprite.frameIndex >= sequence.length) {
           sprite.frameIndex = 0;
           sprite.loopCount++;
         }
@@ -208,7 +210,7 @@ public final class AnimatedSprite implements Runnable {
     int prevClipH = g.getClipHeight();
     int prevClipX = g.getClipX();
     int prevClipW = g.getClipWidth();
-    int frame = sprite.frameSequence[sprite.frameIndex];
+    int frame = sequence[sprite.frameIndex];
     g.clipRect(x, y, sprite.width, sprite.height);
     // always drawn with top-left anchoring
     g.drawImage(sprite.image, x, y - frame * sprite.height, 20);

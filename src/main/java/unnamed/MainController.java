@@ -35,6 +35,7 @@ public final class MainController implements Runnable {
     public boolean running;
     private boolean dialogOpen;
     private boolean busy;
+    private int parseDepth;
     private BrowserMidlet session;
     public boolean paused;
     public boolean menuOpen;
@@ -510,7 +511,7 @@ public final class MainController implements Runnable {
                     }
                 }
 
-                if (slot == 0) {
+                if (slot == 0 && this.keyTable[0][0] != id) {
                     for(index = this.keyTable.length - 1; index > 0; --index) {
                         this.keyTable[index][0] = this.keyTable[index - 1][0];
                         this.keyTable[index][1] = this.keyTable[index - 1][1];
@@ -1118,6 +1119,7 @@ public final class MainController implements Runnable {
                         }
 
                         this.font = Font.getFont(this.session.maxDelay << 5, 0, this.session.maxRetries << 3);
+                        this.initFont();
                         this.removeTopItems(8);
                         this.runAction(-1, "0");
                         this.runAction(-4, "3");
@@ -1318,7 +1320,8 @@ public final class MainController implements Runnable {
     }
 
     public final Widget parseItems(boolean fromServer, Widget parent, String data) {
-        this.busy = true;
+        // A parse opened from within another keeps busy set until the outer one ends.
+        synchronized (this) { this.busy = ++this.parseDepth > 0; }
         Widget widget = null;
 
         try {
@@ -1381,7 +1384,7 @@ public final class MainController implements Runnable {
         } catch (Exception | Error throwable) {
         }
 
-        this.busy = false;
+        synchronized (this) { this.busy = --this.parseDepth > 0; }
         if (fromServer) {
             this.payload = null;
         }

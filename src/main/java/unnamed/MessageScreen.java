@@ -546,7 +546,7 @@ public final class MessageScreen extends Widget {
                     this.lastInput = System.currentTimeMillis();
                     String name = this.getSelectedName();
                     // Names beginning with '-' are dispatched with code 320, all others with -20.
-                    this.listener.dispatch(this.owner, name.charAt(0) == 45 ? 320 : -20, name, (Object)null, this);
+                    this.listener.dispatch(this.owner, name.startsWith("-") ? 320 : -20, name, (Object)null, this);
                     break;
                 case 103:
                     this.lastInput = System.currentTimeMillis();
@@ -773,10 +773,10 @@ public final class MessageScreen extends Widget {
         if (offset < (this.itemSize + this.itemGap) * this.itemCount) {
             int index;
             // Integer division truncates toward zero. With itemSize 16 and itemGap 4, offsets from
-            // -19 to -1 still give index 0, and only -20 or less is negative and sends 114.
+            // -19 to -1 still give index 0, and only -20 or less is negative and only sends 114.
             if ((index = offset / (this.itemSize + this.itemGap)) < 0) {
                 super.handleCommand(114);
-                index = 0;
+                return;
             }
 
             // A tap on the item already selected sends 105. A tap on a different item only moves

@@ -53,6 +53,7 @@ public final class RecordCache {
 							recordIds.put(key, new Integer(rid));
 						}
 					}
+					re.destroy();
 				} catch (Exception e) {
 					resetStore();
 				} catch (Error err) {
@@ -65,7 +66,7 @@ public final class RecordCache {
 	public static CacheEntry get(String carequest) {
 		openStore();
 		CacheEntry result = null;
-		Integer rid = (Integer) recordIds.get(carequest);
+		Integer rid = (Integer) recordIds.get(extractKey(carequest));
 		if (rid == null) {
 			markPending(carequest);
 		} else {
@@ -139,6 +140,7 @@ public final class RecordCache {
 					}
 				} catch (Exception e) {
 					resetStore();
+					rid = 0;
 					try {
 						rid = store.addRecord(storeData, 0, storeData.length);
 					} catch (Exception eb) {

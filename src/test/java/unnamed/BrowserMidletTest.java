@@ -188,6 +188,8 @@ public class BrowserMidletTest {
     RecordCache.importEntries("x$k1$y=7=3600=title=author=~1~2~255");
     CacheEntry entry = RecordCache.get("$k1$");
     assertNotNull(entry);
+    // a full request string finds the entry stored under its key
+    assertNotNull(RecordCache.get("x$k1$y"));
     assertEquals("title", entry.title);
     assertEquals(3, entry.data.length);
     assertEquals((byte) 255, entry.data[2]);

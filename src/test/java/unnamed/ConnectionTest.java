@@ -137,6 +137,28 @@ public class ConnectionTest {
   }
 
   @Test
+  public void dataSentJustBeforeAnotherRequestGoesWithItsOwnRequest() throws Exception {
+    connect(true);
+    midlet.sendData(250, "x", new byte[] {1, 2, 3});
+    midlet.startRequest("15|", null, 110, 0);
+    assertTrue(((TextWidget) waitFor(750)).text.endsWith("3 bytes"));
+  }
+
+  @Test
+  public void connectInMode6EndsItsRequest() throws Exception {
+    midlet.connect("", 6);
+    Thread.sleep(300);
+    assertTrue(!controller.paused);
+  }
+
+  @Test
+  public void imageFromAUrlIsFetchedOnceAndKept() throws Exception {
+    String url = "http://127.0.0.1:" + server.httpPort() + "/img/globe.png";
+    AnimatedSprite first = AnimatedSprite.get(url);
+    assertTrue(first == AnimatedSprite.get(url));
+  }
+
+  @Test
   public void brokenSocketLinkShowsTheErrorNotice() throws Exception {
     connect(false);
     Field in = SocketHandler.class.getDeclaredField("in");

@@ -92,6 +92,25 @@ public class WidgetsTest {
   }
 
   @Test
+  public void fireOnAMenuBarWithNoItemsGoesToTheBackMenu() throws Exception {
+    start();
+    Widget bar = controller.parseItems(false, null, "-71|30|1||0|0|1||0|0|-20|Pages|-40|More||");
+    bar.setActive(true);
+    bar.handleCommand(102);
+  }
+
+  @Test
+  public void tapBeforeTheFirstIconOnlyClosesTheIconBar() throws Exception {
+    start();
+    // the icon's action -3 with id 3 would open the settings
+    Widget bar = controller.parseItems(false, null, "-72|31|1||0|0|-3||1|||3=Settings=icon");
+    waitFor(-72);
+    bar.handlePointer(0, 0);
+    Thread.sleep(300);
+    assertEquals(-1, top().owner);
+  }
+
+  @Test
   public void softKeyBarOpensTheIconBarItTookIn() throws Exception {
     start();
     controller.parseItems(false, null, "-63|17|1||0|0|260|Menu|261|R||&-64|34|1||0|0|270||0|||1=First=icon^2=Second=info");
