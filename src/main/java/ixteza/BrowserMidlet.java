@@ -1,7 +1,8 @@
 package ixteza;
 
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 
 import unnamed.EffectPlayer;
 import unnamed.MainController;

@@ -5,12 +5,12 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import ixteza.BrowserMidlet;
-import lib.Connector;
 
 /**
  * Sprites are vertical strips of equal-height frames. Cached instances may be changed in place, so

@@ -1,11 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The one full-screen canvas; it forwards its events to the MainController.
  */
-public final class AppCanvas extends lib.Canvas implements Listener {
+public final class AppCanvas extends Canvas implements Listener {
   private MainController controller;
 
   public AppCanvas() {
@@ -16,7 +18,7 @@ public final class AppCanvas extends lib.Canvas implements Listener {
     this.controller = controller;
   }
 
-  public final boolean initBuffer(lib.Display display, int intensity, int duration) {
+  public final boolean initBuffer(Display display, int intensity, int duration) {
     return display.vibrate(duration);
   }
 

@@ -70,7 +70,7 @@ public final class InputWidget extends Widget implements CommandListener {
         }
 
         this.editor = null;
-        this.display.setCurrent((lib.Canvas)this.canvas);
+        this.display.setCurrent(this.canvas);
     }
 
     /**

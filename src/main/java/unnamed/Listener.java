@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * The canvas side as MainController sees it: it is attached once, and it vibrates.
  */
@@ -9,5 +11,5 @@ public interface Listener {
   /**
    * Vibrates for duration ms (intensity is not adjustable); false when the device cannot vibrate.
    */
-  boolean initBuffer(lib.Display display, int intensity, int duration);
+  boolean initBuffer(Display display, int intensity, int duration);
 }

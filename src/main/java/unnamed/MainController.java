@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import ixteza.BrowserMidlet;
-import lib.Canvas;
-import lib.Display;
 
 public final class MainController implements Runnable {
     private static MainController instance;

@@ -55,7 +55,7 @@ public final class MenuScreen {
   public static void open() {
     values = defaults();
     try {
-      store = lib.RecordStore.apenRecordStore("Settings", true);
+      store = RecordStore.openRecordStore("Settings", true);
       for (int i = 0; i < COUNT && i < store.getNumRecords(); i++) {
         byte[] record = store.getRecord(i + 1);
         // an empty record (added to fill a lower slot) keeps the default

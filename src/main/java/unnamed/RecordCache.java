@@ -33,7 +33,7 @@ public final class RecordCache {
 	private static void openStore() {
 		if (store == null) {
 			try {
-				store = lib.RecordStore.apenRecordStore(storeName, true);
+				store = RecordStore.openRecordStore(storeName, true);
 			} catch (Exception e) {
 				resetStore();
 			}
@@ -169,9 +169,9 @@ public final class RecordCache {
 				store.closeRecordStore();
 			} catch (Exception e) {}
 			try {
-				lib.RecordStore.aeleteRecordStore(storeName);
+				RecordStore.deleteRecordStore(storeName);
 			} catch (Exception e) {}
-			store = lib.RecordStore.apenRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 		} catch (Exception e) {
 		}
 	}

@@ -5,9 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
-import lib.Connector;
 
 /**
  * The socket connection: one persistent link opened by the login. A reader thread takes the replies

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import lib.Connector;
 
 /**
  * The HTTP connection (despite the name): each call is one POST whose body is the client frame and

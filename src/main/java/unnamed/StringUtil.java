@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import ixteza.BrowserMidlet;
 
@@ -192,7 +193,7 @@ public final class StringUtil {
   public static void handleVersionChange() {
     RecordCache.close();
     try {
-      lib.RecordStore.aeleteRecordStore("CachedObjects");
+      RecordStore.deleteRecordStore("CachedObjects");
     } catch (Exception e) {
     }
     RecordCache.cinitclone();

@@ -1,9 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.Display;
 
 /**
  * Base of every screen element that MainController stacks or keeps fixed. init stores the script

@@ -1,11 +1,13 @@
 package app.media;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The one full-screen canvas; it forwards every event to its listener.
  */
-public final class AppCanvas extends lib.Canvas {
+public final class AppCanvas extends Canvas {
   private Listener listener;
 
   public AppCanvas() {
@@ -20,7 +22,7 @@ public final class AppCanvas extends lib.Canvas {
    * Vibrates for duration ms; intensity is not adjustable here. Returns whether the device
    * vibrates.
    */
-  public final boolean configure(lib.Display display, int intensity, int duration) {
+  public final boolean configure(Display display, int intensity, int duration) {
     return display.vibrate(duration);
   }
 

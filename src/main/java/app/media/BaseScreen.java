@@ -1,9 +1,9 @@
 package app.media;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.Display;
 
 /**
  * Base of every screen that Loader stacks or keeps as an item. init stores one script entry

@@ -8,6 +8,8 @@ package app.media;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.io.Connector;
+
 public class HttpConnection extends Updatable {
   /** Request method and body type of every call. */
   private static String method;
@@ -30,7 +32,7 @@ public class HttpConnection extends Updatable {
       DataInputStream input = null;
       long start = System.currentTimeMillis();
       try {
-        http = (javax.microedition.io.HttpConnection) lib.Connector.open(urls[group][order[i]]);
+        http = (javax.microedition.io.HttpConnection) Connector.open(urls[group][order[i]]);
         http.setRequestMethod(method);
         http.setRequestProperty("Content-Type", contentType);
         output = http.openDataOutputStream();

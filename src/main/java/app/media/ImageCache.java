@@ -5,11 +5,11 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.Connector;
 import app.media.ixteza.PageLoader;
 
 /**
@@ -403,8 +403,8 @@ implements Runnable {
       try {
         // The GameCanvas lookup throws where that class is absent, so those platforms use a plain
         // ImageScaler. Whatever is created is used as an ImageScaler.
-        Class clas = lib.Class.borName("javax.microedition.lcdui.game.GameCanvas");
-        clas = lib.Class.borName("d");
+        Class clas = Class.forName("javax.microedition.lcdui.game.GameCanvas");
+        clas = Class.forName("d");
         renderer = clas.newInstance();
       } 
        catch (Exception exception) {
@@ -424,8 +424,8 @@ implements Runnable {
   public static Image scaleTo(Image image, int scale) {
     if (renderer == null) {
       try {
-        Class clas = lib.Class.borName("javax.microedition.lcdui.game.GameCanvas");
-        clas = lib.Class.borName("d");
+        Class clas = Class.forName("javax.microedition.lcdui.game.GameCanvas");
+        clas = Class.forName("d");
         renderer = clas.newInstance();
       } 
        catch (Exception exception) {

@@ -14,12 +14,12 @@ package app.media;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import app.media.ixteza.PageLoader;
-import lib.Canvas;
-import lib.Display;
 
 /**
  * The main application renderer and event loop: owns the canvas, the
@@ -877,8 +877,8 @@ public final class Loader implements Runnable, Listener {
                 boolean matched = false;
                 try {
                     if ( StringUtil.supportsOptionalApis() ) {
-                        lib.Class.borName( "javax.microedition.media.Player" );
-                        im = (BaseScreen) lib.Class.borName( "ab" )
+                        Class.forName( "javax.microedition.media.Player" );
+                        im = (BaseScreen) Class.forName( "ab" )
                             .newInstance();
                         matched = true;
                     }
@@ -892,8 +892,8 @@ public final class Loader implements Runnable, Listener {
                 boolean matched2 = false;
                 try {
                     if ( StringUtil.supportsOptionalApis() ) {
-                        lib.Class.borName( "javax.microedition.media.control.VideoControl" );
-                        im = (BaseScreen) lib.Class.borName( "ac" )
+                        Class.forName( "javax.microedition.media.control.VideoControl" );
+                        im = (BaseScreen) Class.forName( "ac" )
                             .newInstance();
                         matched2 = true;
                     }
@@ -909,9 +909,9 @@ public final class Loader implements Runnable, Listener {
                 boolean response = false;
                 try {
                     if ( StringUtil.supportsOptionalApis() ) {
-                        lib.Class.borName( "javax.wireless.messaging.MessageConnection" );
-                        lib.Class.borName( "javax.wireless.messaging.TextMessage" );
-                        im = (BaseScreen) lib.Class.borName( "ao" )
+                        Class.forName( "javax.wireless.messaging.MessageConnection" );
+                        Class.forName( "javax.wireless.messaging.TextMessage" );
+                        im = (BaseScreen) Class.forName( "ao" )
                             .newInstance();
                         response = true;
                     }
@@ -1006,7 +1006,7 @@ public final class Loader implements Runnable, Listener {
                 boolean query = false;
                 try {
                     if ( StringUtil.supportsOptionalApis() ) {
-                        im = (BaseScreen) lib.Class.borName( "al" )
+                        im = (BaseScreen) Class.forName( "al" )
                             .newInstance();
                         query = true;
                         payload = this.host;
@@ -1142,8 +1142,8 @@ public final class Loader implements Runnable, Listener {
                 boolean accept = false;
                 try {
                     if ( StringUtil.supportsOptionalApis() ) {
-                        lib.Class.borName( "javax.microedition.pim.Contact" );
-                        im = (BaseScreen) lib.Class.borName( "ad" )
+                        Class.forName( "javax.microedition.pim.Contact" );
+                        im = (BaseScreen) Class.forName( "ad" )
                             .newInstance();
                         accept = true;
                     }
@@ -1158,8 +1158,8 @@ public final class Loader implements Runnable, Listener {
                 boolean located = false;
                 try {
                     if ( StringUtil.supportsOptionalApis() ) {
-                        lib.Class.borName( "javax.microedition.location.LocationProvider" );
-                        im = (BaseScreen) lib.Class.borName( "ah" )
+                        Class.forName( "javax.microedition.location.LocationProvider" );
+                        im = (BaseScreen) Class.forName( "ah" )
                             .newInstance();
                         located = true;
                         match = false;

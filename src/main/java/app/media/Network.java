@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 public class Network extends Updatable {
@@ -35,7 +36,7 @@ public class Network extends Updatable {
     int[] order = serverOrder();
     for (int i = 0; i < order.length; i++) {
       try {
-        socket = (StreamConnection) lib.Connector.open(urls[group][order[i]]);
+        socket = (StreamConnection) Connector.open(urls[group][order[i]]);
         input = socket.openDataInputStream();
         output = socket.openDataOutputStream();
         current = order[i];

@@ -55,7 +55,7 @@ public final class RecordCache {
 		{
 			try
 			{
-				store = lib.RecordStore.bpenRecordStore ( storeName, true );
+				store = RecordStore.openRecordStore ( storeName, true );
 			
 			}
 			catch ( Exception e )
@@ -316,13 +316,13 @@ public final class RecordCache {
             // remove
             try 
             {
-                lib.RecordStore.beleteRecordStore(storeName);
+                RecordStore.deleteRecordStore(storeName);
             } 
             catch (Exception e1) { //only if it exists
             }
 		
 		
-		    store = lib.RecordStore.bpenRecordStore ( storeName, true );
+		    store = RecordStore.openRecordStore ( storeName, true );
 		}
 		catch ( Exception e2 ) {}
 		

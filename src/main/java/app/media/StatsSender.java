@@ -18,7 +18,7 @@ public class StatsSender {
 
   public boolean isAvailable() {
     try {
-      lib.Class.borName("javax.microedition.media.Manager");
+      Class.forName("javax.microedition.media.Manager");
       return true;
     } catch (Exception e) {
       return false;

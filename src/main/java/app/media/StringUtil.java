@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import app.media.ixteza.PageLoader;
 
@@ -165,7 +166,7 @@ public final class StringUtil {
    */
   public static Updatable createSocketConnection() {
     try {
-      lib.Class.borName("javax.microedition.io.SocketConnection");
+      Class.forName("javax.microedition.io.SocketConnection");
       return new Network();
     } catch (Exception e) {
       return null;
@@ -201,7 +202,7 @@ public final class StringUtil {
   public static void reloadResources() {
     RecordCache.closeStore();
     try {
-      lib.RecordStore.beleteRecordStore("CachedObjects");
+      RecordStore.deleteRecordStore("CachedObjects");
     } catch (Exception e) {
     }
     RecordCache.cinitclone();

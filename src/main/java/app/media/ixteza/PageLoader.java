@@ -1,5 +1,8 @@
 package app.media.ixteza;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import app.media.Static;
 import app.media.Loader;
 import app.media.StringUtil;
@@ -9,8 +12,6 @@ import app.media.HttpConnection;
 import app.media.Updatable;
 import app.media.StatsSender;
 
-import lib.Display;
-import lib.MIDlet;
 
 public class PageLoader extends MIDlet implements Runnable {
 	public static boolean useProxy;
