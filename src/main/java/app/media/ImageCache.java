@@ -125,7 +125,7 @@ implements Runnable {
           Image image = createScaled(entry.data , 0, entry.data.length, countFrames(entry.key), 100);
           imageCache = new ImageCache (image , entry.key, entry.category, 100);
         } else if (entry.version == 2) {
-          PageLoader.sendStats (key , "", 1, null);
+          PageLoader.playSound (key , "", 1, null);
           // sound entries are shown with the shared "$sound$" image
           source = "$sound$";
           continue;

@@ -1038,9 +1038,9 @@ public final class Loader implements Runnable, Listener {
                 sel = savedLevel;
                 break;
             case 107:
-                // Codes 107 and 102 pass vbEnc to PageLoader.sendStats; 107 sends the current
+                // Codes 107 and 102 pass vbEnc to PageLoader.playSound; 107 sends the current
                 // payload as byte data.
-                PageLoader.sendStats( "", vbEnc, 1, (byte[]) payload );
+                PageLoader.playSound( "", vbEnc, 1, (byte[]) payload );
                 break;
             case 108:
                 if ( PageLoader.cacheEnabled ) {
@@ -1213,7 +1213,7 @@ public final class Loader implements Runnable, Listener {
                 break;
             case 102:
 
-                PageLoader.sendStats( vbEnc, "audio/midi", 1, null );
+                PageLoader.playSound( vbEnc, "audio/midi", 1, null );
                 break;
             default:
                 break;
@@ -1485,9 +1485,9 @@ public final class Loader implements Runnable, Listener {
                 {
                     case 1:
                         popItems( 1 );
-                        PageLoader.useProxy = !PageLoader.useProxy;
-                        if ( !PageLoader.available )
-                            PageLoader.useProxy = false;
+                        PageLoader.soundEnabled = !PageLoader.soundEnabled;
+                        if ( !PageLoader.soundAvailable )
+                            PageLoader.soundEnabled = false;
                         runCommand( -4, "0" );
                         markLastItemRedraw();
                         break;
@@ -1579,7 +1579,7 @@ public final class Loader implements Runnable, Listener {
                 // match the choices code -5 handles. Values come from strings 16 and 17 and from
                 // the tables starting at 91 and 95.
                 String menu = "1=" + strings[78] + "="
-                    + ( PageLoader.useProxy ? strings[16] : strings[17] ) + "=sound^9="
+                    + ( PageLoader.soundEnabled ? strings[16] : strings[17] ) + "=sound^9="
                     + strings[89] + "=" + ( PageLoader.cacheEnabled ? strings[16] : strings[17] ) + "=^2="
                     + strings[90] + "=" + strings[91 + this.host.retryLimit] + "=^3="
                     + strings[94] + "=" + strings[95 + this.host.retryDelay] + "=^8="

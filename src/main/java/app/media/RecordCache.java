@@ -289,7 +289,7 @@ public final class RecordCache {
 			    }
 			    case 2:
 			    {
-			    	PageLoader.sendStats( key, "", 1, null );
+			    	PageLoader.playSound( key, "", 1, null );
 			    	ImageCache.useSoundPlaceholder( key );
 			    	break;
 			    }

@@ -14,7 +14,7 @@ import app.media.StatsSender;
 
 
 public class PageLoader extends MIDlet implements Runnable {
-	public static boolean useProxy;
+	public static boolean soundEnabled;
 	public static boolean cacheEnabled;
 	public static boolean enabled;
 
@@ -35,8 +35,8 @@ public class PageLoader extends MIDlet implements Runnable {
 	public StringBuffer responseBuffer;
 	private String[] messages;
 	public String version;
-	private static StatsSender factory;
-	public static boolean available;
+	private static StatsSender soundPlayer;
+	public static boolean soundAvailable;
 	private Loader ui;
 	public int retryLimit;
 	public int retryDelay;
@@ -77,16 +77,16 @@ public class PageLoader extends MIDlet implements Runnable {
 			this.timings[i] = Long.parseLong(timingParts[i]);
 		}
 
-		// Field order is useCache|useProxy|retryLimit|retryDelay|httpMode|debug, with an optional
+		// Field order is useCache|soundEnabled|retryLimit|retryDelay|httpMode|debug, with an optional
 		// cacheEnabled. destroyApp writes the same order. Fewer than six fields throw here.
 		String[] settings = StringUtil.split(Config.getSettings(), '|');
 		this.useCache = settings[0].compareTo("true") == 0;
-		useProxy = settings[1].compareTo("true") == 0;
+		soundEnabled = settings[1].compareTo("true") == 0;
 		this.httpMode = settings[4].compareTo("true") == 0;
 		debug = settings[5].compareTo("true") == 0;
-		// The proxy stays off once the stats sender has been found unavailable.
-		if(!available) {
-			useProxy = false;
+		// Sound stays off once the player has been found unavailable.
+		if(!soundAvailable) {
+			soundEnabled = false;
 		}
 
 		this.retryLimit = Integer.parseInt(settings[2]);
@@ -127,7 +127,7 @@ public class PageLoader extends MIDlet implements Runnable {
 		// Drops the '|' put before the first entry.
 		timingBuffer.deleteCharAt(0);
 		Config.setTimings(timingBuffer.toString());
-		StringBuffer settings = (new StringBuffer()).append(this.useCache ? "true" : "false").append('|').append(useProxy ? "true" : "false").append('|').append(this.retryLimit).append('|').append(this.retryDelay).append('|').append(this.httpMode ? "true" : "false").append('|').append(debug ? "true" : "false").append('|').append(cacheEnabled ? "true" : "false");
+		StringBuffer settings = (new StringBuffer()).append(this.useCache ? "true" : "false").append('|').append(soundEnabled ? "true" : "false").append('|').append(this.retryLimit).append('|').append(this.retryDelay).append('|').append(this.httpMode ? "true" : "false").append('|').append(debug ? "true" : "false").append('|').append(cacheEnabled ? "true" : "false");
 		Config.setSettings(settings.toString());
 		Config.close();
 		RecordCache.closeStore();
@@ -451,19 +451,19 @@ public class PageLoader extends MIDlet implements Runnable {
 		this.connection.reportError(code, message);
 	}
 
-	public static void sendStats(String name, String value, int kind, byte[] data) {
-		if(useProxy) {
-			// The sender is created once. If it is unavailable, the proxy is switched off for the
+	public static void playSound(String name, String type, int kind, byte[] data) {
+		if(soundEnabled) {
+			// The player is created once. If it is unavailable, sound is switched off for the
 			// rest of the run.
-			if(factory == null) {
-				factory = StringUtil.createStatsSender();
-				available = factory.isAvailable();
+			if(soundPlayer == null) {
+				soundPlayer = StringUtil.createStatsSender();
+				soundAvailable = soundPlayer.isAvailable();
 			}
 
-			if(available) {
-				factory.send(name, value, kind, data);
+			if(soundAvailable) {
+				soundPlayer.send(name, type, kind, data);
 			} else {
-				useProxy = false;
+				soundEnabled = false;
 			}
 		}
 
@@ -601,18 +601,18 @@ public class PageLoader extends MIDlet implements Runnable {
 		PageLoader.cacheEnabled = true;
 		PageLoader.enabled = true;
 		PageLoader.debug = false;
-		PageLoader.available = true;
+		PageLoader.soundAvailable = true;
 	}
 
 
 
 	/* clears */
 	public static void clears() {
-		PageLoader.useProxy = false;
+		PageLoader.soundEnabled = false;
 		PageLoader.cacheEnabled = false;
 		PageLoader.enabled = false;
 		PageLoader.debug = false;
-		PageLoader.factory = null;
-		PageLoader.available = false;
+		PageLoader.soundPlayer = null;
+		PageLoader.soundAvailable = false;
 	}
 }
