@@ -22,7 +22,7 @@ public final class AppCanvas extends Canvas {
    * Vibrates for duration ms; intensity is not adjustable here. Returns whether the device
    * vibrates.
    */
-  public final boolean configure(Display display, int intensity, int duration) {
+  public final boolean vibrate(Display display, int intensity, int duration) {
     return display.vibrate(duration);
   }
 

@@ -1043,15 +1043,15 @@ public final class Loader implements Runnable, Listener {
                 PageLoader.playSound( "", vbEnc, 1, (byte[]) payload );
                 break;
             case 108:
-                if ( PageLoader.cacheEnabled ) {
+                if ( PageLoader.vibrationEnabled ) {
                     String pair[] = StringUtil.split( vbEnc, keyValueSeparator );
-                    // The two '='-fields go to configure in reverse order, so "200=80" gives
-                    // configure(display, 80, 200); a false result turns off both PageLoader flags.
-                    PageLoader.enabled = ( (AppCanvas) this.canvas ).configure(
+                    // The two '='-fields go to vibrate in reverse order, so "200=80" gives
+                    // vibrate(display, 80, 200); a false result turns off both PageLoader flags.
+                    PageLoader.vibrationAvailable = ( (AppCanvas) this.canvas ).vibrate(
                         this.display, Integer.parseInt( pair[1] ),
                         Integer.parseInt( pair[0] ) );
-                    if ( !PageLoader.enabled ) {
-                        PageLoader.cacheEnabled = false;
+                    if ( !PageLoader.vibrationAvailable ) {
+                        PageLoader.vibrationEnabled = false;
                     }
                 }
                 break;
@@ -1550,17 +1550,17 @@ public final class Loader implements Runnable, Listener {
                         break;
                     case 9:
                         popItems( 1 );
-                        PageLoader.cacheEnabled = !PageLoader.cacheEnabled;
-                        // Turning the cache on runs the code 108 entry with "200=80", which may
-                        // turn it off again if configure fails; it also stays off whenever
-                        // PageLoader.enabled is false.
-                        if ( PageLoader.cacheEnabled ) {
+                        PageLoader.vibrationEnabled = !PageLoader.vibrationEnabled;
+                        // Turning vibration on runs the code 108 entry with "200=80", which may
+                        // turn it off again if vibrate fails; it also stays off whenever
+                        // PageLoader.vibrationAvailable is false.
+                        if ( PageLoader.vibrationEnabled ) {
                             openFromScript( false, st,
                                 "-555|108|1||0|0|0||3|0|0||0|||200=80" );
 
                         }
-                        if ( !PageLoader.enabled )
-                            PageLoader.cacheEnabled = false;
+                        if ( !PageLoader.vibrationAvailable )
+                            PageLoader.vibrationEnabled = false;
                         runCommand( -4, "1" );
                         markLastItemRedraw();
                         break;
@@ -1580,7 +1580,7 @@ public final class Loader implements Runnable, Listener {
                 // the tables starting at 91 and 95.
                 String menu = "1=" + strings[78] + "="
                     + ( PageLoader.soundEnabled ? strings[16] : strings[17] ) + "=sound^9="
-                    + strings[89] + "=" + ( PageLoader.cacheEnabled ? strings[16] : strings[17] ) + "=^2="
+                    + strings[89] + "=" + ( PageLoader.vibrationEnabled ? strings[16] : strings[17] ) + "=^2="
                     + strings[90] + "=" + strings[91 + this.host.retryLimit] + "=^3="
                     + strings[94] + "=" + strings[95 + this.host.retryDelay] + "=^8="
                     + strings[84] + "=" + ( PageLoader.debug ? strings[16] : strings[17] )

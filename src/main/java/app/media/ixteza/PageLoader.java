@@ -15,8 +15,8 @@ import app.media.StatsSender;
 
 public class PageLoader extends MIDlet implements Runnable {
 	public static boolean soundEnabled;
-	public static boolean cacheEnabled;
-	public static boolean enabled;
+	public static boolean vibrationEnabled;
+	public static boolean vibrationAvailable;
 
 	public boolean useCache;
 	public boolean httpMode;
@@ -78,7 +78,7 @@ public class PageLoader extends MIDlet implements Runnable {
 		}
 
 		// Field order is useCache|soundEnabled|retryLimit|retryDelay|httpMode|debug, with an optional
-		// cacheEnabled. destroyApp writes the same order. Fewer than six fields throw here.
+		// vibrationEnabled. destroyApp writes the same order. Fewer than six fields throw here.
 		String[] settings = StringUtil.split(Config.getSettings(), '|');
 		this.useCache = settings[0].compareTo("true") == 0;
 		soundEnabled = settings[1].compareTo("true") == 0;
@@ -92,7 +92,7 @@ public class PageLoader extends MIDlet implements Runnable {
 		this.retryLimit = Integer.parseInt(settings[2]);
 		this.retryDelay = Integer.parseInt(settings[3]);
 		if(settings.length > 6) {
-			cacheEnabled = settings[6].compareTo("true") == 0;
+			vibrationEnabled = settings[6].compareTo("true") == 0;
 		}
 
 	}
@@ -127,7 +127,7 @@ public class PageLoader extends MIDlet implements Runnable {
 		// Drops the '|' put before the first entry.
 		timingBuffer.deleteCharAt(0);
 		Config.setTimings(timingBuffer.toString());
-		StringBuffer settings = (new StringBuffer()).append(this.useCache ? "true" : "false").append('|').append(soundEnabled ? "true" : "false").append('|').append(this.retryLimit).append('|').append(this.retryDelay).append('|').append(this.httpMode ? "true" : "false").append('|').append(debug ? "true" : "false").append('|').append(cacheEnabled ? "true" : "false");
+		StringBuffer settings = (new StringBuffer()).append(this.useCache ? "true" : "false").append('|').append(soundEnabled ? "true" : "false").append('|').append(this.retryLimit).append('|').append(this.retryDelay).append('|').append(this.httpMode ? "true" : "false").append('|').append(debug ? "true" : "false").append('|').append(vibrationEnabled ? "true" : "false");
 		Config.setSettings(settings.toString());
 		Config.close();
 		RecordCache.closeStore();
@@ -598,8 +598,8 @@ public class PageLoader extends MIDlet implements Runnable {
 
 	/* cinit */
 	public static void cinitclone() {
-		PageLoader.cacheEnabled = true;
-		PageLoader.enabled = true;
+		PageLoader.vibrationEnabled = true;
+		PageLoader.vibrationAvailable = true;
 		PageLoader.debug = false;
 		PageLoader.soundAvailable = true;
 	}
@@ -609,8 +609,8 @@ public class PageLoader extends MIDlet implements Runnable {
 	/* clears */
 	public static void clears() {
 		PageLoader.soundEnabled = false;
-		PageLoader.cacheEnabled = false;
-		PageLoader.enabled = false;
+		PageLoader.vibrationEnabled = false;
+		PageLoader.vibrationAvailable = false;
 		PageLoader.debug = false;
 		PageLoader.soundPlayer = null;
 		PageLoader.soundAvailable = false;
