@@ -672,10 +672,10 @@ public final class Loader implements Runnable, Listener {
                     // One-time font setup and start screen.
                     if ( frame == 2 ) {
                         // frame counts only passes where the canvas was shown, so this runs on the
-                        // third such pass. The face is retryDelay shifted by 5 (0, 32 or 64) and
-                        // the size is retryLimit shifted by 3 (0, 8 or 16), the same formula code
+                        // third such pass. The face is fontFace shifted by 5 (0, 32 or 64) and
+                        // the size is fontSize shifted by 3 (0, 8 or 16), the same formula code
                         // -5 uses.
-                        shared = Font.getFont( host.retryDelay << 5, 0, host.retryLimit << 3 );
+                        shared = Font.getFont( host.fontFace << 5, 0, host.fontSize << 3 );
                         updateFont();
                         // The start screen is created directly as kind 25, which createItem sizes
                         // to the whole screen; its data string goes to init unchanged.
@@ -1495,11 +1495,11 @@ public final class Loader implements Runnable, Listener {
                         // Cycles 0, 1, 2, 0. Changing the font pops up to eight screens and
                         // rebuilds the main menu, settings and bars so everything lays out again
                         // with the new font.
-                        this.host.retryLimit++;
-                        if ( this.host.retryLimit > 2 )
-                            this.host.retryLimit = 0;
+                        this.host.fontSize++;
+                        if ( this.host.fontSize > 2 )
+                            this.host.fontSize = 0;
                         this.shared = Font.getFont(
-                            this.host.retryDelay << 5, 0, this.host.retryLimit << 3 );
+                            this.host.fontFace << 5, 0, this.host.fontSize << 3 );
                         updateFont();
                         popItems( 8 );
                         runCommand( -1, "0" );
@@ -1508,11 +1508,11 @@ public final class Loader implements Runnable, Listener {
                         break;
                     case 3:
                         // Cycles 0, 1, 2, 0 and sets the font face through the shift by 5.
-                        this.host.retryDelay++;
-                        if ( this.host.retryDelay > 2 )
-                            this.host.retryDelay = 0;
+                        this.host.fontFace++;
+                        if ( this.host.fontFace > 2 )
+                            this.host.fontFace = 0;
                         this.shared = Font.getFont(
-                            this.host.retryDelay << 5, 0, this.host.retryLimit << 3 );
+                            this.host.fontFace << 5, 0, this.host.fontSize << 3 );
                         updateFont();
                         popItems( 8 );
                         runCommand( -1, "0" );
@@ -1581,8 +1581,8 @@ public final class Loader implements Runnable, Listener {
                 String menu = "1=" + strings[78] + "="
                     + ( PageLoader.soundEnabled ? strings[16] : strings[17] ) + "=sound^9="
                     + strings[89] + "=" + ( PageLoader.vibrationEnabled ? strings[16] : strings[17] ) + "=^2="
-                    + strings[90] + "=" + strings[91 + this.host.retryLimit] + "=^3="
-                    + strings[94] + "=" + strings[95 + this.host.retryDelay] + "=^8="
+                    + strings[90] + "=" + strings[91 + this.host.fontSize] + "=^3="
+                    + strings[94] + "=" + strings[95 + this.host.fontFace] + "=^8="
                     + strings[84] + "=" + ( PageLoader.debug ? strings[16] : strings[17] )
                     + "=^4=" + strings[79] + "=" + this.host.responseBuffer.toString() + "=^5="
                     + strings[99] + "=" + ( this.host.useCache ? strings[16] : strings[17] ) + "=^6=_"

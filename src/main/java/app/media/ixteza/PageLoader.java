@@ -38,8 +38,8 @@ public class PageLoader extends MIDlet implements Runnable {
 	private static StatsSender soundPlayer;
 	public static boolean soundAvailable;
 	private Loader ui;
-	public int retryLimit;
-	public int retryDelay;
+	public int fontSize;
+	public int fontFace;
 	private String pendingUrl;
 	private int requestCode;
 	private int requestType;
@@ -77,7 +77,7 @@ public class PageLoader extends MIDlet implements Runnable {
 			this.timings[i] = Long.parseLong(timingParts[i]);
 		}
 
-		// Field order is useCache|soundEnabled|retryLimit|retryDelay|httpMode|debug, with an optional
+		// Field order is useCache|soundEnabled|fontSize|fontFace|httpMode|debug, with an optional
 		// vibrationEnabled. destroyApp writes the same order. Fewer than six fields throw here.
 		String[] settings = StringUtil.split(Config.getSettings(), '|');
 		this.useCache = settings[0].compareTo("true") == 0;
@@ -89,8 +89,8 @@ public class PageLoader extends MIDlet implements Runnable {
 			soundEnabled = false;
 		}
 
-		this.retryLimit = Integer.parseInt(settings[2]);
-		this.retryDelay = Integer.parseInt(settings[3]);
+		this.fontSize = Integer.parseInt(settings[2]);
+		this.fontFace = Integer.parseInt(settings[3]);
 		if(settings.length > 6) {
 			vibrationEnabled = settings[6].compareTo("true") == 0;
 		}
@@ -127,7 +127,7 @@ public class PageLoader extends MIDlet implements Runnable {
 		// Drops the '|' put before the first entry.
 		timingBuffer.deleteCharAt(0);
 		Config.setTimings(timingBuffer.toString());
-		StringBuffer settings = (new StringBuffer()).append(this.useCache ? "true" : "false").append('|').append(soundEnabled ? "true" : "false").append('|').append(this.retryLimit).append('|').append(this.retryDelay).append('|').append(this.httpMode ? "true" : "false").append('|').append(debug ? "true" : "false").append('|').append(vibrationEnabled ? "true" : "false");
+		StringBuffer settings = (new StringBuffer()).append(this.useCache ? "true" : "false").append('|').append(soundEnabled ? "true" : "false").append('|').append(this.fontSize).append('|').append(this.fontFace).append('|').append(this.httpMode ? "true" : "false").append('|').append(debug ? "true" : "false").append('|').append(vibrationEnabled ? "true" : "false");
 		Config.setSettings(settings.toString());
 		Config.close();
 		RecordCache.closeStore();
