@@ -29,7 +29,7 @@ public final class Config {
   }
 
   /**
-   * Field order useCache|soundEnabled|fontSize|fontFace|httpMode|debug|vibrationEnabled; the server
+   * Field order partialRepaint|soundEnabled|fontSize|fontFace|httpMode|reverseOrder|vibrationEnabled; the server
    * list comes from the bundled /servers.txt.
    */
   private static String[] defaults() {

@@ -267,10 +267,10 @@ public final class Loader implements Runnable, Listener {
         boolean input = inputPending;
         if ( inputPending )
             inputPending = false;
-        // When the host's useCache is on, painting is restricted. Items paint only on full
+        // When the host's partialRepaint is on, painting is restricted. Items paint only on full
         // repaints, for kinds 23 and 32, or after input; the top screen paints only on a full
         // repaint or after input.
-        boolean isolatePending = host.useCache;
+        boolean isolatePending = host.partialRepaint;
         // Menu bars lose focus while any screen is stacked.
         int bucket = stack.size();
         for ( int j = 0; j < items.size(); ++j ) {
@@ -356,7 +356,7 @@ public final class Loader implements Runnable, Listener {
                 st.resize( swapped );
             }
             // The top paints on a full repaint, on its own change, or while pendingFrames is
-            // non-zero (see markLastItemRedraw). With useCache on, it also needs a full repaint or
+            // non-zero (see markLastItemRedraw). With partialRepaint on, it also needs a full repaint or
             // pending input.
             if ( ( !isolatePending || needRepaint || input )
                 && ( needRepaint || st.hasChanged() || st.pendingFrames != 0 ) )
@@ -561,7 +561,7 @@ public final class Loader implements Runnable, Listener {
             // Don't take down the event loop.
         }
         // Set after every key that gets past the lock and pause checks, so the next frame draws
-        // the top and items even in useCache mode.
+        // the top and items even in partialRepaint mode.
         inputPending = true;
     }
 
@@ -605,7 +605,7 @@ public final class Loader implements Runnable, Listener {
      */
     public final void pointerPressed( int x, int y ) {
         // Pointer events go to currentItem just as keys do, and always set inputPending so the
-        // next frame repaints in useCache mode; exceptions are discarded.
+        // next frame repaints in partialRepaint mode; exceptions are discarded.
         try {
             BaseScreen im = currentItem();
             if ( im != null ) {
@@ -1524,9 +1524,9 @@ public final class Loader implements Runnable, Listener {
                         break;
                     case 5:
                         popItems( 1 );
-                        // Flipping useCache changes how paint restricts drawing on the following
+                        // Flipping partialRepaint changes how paint restricts drawing on the following
                         // frames.
-                        this.host.useCache = !this.host.useCache;
+                        this.host.partialRepaint = !this.host.partialRepaint;
                         runCommand( -4, "6" );
                         markLastItemRedraw();
                         break;
@@ -1544,7 +1544,7 @@ public final class Loader implements Runnable, Listener {
                         break;
                     case 8:
                         popItems( 1 );
-                        PageLoader.debug = !PageLoader.debug;
+                        PageLoader.reverseOrder = !PageLoader.reverseOrder;
                         runCommand( -4, "4" );
                         markLastItemRedraw();
                         break;
@@ -1583,9 +1583,9 @@ public final class Loader implements Runnable, Listener {
                     + strings[89] + "=" + ( PageLoader.vibrationEnabled ? strings[16] : strings[17] ) + "=^2="
                     + strings[90] + "=" + strings[91 + this.host.fontSize] + "=^3="
                     + strings[94] + "=" + strings[95 + this.host.fontFace] + "=^8="
-                    + strings[84] + "=" + ( PageLoader.debug ? strings[16] : strings[17] )
+                    + strings[84] + "=" + ( PageLoader.reverseOrder ? strings[16] : strings[17] )
                     + "=^4=" + strings[79] + "=" + this.host.responseBuffer.toString() + "=^5="
-                    + strings[99] + "=" + ( this.host.useCache ? strings[16] : strings[17] ) + "=^6=_"
+                    + strings[99] + "=" + ( this.host.partialRepaint ? strings[16] : strings[17] ) + "=^6=_"
                     + strings[85] + "=" + ( this.host.isHttpMode() ? "http" : "socket" ) + "=^7="
                     + strings[81] + "==^10="
                     + "Server1" + "=" + this.host.getLabel() + "=";
@@ -1926,9 +1926,9 @@ public final class Loader implements Runnable, Listener {
 
     public final void requestRepaint( BaseScreen im, int flag, boolean val )
     {
-        // Acts only in useCache mode: asks the screen to redraw flag and sets inputPending to val,
+        // Acts only in partialRepaint mode: asks the screen to redraw flag and sets inputPending to val,
         // which decides whether the top and items paint on the next frame.
-        if ( host.useCache ) {
+        if ( host.partialRepaint ) {
             im.scheduleRedraw( flag );
             inputPending = val;
         }

@@ -80,9 +80,9 @@ public final class MessageScreen extends BaseScreen {
 							priorityCache.addElement(new Integer(priority));
 							textCache.addElement(paddedText);
 							Object[] objects = Layouts.tokenize(paddedText);
-							// For priority 1 with PageLoader.debug set the token order is flipped, so
+							// For priority 1 with PageLoader.reverseOrder set the token order is flipped, so
 							// [a, b, c] becomes [c, b, a].
-							if (priority == 1 && app.media.ixteza.PageLoader.debug) {
+							if (priority == 1 && app.media.ixteza.PageLoader.reverseOrder) {
 								Object[] reversed = new Object[objects.length];
 
 								for (int j = 1; j <= reversed.length; j++) {

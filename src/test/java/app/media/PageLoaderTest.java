@@ -44,10 +44,10 @@ public class PageLoaderTest {
     PageLoader host = Emu.mainMenu() == null ? null : Emu.midlet();
     Emu.choose(1);
     Emu.waitTop(-3);
-    boolean debug = PageLoader.debug;
+    boolean reverseOrder = PageLoader.reverseOrder;
     Emu.choose(4);
     assertEquals(4, Emu.waitTop(-3).selected);
-    assertEquals(!debug, PageLoader.debug);
+    assertEquals(!reverseOrder, PageLoader.reverseOrder);
     boolean http = host.isHttpMode();
     Emu.choose(7);
     assertEquals(7, Emu.waitTop(-3).selected);
@@ -105,13 +105,13 @@ public class PageLoaderTest {
     PageLoader host = Emu.mainMenu() == null ? null : Emu.midlet();
     Emu.choose(1);
     Emu.waitTop(-3);
-    boolean partial = !host.useCache;
+    boolean partial = !host.partialRepaint;
     Emu.choose(6);
     assertEquals(6, Emu.waitTop(-3).selected);
     Emu.key(Emu.RIGHT_SOFT);
     PageLoader restarted = Emu.restart();
     assertTrue(restarted != host);
-    assertEquals(partial, restarted.useCache);
+    assertEquals(partial, restarted.partialRepaint);
     assertEquals(25, Emu.waitTop(-25).mode);
   }
 

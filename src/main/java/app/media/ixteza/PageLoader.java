@@ -18,11 +18,11 @@ public class PageLoader extends MIDlet implements Runnable {
 	public static boolean vibrationEnabled;
 	public static boolean vibrationAvailable;
 
-	public boolean useCache;
+	public boolean partialRepaint;
 	public boolean httpMode;
 	private boolean savedHttpMode;
 	private boolean swapPending;
-	public static boolean debug;
+	public static boolean reverseOrder;
 	private boolean started;
 	private String[][] urls;
 	public String[][] labels;
@@ -54,7 +54,7 @@ public class PageLoader extends MIDlet implements Runnable {
 	}
 
 	public PageLoader() {
-		useCache = false;
+		partialRepaint = false;
 		httpMode = false;
 		savedHttpMode = false;
 		// Allows one retry on the other transport after the first failed interactive login.
@@ -77,13 +77,13 @@ public class PageLoader extends MIDlet implements Runnable {
 			this.timings[i] = Long.parseLong(timingParts[i]);
 		}
 
-		// Field order is useCache|soundEnabled|fontSize|fontFace|httpMode|debug, with an optional
+		// Field order is partialRepaint|soundEnabled|fontSize|fontFace|httpMode|reverseOrder, with an optional
 		// vibrationEnabled. destroyApp writes the same order. Fewer than six fields throw here.
 		String[] settings = StringUtil.split(Config.getSettings(), '|');
-		this.useCache = settings[0].compareTo("true") == 0;
+		this.partialRepaint = settings[0].compareTo("true") == 0;
 		soundEnabled = settings[1].compareTo("true") == 0;
 		this.httpMode = settings[4].compareTo("true") == 0;
-		debug = settings[5].compareTo("true") == 0;
+		reverseOrder = settings[5].compareTo("true") == 0;
 		// Sound stays off once the player has been found unavailable.
 		if(!soundAvailable) {
 			soundEnabled = false;
@@ -127,7 +127,7 @@ public class PageLoader extends MIDlet implements Runnable {
 		// Drops the '|' put before the first entry.
 		timingBuffer.deleteCharAt(0);
 		Config.setTimings(timingBuffer.toString());
-		StringBuffer settings = (new StringBuffer()).append(this.useCache ? "true" : "false").append('|').append(soundEnabled ? "true" : "false").append('|').append(this.fontSize).append('|').append(this.fontFace).append('|').append(this.httpMode ? "true" : "false").append('|').append(debug ? "true" : "false").append('|').append(vibrationEnabled ? "true" : "false");
+		StringBuffer settings = (new StringBuffer()).append(this.partialRepaint ? "true" : "false").append('|').append(soundEnabled ? "true" : "false").append('|').append(this.fontSize).append('|').append(this.fontFace).append('|').append(this.httpMode ? "true" : "false").append('|').append(reverseOrder ? "true" : "false").append('|').append(vibrationEnabled ? "true" : "false");
 		Config.setSettings(settings.toString());
 		Config.close();
 		RecordCache.closeStore();
@@ -600,7 +600,7 @@ public class PageLoader extends MIDlet implements Runnable {
 	public static void cinitclone() {
 		PageLoader.vibrationEnabled = true;
 		PageLoader.vibrationAvailable = true;
-		PageLoader.debug = false;
+		PageLoader.reverseOrder = false;
 		PageLoader.soundAvailable = true;
 	}
 
@@ -611,7 +611,7 @@ public class PageLoader extends MIDlet implements Runnable {
 		PageLoader.soundEnabled = false;
 		PageLoader.vibrationEnabled = false;
 		PageLoader.vibrationAvailable = false;
-		PageLoader.debug = false;
+		PageLoader.reverseOrder = false;
 		PageLoader.soundPlayer = null;
 		PageLoader.soundAvailable = false;
 	}
