@@ -83,11 +83,11 @@ public final class Loader implements Runnable, Listener {
     private int tickIntervalMs = 45000;
 
     /**
-     * requestCode makes handleCommand ignore keys and, with loading, stops run's keep-alive;
+     * requestPending makes handleCommand ignore keys and, with loading, stops run's keep-alive;
      * dialogOpen blocks the size report and keep-alive; running keeps the worker loop going until
      * code -500 clears it.
      */
-    public boolean requestCode = false;
+    public boolean requestPending = false;
     public boolean dialogOpen = false;
     public boolean loading = false;
     public boolean running;
@@ -380,7 +380,7 @@ public final class Loader implements Runnable, Listener {
         // inputPending is left unchanged.
         if ( locked )
             return;
-        if ( requestCode )
+        if ( requestPending )
             return;
         // Stays 0 when no mapping applies; the current screen still receives handleCommand(0), as it
         // does after key 35 and the cycling keys.
@@ -687,7 +687,7 @@ public final class Loader implements Runnable, Listener {
                     // Periodic keep-alive request.
                     if ( nextTickTime < now ) {
                         nextTickTime = now + tickIntervalMs;
-                        if ( !requestCode && !loading ) {
+                        if ( !requestPending && !loading ) {
                             // The schedule value is 110 or 120, depending on host.httpMode.
                             if ( hasMenu && !dialogOpen && !modalOpen )
                                 host.schedule( "15|", null,

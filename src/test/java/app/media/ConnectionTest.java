@@ -143,11 +143,11 @@ public class ConnectionTest {
     connect(true);
     Loader ui = Emu.loader();
     // the login thread clears the flag a moment after its page is shown
-    for (int i = 0; i < 50 && ui.requestCode; i++) {
+    for (int i = 0; i < 50 && ui.requestPending; i++) {
       Thread.sleep(20);
     }
     // a foreground request is under way, as send() leaves it; its reply comes after the other's
-    ui.requestCode = true;
+    ui.requestPending = true;
     host.schedule("250|bg", null, 110, 0);
     for (int i = 0; i < 50 && !server.received.lastElement().endsWith("250|bg"); i++) {
       Thread.sleep(100);

@@ -75,7 +75,7 @@ final class Emu {
 
   /** Presses a key once no request is running (the Loader drops keys meanwhile). */
   static void key(int code) throws Exception {
-    for (int i = 0; i < 50 && loader().requestCode; i++) {
+    for (int i = 0; i < 50 && loader().requestPending; i++) {
       Thread.sleep(100);
     }
     MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyPressed(code);

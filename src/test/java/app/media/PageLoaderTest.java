@@ -137,6 +137,6 @@ public class PageLoaderTest {
     Emu.mainMenu();
     Emu.midlet().connect("", 6);
     Thread.sleep(300);
-    assertTrue(!Emu.loader().requestCode);
+    assertTrue(!Emu.loader().requestPending);
   }
 }

@@ -219,7 +219,7 @@ public class PageLoader extends MIDlet implements Runnable {
 	}
 
 	public final void send(int id, String message, byte[] data) {
-		this.ui.requestCode = true;
+		this.ui.requestPending = true;
 		this.savedPayload = null;
 		this.savedMessage = null;
 		if(this.connection != null) {
@@ -247,12 +247,12 @@ public class PageLoader extends MIDlet implements Runnable {
 			}
 			int background = 0;
 			// Request code 110 runs in the background and uses ui.loading; all others use
-			// ui.requestCode. The matching flag is cleared after the loop.
+			// ui.requestPending. The matching flag is cleared after the loop.
 			if(state == 110) {
 				this.ui.loading = true;
 				background = 1;
 			} else {
-				this.ui.requestCode = true;
+				this.ui.requestPending = true;
 			}
 
 			int result = 0;
@@ -382,7 +382,7 @@ public class PageLoader extends MIDlet implements Runnable {
 						state = 500;
 					} else {
 						// Keep the response until the foreground request has finished.
-						if(this.ui.requestCode) {
+						if(this.ui.requestPending) {
 							this.savedPayload = this.connection.getData();
 							this.savedMessage = buffer.toString();
 						} else {
@@ -432,7 +432,7 @@ public class PageLoader extends MIDlet implements Runnable {
 			if(background != 0) {
 				this.ui.loading = false;
 			} else {
-				this.ui.requestCode = false;
+				this.ui.requestPending = false;
 			}
 		} catch (Exception e) {
 			;
