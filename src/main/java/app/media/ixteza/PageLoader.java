@@ -288,7 +288,7 @@ public class PageLoader extends MIDlet implements Runnable {
 					}
 
 					// 111 is the success code for every connection call in this loop.
-					if(result != 111) {
+					if(result != Updatable.OK) {
 						if(interactive) {
 							// First failure: retry once with the other transport.
 							if(this.swapPending) {
@@ -334,7 +334,7 @@ public class PageLoader extends MIDlet implements Runnable {
 					buffer.append(new StringBuffer().append("1|").append(url).toString());
 					result = this.connection.request(11, buffer, null);
 					this.ui.hideProgress();
-					if(result != 111) {
+					if(result != Updatable.OK) {
 						state = 500;
 					} else {
 						this.ui.dismissDialog();
@@ -359,11 +359,11 @@ public class PageLoader extends MIDlet implements Runnable {
 					buffer.append(new StringBuffer().append("").append(url).toString());
 					result = this.connection.request(11, buffer, payload);
 					this.ui.hideProgress();
-					if(result != 111) {
+					if(result != Updatable.OK) {
 						state = 500;
 					} else {
 						this.ui.payload = this.connection.getData();
-						this.connection.setData((String)null);
+						this.connection.setData(null);
 						this.ui.openFromScript(true, null, buffer.toString());
 						if(this.savedMessage != null) {
 							this.ui.payload = this.savedPayload;
@@ -378,7 +378,7 @@ public class PageLoader extends MIDlet implements Runnable {
 				case 110:
 					buffer.append(new StringBuffer().append("").append(url).toString());
 					result = this.connection.request(11, buffer, null);
-					if(result != 111) {
+					if(result != Updatable.OK) {
 						state = 500;
 					} else {
 						// Keep the response until the foreground request has finished.
@@ -392,13 +392,13 @@ public class PageLoader extends MIDlet implements Runnable {
 							this.ui.openFromScript(true, null, buffer.toString());
 						}
 
-						this.connection.setData((String)null);
+						this.connection.setData(null);
 						running = false;
 					}
 					break;
 				case 120:
 					result = this.connection.post(11, url, payload);
-					if(result != 111) {
+					if(result != Updatable.OK) {
 						state = 500;
 					} else {
 						if(this.savedMessage != null) {
