@@ -180,11 +180,11 @@ implements Runnable {
       return imageCache;
     } 
   }
-  public static void draw (ImageCache imageCache, boolean ignore, int frame, Graphics g, int x, int y, int ignored) {
+  public static void draw (ImageCache imageCache, boolean animate, int frame, Graphics g, int x, int y, int ignored) {
     if (imageCache == null) return;
     // Read once: a finished download may replace the delays while this frame is drawn.
     int[] frameDelays = imageCache.frameDelays;
-    if (ignore) {
+    if (animate) {
       // repeat 0 follows the caller's frame number, for example frame 7 with 3 delays shows step
       // 1. Otherwise each call advances one step. Once repeat loops are done (repeat > 0) it stays
       // on step 0, and a negative repeat loops forever.
@@ -403,9 +403,9 @@ implements Runnable {
       try {
         // The GameCanvas lookup throws where that class is absent, so those platforms use a plain
         // ImageScaler. Whatever is created is used as an ImageScaler.
-        Class clas = Class.forName("javax.microedition.lcdui.game.GameCanvas");
-        clas = Class.forName("d");
-        renderer = clas.newInstance();
+        Class scalerClass = Class.forName("javax.microedition.lcdui.game.GameCanvas");
+        scalerClass = Class.forName("d");
+        renderer = scalerClass.newInstance();
       } 
        catch (Exception exception) {
         renderer = new ImageScaler();
@@ -424,9 +424,9 @@ implements Runnable {
   public static Image scaleTo(Image image, int scale) {
     if (renderer == null) {
       try {
-        Class clas = Class.forName("javax.microedition.lcdui.game.GameCanvas");
-        clas = Class.forName("d");
-        renderer = clas.newInstance();
+        Class scalerClass = Class.forName("javax.microedition.lcdui.game.GameCanvas");
+        scalerClass = Class.forName("d");
+        renderer = scalerClass.newInstance();
       } 
        catch (Exception exception) {
         renderer = new ImageScaler();

@@ -74,11 +74,11 @@ public final class RecordCache {
 					ByteArrayInputStream stream;
 					
 					DataInputStream input;
-                    RecordEnumeration enumer = store.enumerateRecords(null, null, false);
+                    RecordEnumeration records = store.enumerateRecords(null, null, false);
 				
-                    while ( enumer.hasNextElement() )
+                    while ( records.hasNextElement() )
 					{
-                    	recordId = enumer.nextRecordId();
+                    	recordId = records.nextRecordId();
                     	
                     	stream = new ByteArrayInputStream ( store.getRecord(recordId) );
                     	
@@ -100,7 +100,7 @@ public final class RecordCache {
 
 						recordIds.put ( key, new Integer ( recordId ) );
 					}
-					enumer.destroy();
+					records.destroy();
 				}
 				catch ( Exception e )
 				{
@@ -152,10 +152,10 @@ public final class RecordCache {
 				entry.key = input.readUTF();
 				entry.category = input.readUTF();
 			
-				int dataLegnth = input.readInt();
-				byte[] data = new byte[ dataLegnth ];
+				int dataLength = input.readInt();
+				byte[] data = new byte[ dataLength ];
 
-				for ( int a = 0; a < dataLegnth; a++ )
+				for ( int a = 0; a < dataLength; a++ )
 					data[a] = (byte) input.read();
 			
 				entry.data = data;
@@ -339,11 +339,11 @@ public final class RecordCache {
 		    StringBuffer b = new StringBuffer();
 		
             int count = 0;
-            Enumeration enumer = RecordCache.pendingKeys.elements(); 
+            Enumeration keys = RecordCache.pendingKeys.elements(); 
 
-            while ( enumer.hasMoreElements() )
+            while ( keys.hasMoreElements() )
             {
-				b.append( "," + ((String) enumer.nextElement()) );
+				b.append( "," + keys.nextElement() );
 				count++;
 		        
 			    if ( count > 11 )

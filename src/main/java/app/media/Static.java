@@ -10,9 +10,9 @@ import app.media.ixteza.PageLoader;
  */
 public final class Static
 extends lib.Stack {
-  private static Vector staticvector = new Vector();
+  private static Vector classIds = new Vector();
   public Static () {
-    super(staticvector);
+    super(classIds);
   }
   /**
    * Re-runs one class's static setup by id. These ids must match the ones passed to regClass, for
@@ -110,6 +110,6 @@ extends lib.Stack {
    * twice.
    */
   public static void regClass (int classId) {
-    staticvector.addElement(new Integer(classId));
+    classIds.addElement(new Integer(classId));
   }
 }
