@@ -811,13 +811,13 @@ public final class Loader implements Runnable, Listener {
     }
 
     /**
-     * Builds the screen for one script entry. srcPageId picks the class and may override the
+     * Builds the screen for one script entry. kind picks the class and may override the
      * caller's geometry (x, y, v, v2) and starting selection sel; codes above 100 and a few others
      * run an action and create nothing. The screen is initialised with the shared font and then
      * replaces a same-kind item if persistent, or is pushed unless match was cleared. Returns the
      * screen, or null.
      */
-    private BaseScreen createItem( int pageId, String urlEnc, int srcPageId, int k,
+    private BaseScreen createItem( int pageId, String urlEnc, int kind, int k,
       String labelEnc, boolean dismiss, String routeEnc, int lastRepeatLeft,
       String imgEnc, int c, String vbEnc, String wiEnc, String soEnc, int srcMenuId,
       int params, boolean pending, int x, int y, int v, int v2, boolean mm,
@@ -828,7 +828,7 @@ public final class Loader implements Runnable, Listener {
         // Font height, used as the strip height for kinds 32, 23 and 24; shared must already be
         // set, which run ensures before its first createItem.
         int h = this.shared.getHeight();
-        switch ( srcPageId )
+        switch ( kind )
         {
             // Kinds 1, 7, 11 and 33 start at the selection dispatchAction saved for this pageId,
             // or 0 if none was saved.
@@ -860,7 +860,7 @@ public final class Loader implements Runnable, Listener {
             // Kind 5 reuses a stacked kind 5 screen if there is one, running init on it again
             // without pushing it twice.
             case 5:
-                im = findItemByKind( this.stack, srcPageId );
+                im = findItemByKind( this.stack, kind );
                 if ( im == null )
                 {
                     im = new TextWidget();
@@ -934,7 +934,7 @@ public final class Loader implements Runnable, Listener {
                 im = new TextWidget();
                 break;
             case 33:
-                srcPageId = 1;
+                kind = 1;
                 im = new ImageWidget();
                 sel = savedValueFor( pageId );
                 break;
@@ -955,7 +955,7 @@ public final class Loader implements Runnable, Listener {
 
                 // Kinds 30 and 23 reuse the screen already in items, so a re-sent entry updates it
                 // instead of creating a second one.
-                im = findItemByKind( this.items, srcPageId );
+                im = findItemByKind( this.items, kind );
                 if ( im == null ) {
                     im = new MessageScreen();
                 }
@@ -982,7 +982,7 @@ public final class Loader implements Runnable, Listener {
                 v2 = y + 1;
                 break;
             case 23:
-                im = findItemByKind( this.items, srcPageId );
+                im = findItemByKind( this.items, kind );
                 if ( im == null ) {
                     im = new MessageScreen();
                 }
@@ -1017,7 +1017,7 @@ public final class Loader implements Runnable, Listener {
                 // entry's second '='-field. On success, payload becomes the host and goes to init.
                 if ( !query ) {
                     vbEnc = StringUtil.split( vbEnc, keyValueSeparator )[1];
-                    srcPageId = 2;
+                    kind = 2;
                     im = new TextWidget();
                 }
                 break;
@@ -1219,7 +1219,7 @@ public final class Loader implements Runnable, Listener {
                 break;
         }
         if ( im != null ) {
-            im.init( this.display, this, pageId, urlEnc, srcPageId, k, labelEnc, routeEnc,
+            im.init( this.display, this, pageId, urlEnc, kind, k, labelEnc, routeEnc,
               lastRepeatLeft, imgEnc, c, vbEnc, wiEnc, soEnc, srcMenuId, params,
               pending, screenWidth, screenHeight, x, y, v, v2,
               this.shared, mm, sel, payload, host2, overlay );
@@ -1230,7 +1230,7 @@ public final class Loader implements Runnable, Listener {
             // A persistent screen goes into items where the old one of its kind was. Otherwise it
             // is pushed, unless match was cleared (a reused kind 5 or a kind 117 screen).
             if ( im.persistent ) {
-                replaceItemOfKind( im, srcPageId );
+                replaceItemOfKind( im, kind );
             }
             else if ( match )
                 this.stack.addElement( im );
@@ -1794,18 +1794,18 @@ public final class Loader implements Runnable, Listener {
                 try {
                     String[] parts = StringUtil.split( entries[i], fieldSeparator, 16 );
                     if ( parts.length > 1 ) {
-                        int srcPageId = Integer.parseInt( parts[1] );
+                        int kind = Integer.parseInt( parts[1] );
                         int pageId = Integer.parseInt( parts[0] );
                         // A kind 34 or 35 entry right after a screen whose menu flags have bit 1
                         // or bit 2 set is attached to that screen as its primary or secondary menu
                         // instead of becoming a screen.
                         if ( lastCreated != null
                             && (
-                                ( (lastCreated.getMenuFlags() & 1) == 1 && srcPageId == 34 )
+                                ( (lastCreated.getMenuFlags() & 1) == 1 && kind == 34 )
                                 ||
-                                ( (lastCreated.getMenuFlags() & 2) == 2 && srcPageId == 35 )
+                                ( (lastCreated.getMenuFlags() & 2) == 2 && kind == 35 )
                                 ) ) {
-                            if ( ( lastCreated.getMenuFlags() & 1 ) == 1 && srcPageId == 34 )
+                            if ( ( lastCreated.getMenuFlags() & 1 ) == 1 && kind == 34 )
                                 lastCreated.attachPrimaryMenu( entries[i] );
                             else
                                 lastCreated.attachSecondaryMenu( entries[i] );
@@ -1817,19 +1817,19 @@ public final class Loader implements Runnable, Listener {
                             // srcMenuId. "23|23|1||0|0|4||0|||" is a kind 23 item with
                             // lastRepeatLeft 4.
                             int y = 0;
-                            if ( srcPageId == 2 )
+                            if ( kind == 2 )
                                 y = -1;
                             // On a reload, entries of kinds 33 and 31 and page 85 are not created
                             // again, though they are still remembered below.
                             if ( !isReload
                                 || (
-                                    srcPageId != 33
-                                    && srcPageId != 31
+                                    kind != 33
+                                    && kind != 31
                                     && ( pageId != 85 )
                                     ) ) {
                                 // Screens get four fifths of the screen, centred: on 240x320 that
                                 // is 192x256 at offset 24, 32.
-                                lastCreated = createItem( pageId, parts[3], srcPageId,
+                                lastCreated = createItem( pageId, parts[3], kind,
                                   Integer.parseInt( parts[4] ),
                                   parts[10], Integer.parseInt( parts[5] ) == 1,
                                   parts[7], Integer.parseInt( parts[6] ),
@@ -1845,8 +1845,8 @@ public final class Loader implements Runnable, Listener {
                         else if ( !isReload
                             ||
                             (
-                                srcPageId != 33
-                                && srcPageId != 31
+                                kind != 33
+                                && kind != 31
                                 && ( pageId != 85 )
                                 && ( pageId != 91 )
                             )
@@ -1856,7 +1856,7 @@ public final class Loader implements Runnable, Listener {
                             // lastRepeatLeft, route, c, image, label and data from fields 8 to 15.
                             // Fields 2 and 3 become wiEnc and soEnc, and fields 4 to 6 become
                             // srcMenuId, params and pending. On a reload it also skips page 91.
-                            lastCreated = createItem( pageId, parts[7], srcPageId, Integer.parseInt( parts[8] ),
+                            lastCreated = createItem( pageId, parts[7], kind, Integer.parseInt( parts[8] ),
                               parts[14], Integer.parseInt( parts[9] ) == 1, parts[11],
                               Integer.parseInt( parts[10] ),
                               parts[13], Integer.parseInt( parts[12] ),
@@ -1869,7 +1869,7 @@ public final class Loader implements Runnable, Listener {
                         }
                         // Entries are remembered as whole strings for later reopening, whether or
                         // not they were created again.
-                        switch ( srcPageId ) {
+                        switch ( kind ) {
                             case 31:
                                 softLeftId = entries[i];
                                 break;
