@@ -270,7 +270,7 @@ public final class Loader implements Runnable, Listener {
         // When the host's partialRepaint is on, painting is restricted. Items paint only on full
         // repaints, for kinds 23 and 32, or after input; the top screen paints only on a full
         // repaint or after input.
-        boolean isolatePending = host.partialRepaint;
+        boolean partial = host.partialRepaint;
         // Menu bars lose focus while any screen is stacked.
         int bucket = stack.size();
         for ( int j = 0; j < items.size(); ++j ) {
@@ -300,8 +300,8 @@ public final class Loader implements Runnable, Listener {
                     )
                     )
                 {
-                    if ( !isolatePending || needRepaint || ch == 23 || ch == 32 || input ) {
-                        st.paint( g, isolatePending, needRepaint );
+                    if ( !partial || needRepaint || ch == 23 || ch == 32 || input ) {
+                        st.paint( g, partial, needRepaint );
                     }
                 }
             }
@@ -318,7 +318,7 @@ public final class Loader implements Runnable, Listener {
                         st.screenHeight = screenHeight;
                         st.resize( swapped );
                     }
-                    st.paint( g, isolatePending, needRepaint );
+                    st.paint( g, partial, needRepaint );
                     // When the pending focus screen is drawn in this loop, it is cleared so it is
                     // not drawn again before the top.
                     if ( buf != null && buf == st )
@@ -331,7 +331,7 @@ public final class Loader implements Runnable, Listener {
             // A focus screen not drawn above (no full repaint) is drawn once here, just under the
             // top. This shows the screen that the cycling keys or pointerMoved just moved down.
             if ( buf != null && buf != st )
-                buf.paint( g, isolatePending, needRepaint );
+                buf.paint( g, partial, needRepaint );
             st.setActive( true );
             // Records the selection of kinds 31, 34 and 35, so createItem can restore it for the
             // next screen of that kind.
@@ -358,10 +358,10 @@ public final class Loader implements Runnable, Listener {
             // The top paints on a full repaint, on its own change, or while pendingFrames is
             // non-zero (see markLastItemRedraw). With partialRepaint on, it also needs a full repaint or
             // pending input.
-            if ( ( !isolatePending || needRepaint || input )
+            if ( ( !partial || needRepaint || input )
                 && ( needRepaint || st.hasChanged() || st.pendingFrames != 0 ) )
             {
-                st.paint( g, isolatePending, needRepaint );
+                st.paint( g, partial, needRepaint );
             }
         }
         // Resets only the flags this frame read and honoured.
@@ -721,21 +721,21 @@ public final class Loader implements Runnable, Listener {
 
     /**
      * Convenience wrapper for
-     * dispatchAction( null, pageId, k, vars, o, st ).
+     * dispatchAction( null, pageId, k, vars, data, st ).
      */
-    public final void dispatch( int i, int k, String s, Object o, BaseScreen st )
+    public final void dispatch( int pageId, int k, String vars, Object data, BaseScreen st )
     {
-        dispatchAction( null, i, k, s, o, st );
+        dispatchAction( null, pageId, k, vars, data, st );
     }
 
     /**
      * Same as {@link #dispatch} with an extra source id that is not
      * used; the payload is always dropped.
      */
-    public final void showScreenWithId( int srcPageId, int pageId, int k, String s,
-      Object o, BaseScreen st )
+    public final void showScreenWithId( int srcPageId, int pageId, int k, String vars,
+      Object data, BaseScreen st )
     {
-        dispatchAction( null, pageId, k, s, null, st );
+        dispatchAction( null, pageId, k, vars, null, st );
     }
 
     /**
@@ -743,7 +743,7 @@ public final class Loader implements Runnable, Listener {
      * are sent to the server, 0 and 1 pop the stack.
      */
     public final void dispatchAction( String url, int pageId, int k, String vars,
-      Object o, BaseScreen st )
+      Object data, BaseScreen st )
     {
         try {
             // Any action closes the modal and dialog state, which re-enables the size report and
@@ -796,11 +796,11 @@ public final class Loader implements Runnable, Listener {
                 executeCommand( k, vars, st != null ? st : null, url );
             }
             if ( k > 1 ) {
-                // st's parameters are added after a '|'. o goes to the host as a byte array, so it
+                // st's parameters are added after a '|'. data goes to the host as a byte array, so it
                 // must be one or null.
                 if ( st != null && st.getParams() != null )
                     vars = vars + fieldSeparator + st.getParams();
-                host.send( k, vars, (byte[]) o );
+                host.send( k, vars, (byte[]) data );
             }
 
         }
