@@ -1096,25 +1096,25 @@ public final class Loader implements Runnable, Listener {
                 this.host.navigate( vbEnc );
                 break;
             case 120:
-                String user[] = StringUtil.split( vbEnc, keyValueSeparator );
+                String credentials[] = StringUtil.split( vbEnc, keyValueSeparator );
                 // Stores the '='-pair and reloads resources only when the new value differs from
                 // the current setting.
-                String cur = Config.getPassword();
-                Config.putSetting( user[0], user[1] );
-                if ( cur.compareTo( user[1] ) != 0 )
+                String password = Config.getPassword();
+                Config.putSetting( credentials[0], credentials[1] );
+                if ( password.compareTo( credentials[1] ) != 0 )
                     StringUtil.reloadResources();
                 break;
             case 115:
                 // Runs a local command encoded as "code=vars=url"; a url shorter than two
                 // characters means none.
-                String[] obf = StringUtil.split( vbEnc, keyValueSeparator );
-                String u1 = obf[2];
-                if ( u1.length() < 2 )
-                    u1 = null;
+                String[] fields = StringUtil.split( vbEnc, keyValueSeparator );
+                String url = fields[2];
+                if ( url.length() < 2 )
+                    url = null;
                 else {
-                    u1 = StringUtil.unescape( u1, escapeChar );
+                    url = StringUtil.unescape( url, escapeChar );
                 }
-                executeCommand( Integer.parseInt( obf[0] ), obf[1], null, u1 );
+                executeCommand( Integer.parseInt( fields[0] ), fields[1], null, url );
                 break;
             case 101:
 
@@ -1174,31 +1174,31 @@ public final class Loader implements Runnable, Listener {
 
                 // Three '^' parts: the message text, the escaped response text and a string table
                 // decoded with a limit of 150 and the usual separators.
-                String[] urls = StringUtil.split( vbEnc, itemSeparator );
+                String[] parts = StringUtil.split( vbEnc, itemSeparator );
                 this.host.responseBuffer.delete( 0, this.host.responseBuffer.length() );
-                this.host.responseBuffer.append( StringUtil.unescape( urls[1], escapeChar ) );
+                this.host.responseBuffer.append( StringUtil.unescape( parts[1], escapeChar ) );
                 this.host.requestUrl.delete( 0, this.host.requestUrl.length() );
-                this.host.requestUrl.append( urls[0] );
-                String[] keys = StringUtil.decodeStrings(
-                    urls[2], 150, fieldSeparator, keyValueSeparator, escapeChar );
+                this.host.requestUrl.append( parts[0] );
+                String[] table = StringUtil.decodeStrings(
+                    parts[2], 150, fieldSeparator, keyValueSeparator, escapeChar );
                 try {
-                    Integer.parseInt( keys[0] );
+                    Integer.parseInt( table[0] );
                 }
                 catch ( Exception e ) {
                     // A non-numeric entry 0 becomes "0", because many calls parse strings[0] as an
                     // int.
-                    keys[0] = "0";
+                    table[0] = "0";
                 }
-                String back = "";
+                String overrides = "";
                 // Replaces strings entry by entry and saves the non-null ones as "index=value|"
                 // pairs; code -332 then rebuilds the main menu.
                 for ( int j = 0; j < strings.length; j++ ) {
-                    if ( keys[j] != null )
-                        back = back + j + "=" + keys[j] + "|";
-                    strings[j] = keys[j];
+                    if ( table[j] != null )
+                        overrides = overrides + j + "=" + table[j] + "|";
+                    strings[j] = table[j];
                 }
                 Config.save( this.host.requestUrl.toString(),
-                    this.host.responseBuffer.toString(), back );
+                    this.host.responseBuffer.toString(), overrides );
                 runCommand( -332, "" );
                 break;
             case 121:
