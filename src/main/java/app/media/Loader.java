@@ -793,7 +793,7 @@ public final class Loader implements Runnable, Listener {
             }
             if ( k < 0 ) {
                 // Negative codes run locally, with st and url passed along as context.
-                executeCommand( k, vars, st != null ? st : null, url );
+                executeCommand( k, vars, st, url );
             }
             if ( k > 1 ) {
                 // st's parameters are added after a '|'. data goes to the host as a byte array, so it
