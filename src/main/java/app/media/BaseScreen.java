@@ -112,8 +112,8 @@ public abstract class BaseScreen {
 	}
 
 	public void init(Display display, Loader listener, int id, String title, int kind, int k, String iconName,
-			String key1Label, int key1Code, String key2Label, int key2Code, String data, String wi, String so,
-			int srcMenuId, int params, boolean pending, int screenW, int screenH, int w, int h, int x, int y,
+			String key1Label, int key1Code, String key2Label, int key2Code, String data, String speed, String extra,
+			int theme, int params, boolean pending, int screenW, int screenH, int w, int h, int x, int y,
 			Font font, boolean framed, int sel, Object payload, BaseScreen parent, boolean overlay) {
 		this.display = display;
 		this.listener = listener;
@@ -128,10 +128,10 @@ public abstract class BaseScreen {
 		this.leftArrow = key1Code != 0 ? key1Label : null;
 		this.rightArrow = key2Code != 0 ? key2Label : null;
 		this.text = data;
-		this.speed = Integer.parseInt(wi);
-		this.extra = so;
-		// srcMenuId picks the palette column; -1 and unknown columns give the default theme.
-		this.theme = srcMenuId > 0 && srcMenuId < palette[0].length ? srcMenuId : 0;
+		this.speed = Integer.parseInt(speed);
+		this.extra = extra;
+		// theme picks the palette column; -1 and unknown columns give the default theme.
+		this.theme = theme > 0 && theme < palette[0].length ? theme : 0;
 		this.pending = pending;
 		this.screenWidth = screenW;
 		this.screenHeight = screenH;
@@ -392,11 +392,11 @@ public abstract class BaseScreen {
 		return inside(new int[]{originX, originY, width, height}, x, y);
 	}
 
-	/** Selects the item whose id is s; the selection stays when there is none. */
-	public void setSelection(String s) {
+	/** Selects the item with this id; the selection stays when there is none. */
+	public void setSelection(String id) {
 		int previous = selected;
 		for (selected = 0; selected < count; selected++) {
-			if (getSelectedLabel().equals(s)) {
+			if (getSelectedLabel().equals(id)) {
 				this.changed = true;
 				return;
 			}

@@ -119,9 +119,9 @@ public final class StringUtil {
 
   /**
    * Loads the string table "strings.txt" next to the MIDlet class, applies the overrides that
-   * Config.save stored and puts the two stored code 118 parts into a and b.
+   * Config.save stored and puts the two stored code 118 parts into request and response.
    */
-  public static String[] loadMessages(Class midletClass, StringBuffer a, StringBuffer b, int n) {
+  public static String[] loadMessages(Class midletClass, StringBuffer request, StringBuffer response, int n) {
     String text = "";
     try {
       InputStream in = midletClass.getResourceAsStream("strings.txt");
@@ -144,8 +144,8 @@ public final class StringUtil {
         table[i] = "";
       }
     }
-    a.append(saved[0]);
-    b.append(saved[1]);
+    request.append(saved[0]);
+    response.append(saved[1]);
     return table;
   }
 
