@@ -819,7 +819,7 @@ public final class Loader implements Runnable, Listener {
      */
     private BaseScreen createItem( int pageId, String urlEnc, int kind, int k,
       String labelEnc, boolean dismiss, String routeEnc, int lastRepeatLeft,
-      String imgEnc, int c, String vbEnc, String wiEnc, String soEnc, int srcMenuId,
+      String imgEnc, int c, String vbEnc, String speed, String extra, int theme,
       int params, boolean pending, int x, int y, int v, int v2, boolean mm,
       int sel, boolean overlay, BaseScreen host2 )
     {
@@ -1220,7 +1220,7 @@ public final class Loader implements Runnable, Listener {
         }
         if ( im != null ) {
             im.init( this.display, this, pageId, urlEnc, kind, k, labelEnc, routeEnc,
-              lastRepeatLeft, imgEnc, c, vbEnc, wiEnc, soEnc, srcMenuId, params,
+              lastRepeatLeft, imgEnc, c, vbEnc, speed, extra, theme, params,
               pending, screenWidth, screenHeight, x, y, v, v2,
               this.shared, mm, sel, payload, host2, overlay );
             // dismiss pops the current top first, so the new screen takes its place.
@@ -1813,12 +1813,12 @@ public final class Loader implements Runnable, Listener {
                         else if ( parts.length == 12 ) {
                             // The 12-field short form reads pageId, kind, flags, url, k, dismiss,
                             // lastRepeatLeft, route, c, image, label and data in that order. flags
-                            // & 3 becomes wiEnc, bit 8 becomes pending, and kind 2 gets -1 as
-                            // srcMenuId. "23|23|1||0|0|4||0|||" is a kind 23 item with
+                            // & 3 becomes speed, bit 8 becomes pending, and kind 2 gets -1 as
+                            // theme. "23|23|1||0|0|4||0|||" is a kind 23 item with
                             // lastRepeatLeft 4.
-                            int y = 0;
+                            int theme = 0;
                             if ( kind == 2 )
-                                y = -1;
+                                theme = -1;
                             // On a reload, entries of kinds 33 and 31 and page 85 are not created
                             // again, though they are still remembered below.
                             if ( !isReload
@@ -1835,7 +1835,7 @@ public final class Loader implements Runnable, Listener {
                                   parts[7], Integer.parseInt( parts[6] ),
                                   parts[9], Integer.parseInt( parts[8] ),
                                   parts[11], "" + ( Integer.parseInt( parts[2] ) & 3 ), "",
-                                  y, 0, ( Integer.parseInt( parts[2] ) & 8 ) == 8,
+                                  theme, 0, ( Integer.parseInt( parts[2] ) & 8 ) == 8,
                                   ( screenWidth << 2 ) / 5, ( screenHeight << 2 ) / 5,
                                   ( screenWidth - ( screenWidth << 2 ) / 5 ) / 2,
                                   ( screenHeight - ( screenHeight << 2 ) / 5 ) / 2,
@@ -1854,8 +1854,8 @@ public final class Loader implements Runnable, Listener {
                         {
                             // The long form reads url from field 7, then k, dismiss,
                             // lastRepeatLeft, route, c, image, label and data from fields 8 to 15.
-                            // Fields 2 and 3 become wiEnc and soEnc, and fields 4 to 6 become
-                            // srcMenuId, params and pending. On a reload it also skips page 91.
+                            // Fields 2 and 3 become speed and extra, and fields 4 to 6 become
+                            // theme, params and pending. On a reload it also skips page 91.
                             lastCreated = createItem( pageId, parts[7], kind, Integer.parseInt( parts[8] ),
                               parts[14], Integer.parseInt( parts[9] ) == 1, parts[11],
                               Integer.parseInt( parts[10] ),
