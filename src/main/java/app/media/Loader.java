@@ -128,7 +128,7 @@ public final class Loader implements Runnable, Listener {
      * paints last.
      */
     private Vector stack = new Vector(6, 1);
-    private Font shared = null;
+    private Font font = null;
 
     /**
      * Persistent screens drawn under the stack; replaceItemOfKind keeps one per kind.
@@ -675,7 +675,7 @@ public final class Loader implements Runnable, Listener {
                         // third such pass. The face is fontFace shifted by 5 (0, 32 or 64) and
                         // the size is fontSize shifted by 3 (0, 8 or 16), the same formula code
                         // -5 uses.
-                        shared = Font.getFont( host.fontFace << 5, 0, host.fontSize << 3 );
+                        font = Font.getFont( host.fontFace << 5, 0, host.fontSize << 3 );
                         updateFont();
                         // The start screen is created directly as kind 25, which createItem sizes
                         // to the whole screen; its data string goes to init unchanged.
@@ -825,9 +825,9 @@ public final class Loader implements Runnable, Listener {
     {
         BaseScreen im = null;
         boolean match = true;
-        // Font height, used as the strip height for kinds 32, 23 and 24; shared must already be
+        // Font height, used as the strip height for kinds 32, 23 and 24; font must already be
         // set, which run ensures before its first createItem.
-        int h = this.shared.getHeight();
+        int h = this.font.getHeight();
         switch ( kind )
         {
             // Kinds 1, 7, 11 and 33 start at the selection dispatchAction saved for this pageId,
@@ -1222,7 +1222,7 @@ public final class Loader implements Runnable, Listener {
             im.init( this.display, this, pageId, urlEnc, kind, k, labelEnc, routeEnc,
               lastRepeatLeft, imgEnc, c, vbEnc, speed, extra, theme, params,
               pending, screenWidth, screenHeight, x, y, v, v2,
-              this.shared, mm, sel, payload, host2, overlay );
+              this.font, mm, sel, payload, host2, overlay );
             // dismiss pops the current top first, so the new screen takes its place.
             if ( dismiss )
                 popItems( 1 );
@@ -1498,7 +1498,7 @@ public final class Loader implements Runnable, Listener {
                         this.host.fontSize++;
                         if ( this.host.fontSize > 2 )
                             this.host.fontSize = 0;
-                        this.shared = Font.getFont(
+                        this.font = Font.getFont(
                             this.host.fontFace << 5, 0, this.host.fontSize << 3 );
                         updateFont();
                         popItems( 8 );
@@ -1511,7 +1511,7 @@ public final class Loader implements Runnable, Listener {
                         this.host.fontFace++;
                         if ( this.host.fontFace > 2 )
                             this.host.fontFace = 0;
-                        this.shared = Font.getFont(
+                        this.font = Font.getFont(
                             this.host.fontFace << 5, 0, this.host.fontSize << 3 );
                         updateFont();
                         popItems( 8 );
@@ -2016,9 +2016,9 @@ public final class Loader implements Runnable, Listener {
     private void updateFont()
     {
         // The image cache's icon height follows the shared font; run and code -5 call this after
-        // changing shared.
+        // changing font.
         ImageCache.clearCache();
-        ImageCache.setScale( this.shared.getHeight() );
+        ImageCache.setScale( this.font.getHeight() );
     }
 
     private void activateBackItem()
