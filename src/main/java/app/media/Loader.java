@@ -1703,11 +1703,10 @@ public final class Loader implements Runnable, Listener {
      * null and removing null changes nothing, so over-popping does no harm; a zero or negative
      * count pops nothing but still requests a redraw.
      */
-    private void popItems( int to )
+    private void popItems( int count )
     {
-        for ( int j = 0; j < to; j++ ) {
-            BaseScreen it = null;
-            it = lastItem( this.stack );
+        for ( int j = 0; j < count; j++ ) {
+            BaseScreen it = lastItem( this.stack );
             this.stack.removeElement( it );
         }
         this.needsRedraw = true;
