@@ -63,12 +63,12 @@ public final class MainController implements Runnable {
         this.needsLayout = true;
         this.sizeSwapped = false;
         this.payload = null;
-        this.fieldSeparator = 124;
-        this.pairSeparator = 38;
-        this.escapeChar = 126;
-        this.itemSeparator = 94;
-        this.keyValueSeparator = 61;
-        this.lineBreak = 13;
+        this.fieldSeparator = '|';
+        this.pairSeparator = '&';
+        this.escapeChar = '~';
+        this.itemSeparator = '^';
+        this.keyValueSeparator = '=';
+        this.lineBreak = '\r';
         this.font = null;
         this.itemStack = new Vector(6, 1);
         this.fixedItems = new Vector(3, 1);
@@ -114,7 +114,7 @@ public final class MainController implements Runnable {
             this.needsLayout = true;
             this.needsRedraw = true;
             if (this.connected && !this.menuOpen && !this.dialogOpen) {
-                this.handleCommand((String)null, 1, 536, "" + this.canvasWidth + this.keyValueSeparator + this.canvasHeight, (Object)null, (Widget)null);
+                this.handleCommand(null, 1, 536, "" + this.canvasWidth + this.keyValueSeparator + this.canvasHeight, null, null);
             }
         }
 
@@ -442,14 +442,14 @@ public final class MainController implements Runnable {
                     if (frame == 2) {
                         this.font = Font.getFont(this.session.maxDelay << 5, 0, this.session.maxRetries << 3);
                         this.initFont();
-                        this.createItem(-25, "", 25, 0, "", false, "", -48, "", 0, "first0=0=first=ff6600==0==0", "1", "", 0, 0, false, 0, 0, 0, 0, false, 0, false, (Widget)null);
+                        this.createItem(-25, "", 25, 0, "", false, "", -48, "", 0, "first0=0=first=ff6600==0==0", "1", "", 0, 0, false, 0, 0, 0, 0, false, 0, false, null);
                     }
 
                     ++frame;
                     if (this.nextPingTime < start) {
-                        this.nextPingTime = start + (long)this.pingInterval;
+                        this.nextPingTime = start + this.pingInterval;
                         if (!this.paused && !this.suspended && this.connected && !this.menuOpen && !this.dialogOpen) {
-                            this.session.startRequest("15|", (byte[])null, this.session.httpMode ? 110 : 120, 0);
+                            this.session.startRequest("15|", null, this.session.httpMode ? 110 : 120, 0);
                         }
                     }
 
@@ -482,11 +482,11 @@ public final class MainController implements Runnable {
     }
 
     public final void dispatch(int id, int action, String data, Object attachment, Widget source) {
-        this.handleCommand((String)null, id, action, data, attachment, source);
+        this.handleCommand(null, id, action, data, attachment, source);
     }
 
     public final void showMessageAt(int slot, int id, int action, String data, Object attachment, Widget source) {
-        this.handleCommand((String)null, id, action, data, (Object)null, source);
+        this.handleCommand(null, id, action, data, null, source);
     }
 
     public final void handleCommand(String items, int id, int action, String data, Object attachment, Widget source) {
@@ -530,7 +530,7 @@ public final class MainController implements Runnable {
             }
 
             if (action < 0) {
-                this.performAction(action, data, source != null ? source : null, items);
+                this.performAction(action, data, source, items);
             }
 
             if (action > 1) {
@@ -599,7 +599,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.runAction(-114, (String)null);
+                this.runAction(-114, null);
             }
             break;
         }
@@ -649,7 +649,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.dispatch(id, rightAction, StringUtil.split(data, this.keyValueSeparator)[2], (Object)null, widget);
+                this.dispatch(id, rightAction, StringUtil.split(data, this.keyValueSeparator)[2], null, widget);
             }
             break;
         }
@@ -693,7 +693,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.runAction(-114, (String)null);
+                this.runAction(-114, null);
             }
             break;
         }
@@ -747,7 +747,7 @@ public final class MainController implements Runnable {
             this.removeTopItems(Integer.parseInt(data) - this.commandOffset);
             break;
         case 102:
-            BrowserMidlet.report(data, "audio/midi", 1, (byte[])null);
+            BrowserMidlet.report(data, "audio/midi", 1, null);
             break;
         case 107:
             BrowserMidlet.report("", data, 1, (byte[])this.payload);
@@ -798,7 +798,7 @@ public final class MainController implements Runnable {
                 result = result.substring(1);
             }
 
-            this.session.sendData(leftAction, result, (byte[])null);
+            this.session.sendData(leftAction, result, null);
             break;
         }
         case 113:
@@ -819,7 +819,7 @@ public final class MainController implements Runnable {
                 argument = StringUtil.unescape(raw, this.escapeChar);
             }
 
-            this.performAction(Integer.parseInt(parts[0]), parts[1], (Widget)null, argument);
+            this.performAction(Integer.parseInt(parts[0]), parts[1], null, argument);
             break;
         }
         case 116: {
@@ -835,7 +835,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.runAction(-114, (String)null);
+                this.runAction(-114, null);
             }
             break;
         }
@@ -853,7 +853,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.runAction(-114, (String)null);
+                this.runAction(-114, null);
             }
             break;
         }
@@ -898,7 +898,7 @@ public final class MainController implements Runnable {
         case 121: {
             String[] parts = StringUtil.split(data, this.keyValueSeparator);
             String request = parts[0] = parts[0] + this.fieldSeparator + StringUtil.escape(this.session.getProtocolHandler().getSessionInfo(), this.escapeChar);
-            this.session.startRequest("" + leftAction + this.fieldSeparator + request, (byte[])null, this.session.httpMode ? 110 : 120, 0);
+            this.session.startRequest("" + leftAction + this.fieldSeparator + request, null, this.session.httpMode ? 110 : 120, 0);
             break;
         }
         default:
@@ -938,7 +938,7 @@ public final class MainController implements Runnable {
     private void refreshStatus() {
         String status;
         if ((status = RecordCache.drainPendingKeys()) != null && this.lastStatus.compareTo(status) != 0) {
-            this.dispatch(530, 530, status, (Object)null, (Widget)null);
+            this.dispatch(530, 530, status, null, null);
             this.lastStatus = status;
         } else {
             this.lastStatus = "";
@@ -947,7 +947,7 @@ public final class MainController implements Runnable {
     }
 
     public final void runAction(int action, String arg) {
-        this.performAction(action, arg, (Widget)null, (String)null);
+        this.performAction(action, arg, null, null);
     }
 
     private void performAction(int action, String arg, Widget parent, String items) {
@@ -1009,7 +1009,7 @@ public final class MainController implements Runnable {
                 }
                 case -210:
                     if (System.currentTimeMillis() - this.lastPingTime > this.idleTimeout) {
-                        this.session.startRequest("15|", (byte[])null, 100, 0);
+                        this.session.startRequest("15|", null, 100, 0);
                     }
                     return;
                 case -200:
@@ -1327,7 +1327,7 @@ public final class MainController implements Runnable {
         try {
             if (fromServer) {
                 this.lastPingTime = System.currentTimeMillis();
-                this.nextPingTime = this.lastPingTime + (long)this.pingInterval;
+                this.nextPingTime = this.lastPingTime + this.pingInterval;
             }
 
             String[] entries = StringUtil.split(data, this.pairSeparator);
@@ -1379,7 +1379,7 @@ public final class MainController implements Runnable {
             }
 
             if (fromServer) {
-                this.nextPingTime = System.currentTimeMillis() + (long)this.pingInterval;
+                this.nextPingTime = System.currentTimeMillis() + this.pingInterval;
             }
         } catch (Exception | Error throwable) {
         }
@@ -1397,7 +1397,7 @@ public final class MainController implements Runnable {
     }
 
     public final void showElapsed(long elapsed, String title) {
-        this.createItem(-24, title, 24, 0, "", false, "", 0, "", 0, "" + elapsed, "1", "", 0, 0, false, 0, 0, 0, 0, true, 0, false, (Widget)null);
+        this.createItem(-24, title, 24, 0, "", false, "", 0, "", 0, "" + elapsed, "1", "", 0, 0, false, 0, 0, 0, 0, true, 0, false, null);
     }
 
     public final void popOne() {

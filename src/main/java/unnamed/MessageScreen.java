@@ -312,7 +312,7 @@ public final class MessageScreen extends Widget {
             int optionOffset;
             if (this.leftOption != null) {
                 this.hitAreas[1] = ScreenRenderer.drawOption(graphics, this.originX + 1 + 1, this.originY + this.lineHeight + 1, this.lineHeight + 1, this.lineHeight + 1, consts.palette[16][this.paletteIndex], consts.palette[4][this.paletteIndex], false, "L", this.focused);
-                optionOffset = 0 + (this.lineHeight + 2);
+                optionOffset = this.lineHeight + 2;
             } else {
                 optionOffset = 0;
             }
@@ -546,7 +546,7 @@ public final class MessageScreen extends Widget {
                     this.lastInput = System.currentTimeMillis();
                     String name = this.getSelectedName();
                     // Names beginning with '-' are dispatched with code 320, all others with -20.
-                    this.listener.dispatch(this.owner, name.startsWith("-") ? 320 : -20, name, (Object)null, this);
+                    this.listener.dispatch(this.owner, name.startsWith("-") ? 320 : -20, name, null, this);
                     break;
                 case 103:
                     this.lastInput = System.currentTimeMillis();
@@ -585,7 +585,7 @@ public final class MessageScreen extends Widget {
                     super.handleCommand(115);
                     break;
                 case 114:
-                    this.listener.dispatch(this.owner, -210, (String)null, (Object)null, this);
+                    this.listener.dispatch(this.owner, -210, null, null, this);
                     break;
                 default:
                     this.pending = 0;
@@ -598,11 +598,11 @@ public final class MessageScreen extends Widget {
                 switch(command) {
                 case 101:
                     super.handleCommand(103);
-                    this.listener.dispatch(this.owner, -200, (String)null, (Object)null, this);
+                    this.listener.dispatch(this.owner, -200, null, null, this);
                     break;
                 case 102:
                     super.handleCommand(104);
-                    this.listener.dispatch(this.owner, -200, (String)null, (Object)null, this);
+                    this.listener.dispatch(this.owner, -200, null, null, this);
                     break;
                 case 103:
                 case 104:
@@ -622,7 +622,7 @@ public final class MessageScreen extends Widget {
                 case 103:
                 case 104:
                     super.handleCommand(command);
-                    this.listener.dispatch(this.owner, -200, (String)null, (Object)null, this);
+                    this.listener.dispatch(this.owner, -200, null, null, this);
                     break;
                 default:
                     super.handleCommand(command);
@@ -784,7 +784,7 @@ public final class MessageScreen extends Widget {
             if (this.selected != index) {
                 this.selected = index;
                 this.highlightLevel = 0;
-                this.listener.dispatch(this.owner, -200, (String)null, (Object)null, this);
+                this.listener.dispatch(this.owner, -200, null, null, this);
             } else {
                 super.handleCommand(105);
             }

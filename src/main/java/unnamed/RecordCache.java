@@ -182,7 +182,7 @@ public final class RecordCache {
 			int counter = 0;
 			Enumeration e = pendingKeys.elements();
 			while (e.hasMoreElements()) {
-				result.append("," + (String) e.nextElement());
+				result.append("," + e.nextElement());
 				counter++;
 				if (counter > 11) break;
 			}

@@ -298,24 +298,24 @@ public abstract class Widget {
             }
             break;
         case 105:
-            this.listener.dispatch(this.owner, this.leftAction, this.getSelectedName(), (Object)null, this);
+            this.listener.dispatch(this.owner, this.leftAction, this.getSelectedName(), null, this);
             break;
         case 110:
             if (this.leftOption != null) {
-                this.listener.dispatch(this.owner, this.leftAction, this.getSelectedName(), (Object)null, this);
+                this.listener.dispatch(this.owner, this.leftAction, this.getSelectedName(), null, this);
             }
             break;
         case 111:
             if (this.rightOption != null) {
-                this.listener.dispatch(this.owner, this.rightAction, this.getSelectedName(), (Object)null, this);
+                this.listener.dispatch(this.owner, this.rightAction, this.getSelectedName(), null, this);
             }
             break;
         case 114:
             // action 1 closes the widget
-            this.listener.dispatch(this.owner, 1, "", (Object)null, this);
+            this.listener.dispatch(this.owner, 1, "", null, this);
             break;
         case 115:
-            this.listener.dispatch(this.owner, this.rightAction, this.getSelectedName(), (Object)null, this);
+            this.listener.dispatch(this.owner, this.rightAction, this.getSelectedName(), null, this);
             break;
         default:
             break;
