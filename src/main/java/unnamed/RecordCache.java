@@ -63,12 +63,12 @@ public final class RecordCache {
 		}
 	}
 	
-	public static CacheEntry get(String carequest) {
+	public static CacheEntry get(String request) {
 		openStore();
 		CacheEntry result = null;
-		Integer rid = (Integer) recordIds.get(extractKey(carequest));
+		Integer rid = (Integer) recordIds.get(extractKey(request));
 		if (rid == null) {
-			markPending(carequest);
+			markPending(request);
 		} else {
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(rid.intValue()));
@@ -86,7 +86,7 @@ public final class RecordCache {
 				dis.close();
 				bais.close();
 			} catch (Exception e) {
-				markPending(carequest);
+				markPending(request);
 			}
 		}
 		return result;
@@ -101,9 +101,9 @@ public final class RecordCache {
 		if (add) pendingKeys.addElement(key);
 	}
 	
-	public static void importEntries(String o) {
+	public static void importEntries(String entries) {
 		openStore();
-		String[] items = StringUtil.split(o, recordSeparator);
+		String[] items = StringUtil.split(entries, recordSeparator);
 		for (int i = 0; i < items.length; i++) {
 			String[] item = StringUtil.split(items[i], keyValueSeparator); // key=kind=ttl=title=author=encoded data
 			String key = extractKey(item[0]);
@@ -194,14 +194,14 @@ public final class RecordCache {
 		return null;
 	}
 	
-	public static String extractKey(String carequestKey) {
+	public static String extractKey(String request) {
 		// recordkey:'../cgi-bin/aext/flashdl.cgi?p$fds8hfds8hf$/worms2/index.html'
 		// storekey: 'p$fds8hfds8hf$'
 		int index = 0;
 		String result = "";
 		try {
-			index = carequestKey.indexOf('$');
-			result = carequestKey.substring(index++, carequestKey.indexOf('$', index) + 1);
+			index = request.indexOf('$');
+			result = request.substring(index++, request.indexOf('$', index) + 1);
 		} catch (Exception e) {
 		}
 		return result;

@@ -11,22 +11,22 @@ import lib.Stack;
  */
 public final class Static extends Stack {
 
-  private static Vector staticvector;
+  private static Vector registeredIds;
 
   static {
-    staticvector = new Vector();
+    registeredIds = new Vector();
   }
 
   public Static() {
-    super(staticvector);
+    super(registeredIds);
   }
 
   /**
    * Each class passes its own fixed index from its static initializer, and that number must match
    * its case in cinitclones and clears.
    */
-  public static void regClass(int theclindex) {
-    staticvector.addElement(new Integer(theclindex));
+  public static void regClass(int classId) {
+    registeredIds.addElement(new Integer(classId));
   }
 
   /**
