@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 
-import unnamed.EffectPlayer;
+import unnamed.ProtocolHandler;
 import unnamed.MainController;
 import unnamed.MenuScreen;
 import unnamed.RecordCache;
 import unnamed.Reporter;
 import unnamed.StringUtil;
-import unnamed.SoundManager;
+import unnamed.HttpHandler;
 import unnamed.Static;
 
 public class BrowserMidlet
@@ -33,7 +33,7 @@ public class BrowserMidlet
   private long lastResponseTime = 8000L;
   
   private Display display;
-  private EffectPlayer protocolHandler;
+  private ProtocolHandler protocolHandler;
   public StringBuffer requestBuffer;
   public StringBuffer responseBuffer;
   private String[] messages;
@@ -200,14 +200,14 @@ public class BrowserMidlet
     }
     if (this.protocolHandler == null)
     {
-      // Falls back to SoundManager and forces HTTP mode whenever no socket handler is available.
+      // Falls back to HttpHandler and forces HTTP mode whenever no socket handler is available.
       if (!this.httpMode) {
         this.protocolHandler = StringUtil.createSocketHandler();
       }
       if (this.protocolHandler == null)
       {
         this.httpMode = true;
-        this.protocolHandler = new SoundManager();
+        this.protocolHandler = new HttpHandler();
       }
       this.protocolHandler.init(this, this.messages);
       this.protocolHandler.setUrls(this.urlNames, this.urlFlags, this.httpMode);
@@ -513,7 +513,7 @@ public class BrowserMidlet
     MenuScreen.saveUrlSettings(serializeUrls());
   }
   
-  public final EffectPlayer getProtocolHandler()
+  public final ProtocolHandler getProtocolHandler()
   {
     return this.protocolHandler;
   }

@@ -457,7 +457,7 @@ public final class MainController implements Runnable {
                     this.canvas.serviceRepaints();
                 }
 
-                EffectPlayer handler = this.session.getProtocolHandler();
+                ProtocolHandler handler = this.session.getProtocolHandler();
                 if (this.connected && handler != null) {
                     handler.update(this.tickDelay);
                 }

@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
  * The socket connection: one persistent link opened by the login. A reader thread takes the replies
  * for the waiting call and keeps the pushes (kind 1) until update hands them to the session.
  */
-public class SocketHandler extends EffectPlayer implements Runnable {
+public class SocketHandler extends ProtocolHandler implements Runnable {
   private StreamConnection conn;
   private DataInputStream in;
   private DataOutputStream out;

@@ -62,10 +62,10 @@ public final class Static extends Stack {
       RecordCache.cinitclone();
       return;
     case 9:
-      SoundManager.cinitclone();
+      HttpHandler.cinitclone();
       return;
     case 10:
-      EffectPlayer.cinitclone();
+      ProtocolHandler.cinitclone();
       return;
     case 11:
       consts.cinitclone();
@@ -112,10 +112,10 @@ public final class Static extends Stack {
       RecordCache.clears();
       return;
     case 9:
-      SoundManager.clears();
+      HttpHandler.clears();
       return;
     case 10:
-      EffectPlayer.clears();
+      ProtocolHandler.clears();
       return;
     case 11:
       consts.clears();

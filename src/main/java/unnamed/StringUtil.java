@@ -165,7 +165,7 @@ public final class StringUtil {
   /**
    * The socket connection, or null where the platform has no socket connections.
    */
-  public static EffectPlayer createSocketHandler() {
+  public static ProtocolHandler createSocketHandler() {
     try {
       Class.forName("javax.microedition.io.SocketConnection");
       return new SocketHandler();

@@ -69,14 +69,14 @@ public class ConnectionTest {
   @Test
   public void loginFallsBackToHttpWhenNoSocketAnswers() throws Exception {
     connect(false, 1);
-    assertTrue(midlet.getProtocolHandler() instanceof SoundManager);
+    assertTrue(midlet.getProtocolHandler() instanceof HttpHandler);
     midlet.httpMode = false;
   }
 
   @Test
   public void replyBringsBinaryData() throws Exception {
     connect(false);
-    EffectPlayer handler = midlet.getProtocolHandler();
+    ProtocolHandler handler = midlet.getProtocolHandler();
     StringBuffer page = new StringBuffer("200|6");
     assertEquals(111, handler.request(11, page, new byte[] {1, 2, 3}));
     assertTrue(page.toString().indexOf("|107|") > 0);
@@ -170,7 +170,7 @@ public class ConnectionTest {
   @Test
   public void httpServerErrorFrameShowsItsText() throws Exception {
     connect(true);
-    assertTrue(midlet.getProtocolHandler() instanceof SoundManager);
+    assertTrue(midlet.getProtocolHandler() instanceof HttpHandler);
     choose(15);
     assertTrue(((TextWidget) waitFor(-117)).text.indexOf("Stand-in server error") >= 0);
   }
@@ -197,7 +197,7 @@ public class ConnectionTest {
     ContentServer other = new ContentServer(0, 0);
     other.start();
     try {
-      SoundManager http = new SoundManager();
+      HttpHandler http = new HttpHandler();
       http.init(midlet, new String[150]);
       boolean[][] enabled = {{true, true}, {}};
       http.setUrls(new String[][] {{"http://127.0.0.1:" + server.httpPort() + "/",

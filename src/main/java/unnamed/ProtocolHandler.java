@@ -8,11 +8,11 @@ import java.io.IOException;
 import ixteza.BrowserMidlet;
 
 /**
- * The connection to the content server (despite the name). Every call is one frame each way:
- * int kind, int length + UTF-8 text, int length + binary data. SoundManager carries the frames over
+ * The connection to the content server. Every call is one frame each way:
+ * int kind, int length + UTF-8 text, int length + binary data. HttpHandler carries the frames over
  * HTTP, SocketHandler over one persistent socket that also brings pushes.
  */
-public abstract class EffectPlayer {
+public abstract class ProtocolHandler {
   // Result codes: 111 is what BrowserMidlet takes as success; a failure code is the index of its
   // text in the string table.
   protected static final int successCode = 111;

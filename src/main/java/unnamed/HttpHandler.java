@@ -9,10 +9,10 @@ import javax.microedition.io.HttpConnection;
 
 
 /**
- * The HTTP connection (despite the name): each call is one POST whose body is the client frame and
+ * The HTTP connection: each call is one POST whose body is the client frame and
  * whose response body is the server frame. HTTP brings no pushes.
  */
-public class SoundManager extends EffectPlayer {
+public class HttpHandler extends ProtocolHandler {
   private static String method;
   private static String contentType;
 
