@@ -8,7 +8,7 @@ import unnamed.ProtocolHandler;
 import unnamed.MainController;
 import unnamed.MenuScreen;
 import unnamed.RecordCache;
-import unnamed.Reporter;
+import unnamed.SoundPlayer;
 import unnamed.StringUtil;
 import unnamed.HttpHandler;
 import unnamed.Static;
@@ -17,7 +17,7 @@ public class BrowserMidlet
   extends MIDlet
   implements Runnable
 {
-  public static boolean reportingEnabled;
+  public static boolean soundEnabled;
   public static boolean cacheEnabled;
   public static boolean initialized;
   public boolean compressed = false;
@@ -39,8 +39,8 @@ public class BrowserMidlet
   private String[] messages;
   public String version = "2.3.2";
   
-  private static Reporter reporter;
-  public static boolean reporterReady;
+  private static SoundPlayer soundPlayer;
+  public static boolean soundAvailable;
   
   private MainController queue;
   public int maxRetries;
@@ -72,12 +72,12 @@ public class BrowserMidlet
     // delay, HTTP mode, verbose, cache.
     this.compressed = (arrayOfString[0].compareTo("true") == 0);
     
-    reportingEnabled = (arrayOfString[1].compareTo("true") == 0);
+    soundEnabled = (arrayOfString[1].compareTo("true") == 0);
     this.httpMode = (arrayOfString[4].compareTo("true") == 0);
     verbose = (arrayOfString[5].compareTo("true") == 0);
-    // Reporting stays off if the reporter could not be opened.
-    if (!reporterReady) {
-      reportingEnabled = false;
+    // Sound stays off if the sound player could not be opened.
+    if (!soundAvailable) {
+      soundEnabled = false;
     }
     this
       .maxRetries = Integer.parseInt(arrayOfString[2]);
@@ -127,7 +127,7 @@ public class BrowserMidlet
       .toString());
     
     MenuScreen.saveOptions(new StringBuffer().append(this.compressed ? "true" : "false").append('|')
-      .append(reportingEnabled ? "true" : "false").append('|')
+      .append(soundEnabled ? "true" : "false").append('|')
       .append(this.maxRetries).append('|')
       .append(this.maxDelay).append('|')
       .append(this.httpMode ? "true" : "false").append('|')
@@ -487,24 +487,24 @@ public class BrowserMidlet
     this.protocolHandler.handleError(paramInt, paramString);
   }
   
-  public static void report(String paramString1, String paramString2, int paramInt, byte[] paramArrayOfByte)
+  public static void playSound(String name, String type, int loops, byte[] data)
   {
-    if (!reportingEnabled) {
+    if (!soundEnabled) {
       return;
     }
-    if (reporter == null)
+    if (soundPlayer == null)
     {
-      // The reporter is opened once on first use; if opening fails, reporting is switched off
+      // The sound player is opened once on first use; if opening fails, sound is switched off
       // rather than retried on every call.
-      reporter = StringUtil.createReporter();
-      reporterReady = reporter.open();
+      soundPlayer = StringUtil.createSoundPlayer();
+      soundAvailable = soundPlayer.isAvailable();
     }
-    if (!reporterReady)
+    if (!soundAvailable)
     {
-      reportingEnabled = false;
+      soundEnabled = false;
       return;
     }
-    reporter.send(paramString1, paramString2, paramInt, paramArrayOfByte);
+    soundPlayer.play(name, type, loops, data);
   }
   
   public final void navigate(String paramString)
@@ -650,16 +650,16 @@ public class BrowserMidlet
     cacheEnabled = true;
     initialized = true;
     verbose = false;
-    reporterReady = true;
+    soundAvailable = true;
   }
   
   public static void clears()
   {
-    reportingEnabled = false;
+    soundEnabled = false;
     cacheEnabled = false;
     initialized = false;
     verbose = false;
-    reporter = null;
-    reporterReady = false;
+    soundPlayer = null;
+    soundAvailable = false;
   }
 }

@@ -129,7 +129,7 @@ public final class AnimatedSprite implements Runnable {
             Image img = decodeScaled(entry.data, 0, entry.data.length, countFrames(entry.title), 100);
             sprite = new AnimatedSprite(img, entry.title, entry.author, 100);
           } else if (entry.kind == 2) {
-            BrowserMidlet.report(param, "", 1, null);
+            BrowserMidlet.playSound(param, "", 1, null);
             param = "$sound$";
             defaultScale = 100;
             continue;

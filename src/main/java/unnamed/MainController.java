@@ -747,10 +747,10 @@ public final class MainController implements Runnable {
             this.removeTopItems(Integer.parseInt(data) - this.commandOffset);
             break;
         case 102:
-            BrowserMidlet.report(data, "audio/midi", 1, null);
+            BrowserMidlet.playSound(data, "audio/midi", 1, null);
             break;
         case 107:
-            BrowserMidlet.report("", data, 1, (byte[])this.payload);
+            BrowserMidlet.playSound("", data, 1, (byte[])this.payload);
             break;
         case 108:
             if (BrowserMidlet.cacheEnabled) {
@@ -1091,9 +1091,9 @@ public final class MainController implements Runnable {
                     switch(Integer.parseInt(arg)) {
                     case 1:
                         this.removeTopItems(1);
-                        BrowserMidlet.reportingEnabled = !BrowserMidlet.reportingEnabled;
-                        if (!BrowserMidlet.reporterReady) {
-                            BrowserMidlet.reportingEnabled = false;
+                        BrowserMidlet.soundEnabled = !BrowserMidlet.soundEnabled;
+                        if (!BrowserMidlet.soundAvailable) {
+                            BrowserMidlet.soundEnabled = false;
                         }
 
                         this.runAction(-4, "0");
@@ -1177,7 +1177,7 @@ public final class MainController implements Runnable {
                     String leftLabel = this.strings[77];
                     String rightLabel = this.strings[1];
                     String menu = "1=" + this.strings[78] + "=";
-                    menu = menu + (BrowserMidlet.reportingEnabled ? this.strings[16] : this.strings[17]) + "=sound^9=" + this.strings[89] + "=";
+                    menu = menu + (BrowserMidlet.soundEnabled ? this.strings[16] : this.strings[17]) + "=sound^9=" + this.strings[89] + "=";
                     menu = menu + (BrowserMidlet.cacheEnabled ? this.strings[16] : this.strings[17]) + "=^2=" + this.strings[90] + "=" + this.strings[91 + this.session.maxRetries] + "=^3=" + this.strings[94] + "=" + this.strings[95 + this.session.maxDelay] + "=^8=" + this.strings[84] + "=";
                     menu = menu + (BrowserMidlet.verbose ? this.strings[16] : this.strings[17]) + "=^4=" + this.strings[79] + "=" + this.session.responseBuffer.toString() + "=^5=" + this.strings[99] + "=" + (this.session.compressed ? this.strings[16] : this.strings[17]) + "=^6=_" + this.strings[85] + "=" + (this.session.isHttpMode() ? "http" : "socket") + "=^7=" + this.strings[81] + "==^10=" + "Server1" + "=" + this.session.getCurrentUrl() + "=";
                     this.createItem(-3, title, 1, 0, "", false, leftLabel, -5, rightLabel, 1, menu, "1", "", Integer.parseInt(this.strings[0]), Integer.parseInt(this.strings[0]), false, this.canvasWidth, this.canvasHeight, 0, 0, true, Integer.parseInt(arg), true, parent);

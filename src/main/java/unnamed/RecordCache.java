@@ -155,7 +155,7 @@ public final class RecordCache {
 				AnimatedSprite.update(key, item[3], item[4], data, ttl); 
 				break;
 			case 2:
-				BrowserMidlet.report(key, "", 1, null);
+				BrowserMidlet.playSound(key, "", 1, null);
 				AnimatedSprite.copyFromSound(key);
 			}
 		}

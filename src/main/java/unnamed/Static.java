@@ -74,7 +74,7 @@ public final class Static extends Stack {
       CMSItem.cinitclone();
       return;
     case 13:
-      Reporter.cinitclone();
+      SoundPlayer.cinitclone();
       return;
     }
   }
@@ -124,7 +124,7 @@ public final class Static extends Stack {
       CMSItem.clears();
       return;
     case 13:
-      Reporter.clears();
+      SoundPlayer.clears();
       return;
     }
   }

@@ -174,8 +174,8 @@ public final class StringUtil {
     }
   }
 
-  public static Reporter createReporter() {
-    return new Reporter();
+  public static SoundPlayer createSoundPlayer() {
+    return new SoundPlayer();
   }
 
   /**

@@ -60,7 +60,7 @@ public class BrowserMidletTest {
     mainMenu();
     choose(1);
     assertEquals(0, waitFor(-3).selected);
-    boolean sound = BrowserMidlet.reportingEnabled;
+    boolean sound = BrowserMidlet.soundEnabled;
     int size = midlet.maxRetries;
     int face = midlet.maxDelay;
     boolean rtl = BrowserMidlet.verbose;
@@ -76,7 +76,7 @@ public class BrowserMidletTest {
       Widget settings = waitFor(-3);
       assertEquals("settings row " + toggles[i], toggles[i], settings.selected);
     }
-    assertEquals(!sound, BrowserMidlet.reportingEnabled);
+    assertEquals(!sound, BrowserMidlet.soundEnabled);
     assertEquals((size + 1) % 3, midlet.maxRetries);
     assertEquals((face + 1) % 3, midlet.maxDelay);
     assertEquals(!rtl, BrowserMidlet.verbose);

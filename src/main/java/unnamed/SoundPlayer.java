@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 /**
  * Plays sounds through the platform media player. Only one sound plays at a time.
  */
-public class Reporter {
+public class SoundPlayer {
   private static Player player;
 
   static {
@@ -20,7 +20,7 @@ public class Reporter {
   /**
    * True where the platform has the media player.
    */
-  public boolean open() {
+  public boolean isAvailable() {
     try {
       Class.forName("javax.microedition.media.Manager");
       return true;
@@ -33,7 +33,7 @@ public class Reporter {
    * Plays data with the content type; without data, the RecordCache entry stored under a '$' key,
    * or else the bundled resource name. An empty type lets the player find the content type itself.
    */
-  public void send(String name, String type, int loops, byte[] data) {
+  public void play(String name, String type, int loops, byte[] data) {
     try {
       if (player != null) {
         player.close();
@@ -45,7 +45,7 @@ public class Reporter {
         }
         data = entry.data;
       }
-      InputStream in = data == null ? Reporter.class.getResourceAsStream(name) : new ByteArrayInputStream(data);
+      InputStream in = data == null ? SoundPlayer.class.getResourceAsStream(name) : new ByteArrayInputStream(data);
       player = Manager.createPlayer(in, type.length() > 0 ? type : null);
       player.setLoopCount(loops);
       player.start();
