@@ -18,13 +18,13 @@ public class BrowserMidlet
   implements Runnable
 {
   public static boolean soundEnabled;
-  public static boolean cacheEnabled;
-  public static boolean initialized;
-  public boolean compressed = false;
+  public static boolean vibrationEnabled;
+  public static boolean vibrationAvailable;
+  public boolean partialRepaint = false;
   public boolean httpMode = false;
   private boolean savedHttpMode = false;
   private boolean toggle = true;
-  public static boolean verbose;
+  public static boolean rightToLeft;
   private boolean started = false;
   private String[][] urlNames = new String[2][];
   public String[][] urlValues = new String[2][];
@@ -43,8 +43,8 @@ public class BrowserMidlet
   public static boolean soundAvailable;
   
   private MainController queue;
-  public int maxRetries;
-  public int maxDelay;
+  public int fontSize;
+  public int fontFace;
   private String pendingUrl;
   private int state;
   private int pendingMode;
@@ -68,24 +68,24 @@ public class BrowserMidlet
       this.responseTimes[i] = Long.parseLong(arrayOfString[i]);
     }
     arrayOfString = StringUtil.split(MenuScreen.loadOptions(), '|');
-    // The field order here must match saveOptions in destroyApp: compressed, reporting, retries,
-    // delay, HTTP mode, verbose, cache.
-    this.compressed = (arrayOfString[0].compareTo("true") == 0);
+    // The field order here must match saveOptions in destroyApp: partial repaint, sound, font size,
+    // font face, HTTP mode, right to left, vibration.
+    this.partialRepaint = (arrayOfString[0].compareTo("true") == 0);
     
     soundEnabled = (arrayOfString[1].compareTo("true") == 0);
     this.httpMode = (arrayOfString[4].compareTo("true") == 0);
-    verbose = (arrayOfString[5].compareTo("true") == 0);
+    rightToLeft = (arrayOfString[5].compareTo("true") == 0);
     // Sound stays off if the sound player could not be opened.
     if (!soundAvailable) {
       soundEnabled = false;
     }
     this
-      .maxRetries = Integer.parseInt(arrayOfString[2]);
+      .fontSize = Integer.parseInt(arrayOfString[2]);
     this
-      .maxDelay = Integer.parseInt(arrayOfString[3]);
-    // A stored option string with only six fields leaves cacheEnabled at its static default.
+      .fontFace = Integer.parseInt(arrayOfString[3]);
+    // A stored option string with only six fields leaves vibrationEnabled at its static default.
     if (arrayOfString.length > 6) {
-      cacheEnabled = (arrayOfString[6].compareTo("true") == 0);
+      vibrationEnabled = (arrayOfString[6].compareTo("true") == 0);
     }
   }
   
@@ -126,13 +126,13 @@ public class BrowserMidlet
     MenuScreen.saveTimings(localStringBuffer
       .toString());
     
-    MenuScreen.saveOptions(new StringBuffer().append(this.compressed ? "true" : "false").append('|')
+    MenuScreen.saveOptions(new StringBuffer().append(this.partialRepaint ? "true" : "false").append('|')
       .append(soundEnabled ? "true" : "false").append('|')
-      .append(this.maxRetries).append('|')
-      .append(this.maxDelay).append('|')
+      .append(this.fontSize).append('|')
+      .append(this.fontFace).append('|')
       .append(this.httpMode ? "true" : "false").append('|')
-      .append(verbose ? "true" : "false").append('|')
-      .append(cacheEnabled ? "true" : "false").toString());
+      .append(rightToLeft ? "true" : "false").append('|')
+      .append(vibrationEnabled ? "true" : "false").toString());
     
     MenuScreen.flush();
     RecordCache.close();
@@ -647,18 +647,18 @@ public class BrowserMidlet
   
   public static void cinitclone()
   {
-    cacheEnabled = true;
-    initialized = true;
-    verbose = false;
+    vibrationEnabled = true;
+    vibrationAvailable = true;
+    rightToLeft = false;
     soundAvailable = true;
   }
   
   public static void clears()
   {
     soundEnabled = false;
-    cacheEnabled = false;
-    initialized = false;
-    verbose = false;
+    vibrationEnabled = false;
+    vibrationAvailable = false;
+    rightToLeft = false;
     soundPlayer = null;
     soundAvailable = false;
   }

@@ -18,7 +18,7 @@ public final class AppCanvas extends Canvas implements Listener {
     this.controller = controller;
   }
 
-  public final boolean initBuffer(Display display, int intensity, int duration) {
+  public final boolean vibrate(Display display, int intensity, int duration) {
     return display.vibrate(duration);
   }
 

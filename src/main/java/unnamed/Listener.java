@@ -11,5 +11,5 @@ public interface Listener {
   /**
    * Vibrates for duration ms (intensity is not adjustable); false when the device cannot vibrate.
    */
-  boolean initBuffer(Display display, int intensity, int duration);
+  boolean vibrate(Display display, int intensity, int duration);
 }

@@ -132,7 +132,7 @@ public final class MainController implements Runnable {
             this.dirty = false;
         }
 
-        boolean compressed = this.session.compressed;
+        boolean partialRepaint = this.session.partialRepaint;
         int stackSize = this.itemStack.size();
 
         int index;
@@ -153,8 +153,8 @@ public final class MainController implements Runnable {
                 }
 
                 if (redraw || (type == 30 || type == 32 || type == 23) && fixed.hasChanged()) {
-                    if (!compressed || redraw || type == 23 || type == 32 || wasDirty) {
-                        fixed.paint(graphics, compressed, redraw);
+                    if (!partialRepaint || redraw || type == 23 || type == 32 || wasDirty) {
+                        fixed.paint(graphics, partialRepaint, redraw);
                     }
                 }
             }
@@ -171,7 +171,7 @@ public final class MainController implements Runnable {
                         item.layout(this.sizeSwapped);
                     }
 
-                    item.paint(graphics, compressed, redraw);
+                    item.paint(graphics, partialRepaint, redraw);
                     if (previous != null && previous == item) {
                         previous = null;
                     }
@@ -182,7 +182,7 @@ public final class MainController implements Runnable {
         Widget top;
         if ((top = lastItem(this.itemStack)) != null) {
             if (previous != null && previous != top) {
-                previous.paint(graphics, compressed, redraw);
+                previous.paint(graphics, partialRepaint, redraw);
             }
 
             top.setActive(true);
@@ -208,8 +208,8 @@ public final class MainController implements Runnable {
                 top.layout(this.sizeSwapped);
             }
 
-            if ((!compressed || redraw || wasDirty) && (redraw || top.hasChanged() || top.pendingSelection != 0)) {
-                top.paint(graphics, compressed, redraw);
+            if ((!partialRepaint || redraw || wasDirty) && (redraw || top.hasChanged() || top.pendingSelection != 0)) {
+                top.paint(graphics, partialRepaint, redraw);
             }
         }
 
@@ -440,7 +440,7 @@ public final class MainController implements Runnable {
                 long start = System.currentTimeMillis();
                 if (this.display.getCurrent() == this.canvas && !this.busy) {
                     if (frame == 2) {
-                        this.font = Font.getFont(this.session.maxDelay << 5, 0, this.session.maxRetries << 3);
+                        this.font = Font.getFont(this.session.fontFace << 5, 0, this.session.fontSize << 3);
                         this.initFont();
                         this.createItem(-25, "", 25, 0, "", false, "", -48, "", 0, "first0=0=first=ff6600==0==0", "1", "", 0, 0, false, 0, 0, 0, 0, false, 0, false, null);
                     }
@@ -753,11 +753,11 @@ public final class MainController implements Runnable {
             BrowserMidlet.playSound("", data, 1, (byte[])this.payload);
             break;
         case 108:
-            if (BrowserMidlet.cacheEnabled) {
+            if (BrowserMidlet.vibrationEnabled) {
                 String[] parts = StringUtil.split(data, this.keyValueSeparator);
-                BrowserMidlet.initialized = ((Listener)this.canvas).initBuffer(this.display, Integer.parseInt(parts[1]), Integer.parseInt(parts[0]));
-                if (!BrowserMidlet.initialized) {
-                    BrowserMidlet.cacheEnabled = false;
+                BrowserMidlet.vibrationAvailable = ((Listener)this.canvas).vibrate(this.display, Integer.parseInt(parts[1]), Integer.parseInt(parts[0]));
+                if (!BrowserMidlet.vibrationAvailable) {
+                    BrowserMidlet.vibrationEnabled = false;
                 }
             }
             break;
@@ -1100,12 +1100,12 @@ public final class MainController implements Runnable {
                         this.markTopSelected();
                         return;
                     case 2:
-                        this.session.maxRetries++;
-                        if (this.session.maxRetries > 2) {
-                            this.session.maxRetries = 0;
+                        this.session.fontSize++;
+                        if (this.session.fontSize > 2) {
+                            this.session.fontSize = 0;
                         }
 
-                        this.font = Font.getFont(this.session.maxDelay << 5, 0, this.session.maxRetries << 3);
+                        this.font = Font.getFont(this.session.fontFace << 5, 0, this.session.fontSize << 3);
                         this.initFont();
                         this.removeTopItems(8);
                         this.runAction(-1, "0");
@@ -1113,12 +1113,12 @@ public final class MainController implements Runnable {
                         this.runAction(-50, "");
                         return;
                     case 3:
-                        this.session.maxDelay++;
-                        if (this.session.maxDelay > 2) {
-                            this.session.maxDelay = 0;
+                        this.session.fontFace++;
+                        if (this.session.fontFace > 2) {
+                            this.session.fontFace = 0;
                         }
 
-                        this.font = Font.getFont(this.session.maxDelay << 5, 0, this.session.maxRetries << 3);
+                        this.font = Font.getFont(this.session.fontFace << 5, 0, this.session.fontSize << 3);
                         this.initFont();
                         this.removeTopItems(8);
                         this.runAction(-1, "0");
@@ -1130,7 +1130,7 @@ public final class MainController implements Runnable {
                         return;
                     case 5:
                         this.removeTopItems(1);
-                        this.session.compressed = !this.session.compressed;
+                        this.session.partialRepaint = !this.session.partialRepaint;
                         this.runAction(-4, "6");
                         this.markTopSelected();
                         return;
@@ -1146,19 +1146,19 @@ public final class MainController implements Runnable {
                         return;
                     case 8:
                         this.removeTopItems(1);
-                        BrowserMidlet.verbose = !BrowserMidlet.verbose;
+                        BrowserMidlet.rightToLeft = !BrowserMidlet.rightToLeft;
                         this.runAction(-4, "4");
                         this.markTopSelected();
                         return;
                     case 9:
                         this.removeTopItems(1);
-                        BrowserMidlet.cacheEnabled = !BrowserMidlet.cacheEnabled;
-                        if (BrowserMidlet.cacheEnabled) {
+                        BrowserMidlet.vibrationEnabled = !BrowserMidlet.vibrationEnabled;
+                        if (BrowserMidlet.vibrationEnabled) {
                             this.parseItems(false, parent, "-555|108|1||0|0|0||3|0|0||0|||200=80");
                         }
 
-                        if (!BrowserMidlet.initialized) {
-                            BrowserMidlet.cacheEnabled = false;
+                        if (!BrowserMidlet.vibrationAvailable) {
+                            BrowserMidlet.vibrationEnabled = false;
                         }
 
                         this.runAction(-4, "1");
@@ -1178,8 +1178,8 @@ public final class MainController implements Runnable {
                     String rightLabel = this.strings[1];
                     String menu = "1=" + this.strings[78] + "=";
                     menu = menu + (BrowserMidlet.soundEnabled ? this.strings[16] : this.strings[17]) + "=sound^9=" + this.strings[89] + "=";
-                    menu = menu + (BrowserMidlet.cacheEnabled ? this.strings[16] : this.strings[17]) + "=^2=" + this.strings[90] + "=" + this.strings[91 + this.session.maxRetries] + "=^3=" + this.strings[94] + "=" + this.strings[95 + this.session.maxDelay] + "=^8=" + this.strings[84] + "=";
-                    menu = menu + (BrowserMidlet.verbose ? this.strings[16] : this.strings[17]) + "=^4=" + this.strings[79] + "=" + this.session.responseBuffer.toString() + "=^5=" + this.strings[99] + "=" + (this.session.compressed ? this.strings[16] : this.strings[17]) + "=^6=_" + this.strings[85] + "=" + (this.session.isHttpMode() ? "http" : "socket") + "=^7=" + this.strings[81] + "==^10=" + "Server1" + "=" + this.session.getCurrentUrl() + "=";
+                    menu = menu + (BrowserMidlet.vibrationEnabled ? this.strings[16] : this.strings[17]) + "=^2=" + this.strings[90] + "=" + this.strings[91 + this.session.fontSize] + "=^3=" + this.strings[94] + "=" + this.strings[95 + this.session.fontFace] + "=^8=" + this.strings[84] + "=";
+                    menu = menu + (BrowserMidlet.rightToLeft ? this.strings[16] : this.strings[17]) + "=^4=" + this.strings[79] + "=" + this.session.responseBuffer.toString() + "=^5=" + this.strings[99] + "=" + (this.session.partialRepaint ? this.strings[16] : this.strings[17]) + "=^6=_" + this.strings[85] + "=" + (this.session.isHttpMode() ? "http" : "socket") + "=^7=" + this.strings[81] + "==^10=" + "Server1" + "=" + this.session.getCurrentUrl() + "=";
                     this.createItem(-3, title, 1, 0, "", false, leftLabel, -5, rightLabel, 1, menu, "1", "", Integer.parseInt(this.strings[0]), Integer.parseInt(this.strings[0]), false, this.canvasWidth, this.canvasHeight, 0, 0, true, Integer.parseInt(arg), true, parent);
                     return;
                 }
@@ -1405,7 +1405,7 @@ public final class MainController implements Runnable {
     }
 
     public final void dispatch(Widget widget, int area, boolean dirty) {
-        if (this.session.compressed) {
+        if (this.session.partialRepaint) {
             widget.invalidate(area);
             this.dirty = dirty;
         }

@@ -29,7 +29,7 @@ public final class MenuScreen {
   }
 
   /**
-   * Options are compressed|sound|fontSize|fontFace|http|rtl|vibration; the server list comes from
+   * Options are partialRepaint|sound|fontSize|fontFace|http|rtl|vibration; the server list comes from
    * the bundled /servers.txt.
    */
   private static String[] defaults() {

@@ -91,7 +91,7 @@ public final class MessageScreen extends Widget {
                         queuedPriorities.addElement(new Integer(priority));
                         queuedKeys.addElement(key);
                         Object[] parsed = ScreenRenderer.parseItem(key);
-                        if (priority == 1 && BrowserMidlet.verbose) {
+                        if (priority == 1 && BrowserMidlet.rightToLeft) {
                             // reverse the item order
                             int count = parsed.length;
                             Object[] reversed = new Object[count];

@@ -61,10 +61,10 @@ public class BrowserMidletTest {
     choose(1);
     assertEquals(0, waitFor(-3).selected);
     boolean sound = BrowserMidlet.soundEnabled;
-    int size = midlet.maxRetries;
-    int face = midlet.maxDelay;
-    boolean rtl = BrowserMidlet.verbose;
-    boolean partial = midlet.compressed;
+    int size = midlet.fontSize;
+    int face = midlet.fontFace;
+    boolean rtl = BrowserMidlet.rightToLeft;
+    boolean partial = midlet.partialRepaint;
     boolean http = midlet.httpMode;
     int[] toggles = {0, 1, 2, 3, 4, 6, 7};
     for (int i = 0; i < toggles.length; i++) {
@@ -77,10 +77,10 @@ public class BrowserMidletTest {
       assertEquals("settings row " + toggles[i], toggles[i], settings.selected);
     }
     assertEquals(!sound, BrowserMidlet.soundEnabled);
-    assertEquals((size + 1) % 3, midlet.maxRetries);
-    assertEquals((face + 1) % 3, midlet.maxDelay);
-    assertEquals(!rtl, BrowserMidlet.verbose);
-    assertEquals(!partial, midlet.compressed);
+    assertEquals((size + 1) % 3, midlet.fontSize);
+    assertEquals((face + 1) % 3, midlet.fontFace);
+    assertEquals(!rtl, BrowserMidlet.rightToLeft);
+    assertEquals(!partial, midlet.partialRepaint);
     assertEquals(!http, midlet.httpMode);
     choose(8);
     waitFor(-17);
@@ -135,8 +135,8 @@ public class BrowserMidletTest {
     waitFor(-3);
     choose(2);
     waitFor(-3);
-    boolean partial = midlet.compressed;
-    int size = midlet.maxRetries;
+    boolean partial = midlet.partialRepaint;
+    int size = midlet.fontSize;
     key(RIGHT);
     waitFor(-1);
     choose(4);
@@ -151,8 +151,8 @@ public class BrowserMidletTest {
       registry.cinitclones(id);
     }
     start("file");
-    assertEquals(partial, midlet.compressed);
-    assertEquals(size, midlet.maxRetries);
+    assertEquals(partial, midlet.partialRepaint);
+    assertEquals(size, midlet.fontSize);
   }
 
   @Test
