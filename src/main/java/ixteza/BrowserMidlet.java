@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.ProtocolHandler;
 import unnamed.MainController;
-import unnamed.MenuScreen;
+import unnamed.Settings;
 import unnamed.RecordCache;
 import unnamed.SoundPlayer;
 import unnamed.StringUtil;
@@ -60,14 +60,14 @@ public class BrowserMidlet
   
   private void loadSettings()
   {
-    String str = MenuScreen.loadUrlSettings();
+    String str = Settings.loadUrlSettings();
     applyUrls(str, false);
-    String[] arrayOfString = StringUtil.split(MenuScreen.loadTimings(), '|');
+    String[] arrayOfString = StringUtil.split(Settings.loadTimings(), '|');
     this.responseTimes = new long[arrayOfString.length];
     for (int i = 0; i < arrayOfString.length; i++) {
       this.responseTimes[i] = Long.parseLong(arrayOfString[i]);
     }
-    arrayOfString = StringUtil.split(MenuScreen.loadOptions(), '|');
+    arrayOfString = StringUtil.split(Settings.loadOptions(), '|');
     // The field order here must match saveOptions in destroyApp: partial repaint, sound, font size,
     // font face, HTTP mode, right to left, vibration.
     this.partialRepaint = (arrayOfString[0].compareTo("true") == 0);
@@ -95,7 +95,7 @@ public class BrowserMidlet
     if (!this.started)
     {
       this.display = Display.getDisplay(this);
-      MenuScreen.open();
+      Settings.open();
       this.requestBuffer = new StringBuffer();
       this.responseBuffer = new StringBuffer();
       // applyUrls, called from loadSettings, reads responseTimes, so it must be non-null first.
@@ -116,17 +116,17 @@ public class BrowserMidlet
     // notifyDestroyed.
     this.queue.running = false;
     
-    MenuScreen.saveUrlSettings(serializeUrls());
+    Settings.saveUrlSettings(serializeUrls());
     
     StringBuffer localStringBuffer = new StringBuffer();
     for (int i = 0; i < this.responseTimes.length; i++) {
       localStringBuffer.append('|').append(this.responseTimes[i]);
     }
     localStringBuffer.deleteCharAt(0);
-    MenuScreen.saveTimings(localStringBuffer
+    Settings.saveTimings(localStringBuffer
       .toString());
     
-    MenuScreen.saveOptions(new StringBuffer().append(this.partialRepaint ? "true" : "false").append('|')
+    Settings.saveOptions(new StringBuffer().append(this.partialRepaint ? "true" : "false").append('|')
       .append(soundEnabled ? "true" : "false").append('|')
       .append(this.fontSize).append('|')
       .append(this.fontFace).append('|')
@@ -134,7 +134,7 @@ public class BrowserMidlet
       .append(rightToLeft ? "true" : "false").append('|')
       .append(vibrationEnabled ? "true" : "false").toString());
     
-    MenuScreen.flush();
+    Settings.flush();
     RecordCache.close();
     this.started = false;
     notifyDestroyed();
@@ -318,7 +318,7 @@ public class BrowserMidlet
         case 10: 
           // Stored credentials (login over 2 characters, password over 1) turn off the progress
           // display and the transport retry below.
-          if ((MenuScreen.loadLogin().length() > 2) && (MenuScreen.loadPassword().length() > 1)) {
+          if ((Settings.loadLogin().length() > 2) && (Settings.loadPassword().length() > 1)) {
             bool = false;
           }
           i1 = 15;
@@ -510,7 +510,7 @@ public class BrowserMidlet
   public final void navigate(String paramString)
   {
     applyUrls(paramString, true);
-    MenuScreen.saveUrlSettings(serializeUrls());
+    Settings.saveUrlSettings(serializeUrls());
   }
   
   public final ProtocolHandler getProtocolHandler()
@@ -642,7 +642,7 @@ public class BrowserMidlet
   
   public final void saveUrls()
   {
-    MenuScreen.saveUrlSettings(serializeUrls());
+    Settings.saveUrlSettings(serializeUrls());
   }
   
   public static void cinitclone()

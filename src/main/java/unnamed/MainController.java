@@ -882,14 +882,14 @@ public final class MainController implements Runnable {
                 this.strings[index] = values[index];
             }
 
-            MenuScreen.saveAccount(this.session.requestBuffer.toString(), this.session.responseBuffer.toString(), saved);
+            Settings.saveAccount(this.session.requestBuffer.toString(), this.session.responseBuffer.toString(), saved);
             this.runAction(-332, "");
             break;
         }
         case 120: {
             String[] parts = StringUtil.split(data, this.keyValueSeparator);
-            String previous = MenuScreen.loadPassword();
-            MenuScreen.saveLogin(parts[0], parts[1]);
+            String previous = Settings.loadPassword();
+            Settings.saveLogin(parts[0], parts[1]);
             if (previous.compareTo(parts[1]) != 0) {
                 StringUtil.handleVersionChange();
             }
@@ -1046,7 +1046,7 @@ public final class MainController implements Runnable {
                     break;
                 case -48:
                     this.removeTopItems(1);
-                    if (MenuScreen.loadLogin().length() > 2) {
+                    if (Settings.loadLogin().length() > 2) {
                         this.goBack();
                         this.runAction(-3, "1");
                         break;
@@ -1195,7 +1195,7 @@ public final class MainController implements Runnable {
                         this.parseItems(false, parent, "-51|2|1||" + this.strings[0] + "|" + this.strings[0] + "|0|" + this.strings[69] + "|0|0|1|" + this.strings[20] + "|-41|" + this.strings[74] + "|info|" + this.strings[103]);
                         return;
                     case 5:
-                        this.parseItems(false, parent, "-52|2|2||-1|" + this.strings[0] + "|0|" + this.strings[70] + "|0|0|1|" + this.strings[1] + "|0||info|" + this.strings[101] + this.lineBreak + this.lineBreak + this.strings[100] + " v" + this.session.version + this.lineBreak + this.strings[102] + MenuScreen.loadLogin());
+                        this.parseItems(false, parent, "-52|2|2||-1|" + this.strings[0] + "|0|" + this.strings[70] + "|0|0|1|" + this.strings[1] + "|0||info|" + this.strings[101] + this.lineBreak + this.lineBreak + this.strings[100] + " v" + this.session.version + this.lineBreak + this.strings[102] + Settings.loadLogin());
                         return;
                     case 7:
                         this.runAction(-500, "0");

@@ -59,7 +59,7 @@ public abstract class ProtocolHandler {
   public int login(String paramString, String version, StringBuffer out, String account, boolean interactive) {
     disconnect();
     this.slot = -1;
-    return call(0, version + '|' + account + '|' + MenuScreen.loadLogin() + '|' + MenuScreen.loadPassword(), null,
+    return call(0, version + '|' + account + '|' + Settings.loadLogin() + '|' + Settings.loadPassword(), null,
         out, loginTimeout);
   }
 

@@ -56,7 +56,7 @@ public final class Static extends Stack {
       StringUtil.cinitclone();
       return;
     case 7:
-      MenuScreen.cinitclone();
+      Settings.cinitclone();
       return;
     case 8:
       RecordCache.cinitclone();
@@ -106,7 +106,7 @@ public final class Static extends Stack {
       StringUtil.clears();
       return;
     case 7:
-      MenuScreen.clears();
+      Settings.clears();
       return;
     case 8:
       RecordCache.clears();

@@ -114,7 +114,7 @@ public final class StringUtil {
 
   /**
    * The string table "messages.txt" next to the MIDlet class (one "index=value" line per entry),
-   * overlaid with the table MenuScreen.saveAccount stored; account and second get the two stored
+   * overlaid with the table Settings.saveAccount stored; account and second get the two stored
    * account parts.
    */
   public static String[] loadMessages(Class owner, StringBuffer account, StringBuffer second, int n) {
@@ -131,7 +131,7 @@ public final class StringUtil {
     } catch (Exception e) {
     }
     String[] table = parseTable(text, n, '\n', '=', '~');
-    String[] stored = MenuScreen.loadAccount();
+    String[] stored = Settings.loadAccount();
     String[] overrides = parseTable(stored[2], n, '|', '=', '~');
     for (int i = 0; i < n; i++) {
       if (overrides[i] != null) {

@@ -158,14 +158,14 @@ public class BrowserMidletTest {
   @Test
   public void credentialsStoredBeforeAnyExitLeaveTheOtherSettingsAtTheirDefaults() throws Exception {
     start("file");
-    MenuScreen.flush();
+    Settings.flush();
     javax.microedition.rms.RecordStore.deleteRecordStore("Settings");
-    MenuScreen.open();
-    MenuScreen.saveLogin("demo", "secret");
-    MenuScreen.flush();
-    MenuScreen.open();
-    assertEquals("false|true|0|0|false|false|true", MenuScreen.loadOptions());
-    assertEquals("demo", MenuScreen.loadLogin());
+    Settings.open();
+    Settings.saveLogin("demo", "secret");
+    Settings.flush();
+    Settings.open();
+    assertEquals("false|true|0|0|false|false|true", Settings.loadOptions());
+    assertEquals("demo", Settings.loadLogin());
   }
 
   @Test

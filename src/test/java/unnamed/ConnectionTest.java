@@ -187,8 +187,8 @@ public class ConnectionTest {
       waitFor(100);
       assertTrue(server.received.contains("0:" + midlet.version + "|demo|demo|secret"));
     } finally {
-      MenuScreen.saveLogin("", "");
-      MenuScreen.saveAccount("", "", "");
+      Settings.saveLogin("", "");
+      Settings.saveAccount("", "", "");
     }
   }
 

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  * The settings store: one record per value in the record store "Settings". open reads them and
  * every setter writes its record at once; a missing record gives the default.
  */
-public final class MenuScreen {
+public final class Settings {
   private static final int URLS = 0;
   private static final int TIMINGS = 1;
   private static final int OPTIONS = 2;
@@ -39,7 +39,7 @@ public final class MenuScreen {
 
   private static String readResource(String name) {
     try {
-      InputStream in = MenuScreen.class.getResourceAsStream(name);
+      InputStream in = Settings.class.getResourceAsStream(name);
       ByteArrayOutputStream out = new ByteArrayOutputStream(256);
       int c;
       while ((c = in.read()) >= 0) {
