@@ -74,7 +74,7 @@ public class ImageWidget extends Widget {
         for(int i = this.firstRow; i < this.itemCount && i < this.firstRow + visible; ++i) {
             int x = this.originX + 4;
             if (i == this.selected) {
-                graphics.setColor(consts.palette[12][this.paletteIndex]);
+                graphics.setColor(Colors.palette[12][this.paletteIndex]);
                 graphics.fillRect(this.originX + 1, y, this.width - 2, this.rowHeight);
             }
 
@@ -84,16 +84,16 @@ public class ImageWidget extends Widget {
             }
 
             int textY = y + (this.rowHeight - this.lineHeight) / 2;
-            graphics.setColor(consts.palette[i == this.selected ? 13 : 19][this.paletteIndex]);
+            graphics.setColor(Colors.palette[i == this.selected ? 13 : 19][this.paletteIndex]);
             graphics.drawString(this.values[i], this.originX + this.width - 4, textY, 24);
-            graphics.setColor(consts.palette[i == this.selected ? 13 : 5][this.paletteIndex]);
+            graphics.setColor(Colors.palette[i == this.selected ? 13 : 5][this.paletteIndex]);
             graphics.drawString(this.labels[i], x, textY, 20);
             y += this.rowHeight;
         }
 
         if (this.itemCount > visible) {
             int h = this.bodyHeight();
-            graphics.setColor(consts.palette[17][this.paletteIndex]);
+            graphics.setColor(Colors.palette[17][this.paletteIndex]);
             graphics.fillRect(this.originX + this.width - 3, top + this.firstRow * h / this.itemCount, 2, visible * h / this.itemCount);
         }
     }

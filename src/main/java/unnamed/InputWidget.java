@@ -32,13 +32,13 @@ public final class InputWidget extends Widget implements CommandListener {
         int x = this.originX + 4;
         int y = this.bodyTop() + 4;
         int w = this.width - 8;
-        graphics.setColor(consts.palette[1][this.paletteIndex]);
+        graphics.setColor(Colors.palette[1][this.paletteIndex]);
         graphics.fillRect(x, y, w, this.lineHeight + 4);
-        graphics.setColor(consts.palette[17][this.paletteIndex]);
+        graphics.setColor(Colors.palette[17][this.paletteIndex]);
         graphics.drawRect(x, y, w - 1, this.lineHeight + 3);
         graphics.setClip(x + 1, y + 1, w - 2, this.lineHeight + 2);
         graphics.setFont(this.font);
-        graphics.setColor(consts.palette[5][this.paletteIndex]);
+        graphics.setColor(Colors.palette[5][this.paletteIndex]);
         // a text wider than the field shows its end
         int textWidth = this.font.stringWidth(this.value);
         int textX = textWidth > w - 6 ? x + w - 3 - textWidth : x + 3;

@@ -291,34 +291,34 @@ public final class MessageScreen extends Widget {
             // the filled part, then palette 8 on palette 9 over the rest. Its colour therefore
             // switches exactly at the fill edge.
             graphics.setClip(this.originX, this.originY, this.animPos * this.stepWidth / 1000, this.lineHeight);
-            graphics.setColor(consts.palette[10][this.paletteIndex]);
+            graphics.setColor(Colors.palette[10][this.paletteIndex]);
             graphics.fillRect(this.originX, this.originY, this.animPos * this.stepWidth / 1000, this.lineHeight);
-            graphics.setColor(consts.palette[11][this.paletteIndex]);
+            graphics.setColor(Colors.palette[11][this.paletteIndex]);
             graphics.drawString(this.caption, this.originX + 1, this.originY, 20);
             graphics.setClip(this.originX + this.animPos * this.stepWidth / 1000, this.originY, this.width - this.animPos * this.stepWidth / 1000, this.lineHeight);
-            graphics.setColor(consts.palette[9][this.paletteIndex]);
+            graphics.setColor(Colors.palette[9][this.paletteIndex]);
             graphics.fillRect(this.originX + this.animPos * this.stepWidth / 1000, this.originY, this.width - this.animPos * this.stepWidth / 1000, this.lineHeight);
-            graphics.setColor(consts.palette[8][this.paletteIndex]);
+            graphics.setColor(Colors.palette[8][this.paletteIndex]);
             graphics.drawString(this.caption, this.originX + 1, this.originY, 20);
             this.listener.dispatch(this, 0, true);
             break;
         case 30:
-            graphics.setColor(consts.palette[32][this.paletteIndex]);
+            graphics.setColor(Colors.palette[32][this.paletteIndex]);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            boolean scrolling = ScreenRenderer.drawScrollBar(graphics, this.listY, this.listX, this.width - 2, this.viewHeight, this.trackImage, this.thumbImage, this.scrollOffset, this.scrollState, this.speed, this.scrollPos, this.font, this.lineHeight, this.paletteIndex, this.itemCount, this.selected, this.totalHeight, entries, consts.palette[30][this.paletteIndex], consts.palette[31][this.paletteIndex], this.animPos, this.highlight);
+            boolean scrolling = ScreenRenderer.drawScrollBar(graphics, this.listY, this.listX, this.width - 2, this.viewHeight, this.trackImage, this.thumbImage, this.scrollOffset, this.scrollState, this.speed, this.scrollPos, this.font, this.lineHeight, this.paletteIndex, this.itemCount, this.selected, this.totalHeight, entries, Colors.palette[30][this.paletteIndex], Colors.palette[31][this.paletteIndex], this.animPos, this.highlight);
             graphics.setClip(this.originX, this.originY, this.width, this.height);
             this.hitAreas = new int[3][];
             int optionOffset;
             if (this.leftOption != null) {
-                this.hitAreas[1] = ScreenRenderer.drawOption(graphics, this.originX + 1 + 1, this.originY + this.lineHeight + 1, this.lineHeight + 1, this.lineHeight + 1, consts.palette[16][this.paletteIndex], consts.palette[4][this.paletteIndex], false, "L", this.focused);
+                this.hitAreas[1] = ScreenRenderer.drawOption(graphics, this.originX + 1 + 1, this.originY + this.lineHeight + 1, this.lineHeight + 1, this.lineHeight + 1, Colors.palette[16][this.paletteIndex], Colors.palette[4][this.paletteIndex], false, "L", this.focused);
                 optionOffset = this.lineHeight + 2;
             } else {
                 optionOffset = 0;
             }
 
             if (this.rightOption != null) {
-                this.hitAreas[2] = ScreenRenderer.drawOption(graphics, this.originX + 1 + 1 + optionOffset, this.originY + this.lineHeight + 1, this.lineHeight + 1, this.lineHeight + 1, consts.palette[16][this.paletteIndex], consts.palette[4][this.paletteIndex], false, "R", this.focused);
+                this.hitAreas[2] = ScreenRenderer.drawOption(graphics, this.originX + 1 + 1 + optionOffset, this.originY + this.lineHeight + 1, this.lineHeight + 1, this.lineHeight + 1, Colors.palette[16][this.paletteIndex], Colors.palette[4][this.paletteIndex], false, "R", this.focused);
             }
 
             if (this.active) {
@@ -389,9 +389,9 @@ public final class MessageScreen extends Widget {
             }
 
             if (this.screenType == 31) {
-                ScreenRenderer.drawPanel(graphics, this.originX, y - 4, this.width, this.itemSize + 10, consts.palette[0][this.paletteIndex], -1, false, false, true, false, this.focused);
+                ScreenRenderer.drawPanel(graphics, this.originX, y - 4, this.width, this.itemSize + 10, Colors.palette[0][this.paletteIndex], -1, false, false, true, false, this.focused);
             } else {
-                ScreenRenderer.drawPanel(graphics, x - 4, this.originY + (this.height - span) / 2 - 3, this.itemSize + 10, span + 6, consts.palette[0][this.paletteIndex], -1, true, true, this.screenType == 34, true, this.focused);
+                ScreenRenderer.drawPanel(graphics, x - 4, this.originY + (this.height - span) / 2 - 3, this.itemSize + 10, span + 6, Colors.palette[0][this.paletteIndex], -1, true, true, this.screenType == 34, true, this.focused);
             }
 
             if (this.active && (this.highlightLevel > 2 || this.focused)) {
@@ -448,10 +448,10 @@ public final class MessageScreen extends Widget {
                 if (i == this.selected) {
                     if (!this.disabled) {
                         AnimatedSprite.draw(this.icons[i], true, this.highlightLevel, graphics, iconX - 1, iconY - 1, 20);
-                        ScreenRenderer.drawFrame(graphics, iconX - 3, iconY - 3, this.itemSize + 4, this.itemSize + 4, consts.palette[2][this.paletteIndex], consts.palette[3][this.paletteIndex], -1);
+                        ScreenRenderer.drawFrame(graphics, iconX - 3, iconY - 3, this.itemSize + 4, this.itemSize + 4, Colors.palette[2][this.paletteIndex], Colors.palette[3][this.paletteIndex], -1);
                     } else {
                         AnimatedSprite.draw(this.icons[i], false, this.highlightLevel, graphics, iconX, iconY, 20);
-                        ScreenRenderer.drawFrame(graphics, iconX - 2, iconY - 2, this.itemSize + 4, this.itemSize + 4, consts.palette[2][this.paletteIndex], consts.palette[3][this.paletteIndex], false, consts.palette[0][this.paletteIndex], this.trackImage, this.thumbImage, this.animPos);
+                        ScreenRenderer.drawFrame(graphics, iconX - 2, iconY - 2, this.itemSize + 4, this.itemSize + 4, Colors.palette[2][this.paletteIndex], Colors.palette[3][this.paletteIndex], false, Colors.palette[0][this.paletteIndex], this.trackImage, this.thumbImage, this.animPos);
                     }
                 } else {
                     AnimatedSprite.draw(this.icons[i], false, this.highlightLevel, graphics, iconX, iconY, 20);
@@ -475,13 +475,13 @@ public final class MessageScreen extends Widget {
             }
             break;
         case 32:
-            graphics.setColor(consts.palette[33][this.paletteIndex]);
+            graphics.setColor(Colors.palette[33][this.paletteIndex]);
             graphics.fillRect(this.originX, this.originY, this.labelWidths[0], this.lineHeight);
-            graphics.setColor(consts.palette[34][this.paletteIndex]);
+            graphics.setColor(Colors.palette[34][this.paletteIndex]);
             graphics.fillRect(this.originX + this.labelWidths[0], this.originY, this.labelWidths[1], this.lineHeight);
-            graphics.setColor(consts.palette[35][this.paletteIndex]);
+            graphics.setColor(Colors.palette[35][this.paletteIndex]);
             graphics.drawString(this.labels[0], this.originX, this.originY, 20);
-            graphics.setColor(consts.palette[36][this.paletteIndex]);
+            graphics.setColor(Colors.palette[36][this.paletteIndex]);
             graphics.drawString(this.labels[1], this.originX + this.labelWidths[0], this.originY, 20);
         }
 

@@ -205,7 +205,7 @@ public final class ScreenRenderer {
         }
 
         graphics.setFont(font);
-        graphics.setColor(colours[0] >= 0 ? colours[0] : consts.palette[5][palette]);
+        graphics.setColor(colours[0] >= 0 ? colours[0] : Colors.palette[5][palette]);
 
         for(int i = 0; i < item.length; ++i) {
             String word = (String)item[i];
@@ -276,7 +276,7 @@ public final class ScreenRenderer {
         }
 
         if (bar) {
-            graphics.setColor(consts.palette[17][palette]);
+            graphics.setColor(Colors.palette[17][palette]);
             graphics.drawRect(x + w - 3, y, 2, h - 1);
             graphics.fillRect(x + w - 3, y + scrollPos[0] * h / totalHeight, 3, h * h / totalHeight);
         }

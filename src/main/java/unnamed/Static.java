@@ -68,7 +68,7 @@ public final class Static extends Stack {
       ProtocolHandler.cinitclone();
       return;
     case 11:
-      consts.cinitclone();
+      Colors.cinitclone();
       return;
     case 12:
       CMSItem.cinitclone();
@@ -118,7 +118,7 @@ public final class Static extends Stack {
       ProtocolHandler.clears();
       return;
     case 11:
-      consts.clears();
+      Colors.clears();
       return;
     case 12:
       CMSItem.clears();

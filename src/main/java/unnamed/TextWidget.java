@@ -55,7 +55,7 @@ public final class TextWidget extends Widget {
         }
 
         graphics.setFont(this.font);
-        graphics.setColor(consts.palette[5][this.paletteIndex]);
+        graphics.setColor(Colors.palette[5][this.paletteIndex]);
         int y = this.bodyTop() + 2;
 
         for(int i = this.selected; i < this.lines.length && i < this.selected + this.visibleLines; ++i) {
@@ -72,7 +72,7 @@ public final class TextWidget extends Widget {
         if (this.itemCount > 1) {
             int top = this.bodyTop();
             int h = this.bodyHeight();
-            graphics.setColor(consts.palette[17][this.paletteIndex]);
+            graphics.setColor(Colors.palette[17][this.paletteIndex]);
             graphics.fillRect(this.originX + this.width - 3, top + this.selected * h / this.lines.length, 2, this.visibleLines * h / this.lines.length);
         }
     }

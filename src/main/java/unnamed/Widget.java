@@ -146,7 +146,7 @@ public abstract class Widget {
             // The icon bars 31, 34 and 35 cover the whole screen but draw only their panels over
             // the page; the other kinds clear their own area.
             if (this.screenType != 31 && this.screenType != 34 && this.screenType != 35) {
-                graphics.setColor(consts.palette[1][this.paletteIndex]);
+                graphics.setColor(Colors.palette[1][this.paletteIndex]);
                 graphics.fillRect(this.originX, this.originY, this.width, this.height);
             }
 
@@ -176,16 +176,16 @@ public abstract class Widget {
      */
     private void drawFrame(Graphics graphics) {
         if (!this.modal) {
-            graphics.setColor(consts.palette[18][this.paletteIndex]);
+            graphics.setColor(Colors.palette[18][this.paletteIndex]);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         }
 
-        graphics.setColor(consts.palette[1][this.paletteIndex]);
+        graphics.setColor(Colors.palette[1][this.paletteIndex]);
         graphics.fillRect(this.originX, this.originY, this.width, this.height);
         graphics.setFont(this.font);
         int titleHeight = this.bodyTop() - this.originY;
         if (titleHeight > 0) {
-            graphics.setColor(consts.palette[6][this.paletteIndex]);
+            graphics.setColor(Colors.palette[6][this.paletteIndex]);
             graphics.fillRect(this.originX, this.originY, this.width, titleHeight);
             int x = this.originX + 3;
             if (this.icon != null) {
@@ -193,7 +193,7 @@ public abstract class Widget {
                 x += this.icon.getWidth() + 3;
             }
 
-            graphics.setColor(consts.palette[7][this.paletteIndex]);
+            graphics.setColor(Colors.palette[7][this.paletteIndex]);
             graphics.drawString(this.caption, x, this.originY + (titleHeight - this.lineHeight) / 2, 20);
         }
 
@@ -201,9 +201,9 @@ public abstract class Widget {
         if (this.leftOption != null || this.rightOption != null) {
             int keyHeight = this.lineHeight + 2;
             int y = this.originY + this.height - keyHeight;
-            graphics.setColor(consts.palette[14][this.paletteIndex]);
+            graphics.setColor(Colors.palette[14][this.paletteIndex]);
             graphics.fillRect(this.originX, y, this.width, keyHeight);
-            graphics.setColor(consts.palette[15][this.paletteIndex]);
+            graphics.setColor(Colors.palette[15][this.paletteIndex]);
             if (this.leftOption != null) {
                 graphics.drawString(this.leftOption, this.originX + 3, y + 1, 20);
                 this.hitAreas[1] = new int[] {this.originX, y, this.width / 2, keyHeight};
@@ -216,7 +216,7 @@ public abstract class Widget {
         }
 
         if (this.framed) {
-            graphics.setColor(consts.palette[17][this.paletteIndex]);
+            graphics.setColor(Colors.palette[17][this.paletteIndex]);
             graphics.drawRect(this.originX, this.originY, this.width - 1, this.height - 1);
         }
     }

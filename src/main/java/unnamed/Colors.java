@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The colour table, indexed palette[role][theme]. The theme is a widget's paletteIndex.
  */
-public final class consts {
+public final class Colors {
     public static int[][] palette;
 
     public static void cinitclone() {
