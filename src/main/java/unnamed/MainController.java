@@ -381,7 +381,7 @@ public final class MainController implements Runnable {
     public final void showNotify() {
         this.canvas.getWidth();
         this.canvas.getHeight();
-        this.start2();
+        this.start();
         this.needsRedraw = true;
         this.menuOpen = false;
     }
@@ -422,7 +422,7 @@ public final class MainController implements Runnable {
         this.dirty = true;
     }
 
-    public final void start2() {
+    public final void start() {
         if (!this.started) {
             this.started = true;
             this.running = true;
@@ -554,7 +554,7 @@ public final class MainController implements Runnable {
         switch(type) {
         case 1:
             widget = new ImageWidget();
-            position = this.lookupSoundLevel(id);
+            position = this.savedSelection(id);
             break;
         case 2:
             widget = new TextWidget();
@@ -571,11 +571,11 @@ public final class MainController implements Runnable {
             break;
         case 7:
             widget = new ListWidget();
-            position = this.lookupSoundLevel(id);
+            position = this.savedSelection(id);
             break;
         case 11:
             widget = new TextWidget();
-            position = this.lookupSoundLevel(id);
+            position = this.savedSelection(id);
             break;
         case 12:
             this.dialogOpen = true;
@@ -725,7 +725,7 @@ public final class MainController implements Runnable {
         case 33:
             type = 1;
             widget = new ImageWidget();
-            position = this.lookupSoundLevel(id);
+            position = this.savedSelection(id);
             break;
         case 34:
             widget = new MessageScreen();
@@ -922,7 +922,7 @@ public final class MainController implements Runnable {
         return widget;
     }
 
-    private int lookupSoundLevel(int id) {
+    private int savedSelection(int id) {
         int result = 0;
 
         for(int index = 0; index < this.keyTable.length; ++index) {
