@@ -82,15 +82,15 @@ public final class AnimatedSprite implements Runnable {
     height = image.getHeight() / frameCount;
   }
 
-  public static AnimatedSprite get(String param) {
-    return load(param, 100);
+  public static AnimatedSprite get(String key) {
+    return load(key, 100);
   }
 
-  private static AnimatedSprite load(String param, int defaultScale) {
+  private static AnimatedSprite load(String key, int defaultScale) {
     // Loops only to retry: a record of kind 2 restarts the lookup with the "$sound$" key.
     while (true) {
       AnimatedSprite sprite = null;
-      if (param.length() <= 0) return null;
+      if (key.length() <= 0) return null;
 
       if (placeholderImage == null) {
         try {
@@ -117,11 +117,11 @@ public final class AnimatedSprite implements Runnable {
         System.gc();
       }
 
-      switch (param.charAt(0)) {
+      switch (key.charAt(0)) {
       case '$':
-        if ((sprite = find(param = RecordCache.extractKey(param))) == null) {
+        if ((sprite = find(key = RecordCache.extractKey(key))) == null) {
           CacheEntry entry;
-          if ((entry = RecordCache.get(param)) == null) {
+          if ((entry = RecordCache.get(key)) == null) {
             // A missing record yields the placeholder cut into three frames, which is still cached
             // under the key.
             sprite = new AnimatedSprite(placeholderImage, "1,2,0", "0", 100);
@@ -129,18 +129,18 @@ public final class AnimatedSprite implements Runnable {
             Image img = decodeScaled(entry.data, 0, entry.data.length, countFrames(entry.title), 100);
             sprite = new AnimatedSprite(img, entry.title, entry.author, 100);
           } else if (entry.kind == 2) {
-            BrowserMidlet.playSound(param, "", 1, null);
-            param = "$sound$";
+            BrowserMidlet.playSound(key, "", 1, null);
+            key = "$sound$";
             defaultScale = 100;
             continue;
           }
-          store(param, sprite);
+          store(key, sprite);
         }
         break;
       // Inline image bytes are decoded on every call and never cached.
       case '~':
         try {
-          byte[] bytes = StringUtil.decodeBytes(param, '~');
+          byte[] bytes = StringUtil.decodeBytes(key, '~');
           Image img = Image.createImage(bytes, 0, bytes.length);
           return new AnimatedSprite(img, "0", "0", 100);
         } catch (Exception e) {
@@ -149,11 +149,11 @@ public final class AnimatedSprite implements Runnable {
       case 'h':
         // Keys starting "ht" return the placeholder at once, and run replaces its image when the
         // download finishes. Any other key starting with 'h' falls through to a bundled resource.
-        if (param.startsWith("ht")) {
-          if ((sprite = find(param)) == null) {
+        if (key.startsWith("ht")) {
+          if ((sprite = find(key)) == null) {
             try {
               sprite = new AnimatedSprite(placeholderImage, "1,2,0", "0", 100);
-              store(param, sprite);
+              store(key, sprite);
               (new Thread(sprite)).start();
             } catch (Exception ignored) {
             }
@@ -163,12 +163,11 @@ public final class AnimatedSprite implements Runnable {
       default:
         // Bundled images come from "/<key>.png" and are scaled for the device. A missing resource
         // returns null.
-        if ((sprite = find(param)) == null) {
+        if ((sprite = find(key)) == null) {
           try {
-            Image img;
-            Image scaled = scaleForDevice(img = Image.createImage("/" + param + ".png"), 1, defaultScale);
+            Image scaled = scaleForDevice(Image.createImage("/" + key + ".png"), 1, defaultScale);
             sprite = new AnimatedSprite(scaled, "0", "0", defaultScale);
-            store(param, sprite);
+            store(key, sprite);
           } catch (IOException ignored) {
           }
         }
@@ -229,12 +228,12 @@ public final class AnimatedSprite implements Runnable {
     return image == placeholderImage;
   }
 
-  public static void copyFromSound(String param) {
+  public static void copyFromSound(String key) {
     AnimatedSprite target;
-    if ((target = find(param)) != null) {
+    if ((target = find(key)) != null) {
       // Dropped from the cache but patched in place, so existing holders now show the "$sound$"
       // sprite.
-      cache.remove(param);
+      cache.remove(key);
       AnimatedSprite source = load("$sound$", 100);
       target.image = source.image;
       target.frameCount = source.frameCount;
@@ -258,9 +257,7 @@ public final class AnimatedSprite implements Runnable {
     try {
       Image img;
       if (existing != null) {
-        int count = imageData.length;
-        int frames = countFrames(sequence);
-        img = decodeScaled(imageData, 0, count, frames, existing.scalePercent);
+        img = decodeScaled(imageData, 0, imageData.length, countFrames(sequence), existing.scalePercent);
         existing.init(img, sequence, maxLoops, 0);
         if (replace == 0L) {
           cache.remove(url);
@@ -273,17 +270,17 @@ public final class AnimatedSprite implements Runnable {
     }
   }
 
-  private static void store(String param, AnimatedSprite sprite) {
+  private static void store(String key, AnimatedSprite sprite) {
     try {
-      sprite.url = param;
-      cache.put(param, sprite);
+      sprite.url = key;
+      cache.put(key, sprite);
     } catch (Exception ignored) {
     }
   }
 
-  private static AnimatedSprite find(String param) {
+  private static AnimatedSprite find(String key) {
     try {
-      return (AnimatedSprite) cache.get(param);
+      return (AnimatedSprite) cache.get(key);
     } catch (Exception e) {
       return null;
     }
@@ -409,9 +406,9 @@ public final class AnimatedSprite implements Runnable {
     }
   }
 
-  private static Image decodeScaled(byte[] data, int off, int len, int frameCount, int targetHeight) {
+  private static Image decodeScaled(byte[] data, int off, int len, int frameCount, int scalePercent) {
     Image src = Image.createImage(data, 0, len);
-    return scaleForDevice(src, frameCount, targetHeight);
+    return scaleForDevice(src, frameCount, scalePercent);
   }
 
   public static Image scaleByFactor(Image image, int factor) {
