@@ -208,7 +208,7 @@ public final class MainController implements Runnable {
                 top.layout(this.sizeSwapped);
             }
 
-            if ((!partialRepaint || redraw || wasDirty) && (redraw || top.hasChanged() || top.pendingSelection != 0)) {
+            if ((!partialRepaint || redraw || wasDirty) && (redraw || top.hasChanged() || top.repaintFrames != 0)) {
                 top.paint(graphics, partialRepaint, redraw);
             }
         }
@@ -1419,7 +1419,7 @@ public final class MainController implements Runnable {
     private void markTopSelected() {
         Widget top;
         if ((top = lastItem(this.itemStack)) != null) {
-            top.pendingSelection = top.selectedIndex;
+            top.repaintFrames = top.reopenRepaintFrames;
         }
 
     }

@@ -173,7 +173,7 @@ public final class MessageScreen extends Widget {
             }
 
             // listX holds a vertical offset (originY + 1) and listY a horizontal one (originX +
-            // 1). drawScrollBar receives them as listY, listX, and viewHeight is measured from
+            // 1). drawList receives them as listY, listX, and viewHeight is measured from
             // listX.
             this.listX = this.originY + 1;
             this.listY = this.originX + 1;
@@ -306,7 +306,7 @@ public final class MessageScreen extends Widget {
             graphics.setColor(Colors.palette[32][this.paletteIndex]);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            boolean scrolling = ScreenRenderer.drawScrollBar(graphics, this.listY, this.listX, this.width - 2, this.viewHeight, this.trackImage, this.thumbImage, this.scrollOffset, this.scrollState, this.speed, this.scrollPos, this.font, this.lineHeight, this.paletteIndex, this.itemCount, this.selected, this.totalHeight, entries, Colors.palette[30][this.paletteIndex], Colors.palette[31][this.paletteIndex], this.animPos, this.highlight);
+            boolean scrolling = ScreenRenderer.drawList(graphics, this.listY, this.listX, this.width - 2, this.viewHeight, this.trackImage, this.thumbImage, this.scrollOffset, this.scrollState, this.speed, this.scrollPos, this.font, this.lineHeight, this.paletteIndex, this.itemCount, this.selected, this.totalHeight, entries, Colors.palette[30][this.paletteIndex], Colors.palette[31][this.paletteIndex], this.animPos, this.highlight);
             graphics.setClip(this.originX, this.originY, this.width, this.height);
             this.hitAreas = new int[3][];
             int optionOffset;

@@ -220,7 +220,7 @@ public final class ScreenRenderer {
      * when the selected entry would leave the view, and scrollPos[0] steps towards it. Returns
      * true while it is still moving.
      */
-    public static boolean drawScrollBar(Graphics graphics, int x, int y, int w, int h, Object track, Object thumb, int scrollOffset, int[] scrollState, int speed, int[] scrollPos, Font font, int lineHeight, int palette, int count, int selected, int totalHeight, Vector entries, int textColour, int selectedColour, int animPos, Object highlight) {
+    public static boolean drawList(Graphics graphics, int x, int y, int w, int h, Object track, Object thumb, int scrollOffset, int[] scrollState, int speed, int[] scrollPos, Font font, int lineHeight, int palette, int count, int selected, int totalHeight, Vector entries, int textColour, int selectedColour, int animPos, Object highlight) {
         int selectedHeight = 0;
         if (selected < entries.size()) {
             selectedHeight = ((int[])((Object[])entries.elementAt(selected))[3])[1];

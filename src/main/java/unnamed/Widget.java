@@ -30,11 +30,11 @@ public abstract class Widget {
     /**
      * While non-zero the top widget is painted on every frame; paint counts it down.
      */
-    public int pendingSelection;
+    public int repaintFrames;
     /**
-     * The number of frames MainController copies into pendingSelection after reopening a widget.
+     * The number of frames MainController copies into repaintFrames after reopening a widget.
      */
-    public int selectedIndex = 2;
+    public int reopenRepaintFrames = 2;
     protected MainController listener;
     protected Display display;
     protected String caption;
@@ -162,8 +162,8 @@ public abstract class Widget {
             ++this.highlightLevel;
         }
 
-        if (this.pendingSelection > 0) {
-            --this.pendingSelection;
+        if (this.repaintFrames > 0) {
+            --this.repaintFrames;
         }
 
         this.redraw = false;
