@@ -547,7 +547,7 @@ public final class MainController implements Runnable {
         }
     }
 
-    private Widget createItem(int id, String title, int type, int style, String text, boolean replaceTop, String leftLabel, int leftAction, String rightLabel, int rightAction, String data, String alignment, String extra, int foreground, int background, boolean wrap, int width, int height, int left, int top, boolean framed, int position, boolean modal, Widget parent) {
+    private Widget createItem(int id, String title, int type, int style, String iconName, boolean replaceTop, String leftLabel, int leftAction, String rightLabel, int rightAction, String data, String alignment, String extra, int foreground, int background, boolean wrap, int width, int height, int left, int top, boolean framed, int position, boolean modal, Widget parent) {
         Widget widget = null;
         boolean addToStack = true;
         int fontHeight = this.font.getHeight();
@@ -906,7 +906,7 @@ public final class MainController implements Runnable {
         }
 
         if (widget != null) {
-            widget.init(this.display, this, id, title, type, style, text, leftLabel, leftAction, rightLabel, rightAction, data, alignment, extra, foreground, background, wrap, this.canvasWidth, this.canvasHeight, width, height, left, top, this.font, framed, position, this.payload, parent, modal);
+            widget.init(this.display, this, id, title, type, style, iconName, leftLabel, leftAction, rightLabel, rightAction, data, alignment, extra, foreground, background, wrap, this.canvasWidth, this.canvasHeight, width, height, left, top, this.font, framed, position, this.payload, parent, modal);
             if (replaceTop) {
                 this.removeTopItems(1);
             }

@@ -97,15 +97,15 @@ public abstract class Widget {
     public Widget() {
     }
 
-    public void init(Display display, MainController listener, int id, String title, int type, int style, String text, String leftLabel, int leftAction, String rightLabel, int rightAction, String data, String alignment, String extra, int foreground, int background, boolean wrap, int canvasW, int canvasH, int width, int height, int left, int top, Font font, boolean framed, int position, Object payload, Widget parent, boolean modal) {
+    public void init(Display display, MainController listener, int id, String title, int type, int style, String iconName, String leftLabel, int leftAction, String rightLabel, int rightAction, String data, String alignment, String extra, int foreground, int background, boolean wrap, int canvasW, int canvasH, int width, int height, int left, int top, Font font, boolean framed, int position, Object payload, Widget parent, boolean modal) {
         this.display = display;
         this.listener = listener;
         this.owner = id;
         this.caption = title;
         this.screenType = type;
         this.layoutMode = style;
-        // text is the icon name; the data field becomes the widget's text
-        this.icon = AnimatedSprite.get(text);
+        // the data field becomes the widget's text
+        this.icon = AnimatedSprite.get(iconName);
         this.leftLabel = leftLabel;
         this.leftAction = leftAction;
         this.rightLabel = rightLabel;
