@@ -110,7 +110,7 @@ public class BrowserMidlet
   
   public void pauseApp() {}
   
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     // Stops the queue before settings are written, and the store is flushed and closed before
     // notifyDestroyed.

@@ -43,10 +43,10 @@ final class Emu {
     }
   }
 
-  static Object get(Object o, String name) throws Exception {
+  static Object get(Object target, String name) throws Exception {
     Field f = MainController.class.getDeclaredField(name);
     f.setAccessible(true);
-    return f.get(o);
+    return f.get(target);
   }
 
   static Vector stack() throws Exception {
