@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 
-import unnamed.EffectPlayer;
+import unnamed.ProtocolHandler;
 import unnamed.MainController;
-import unnamed.MenuScreen;
+import unnamed.Settings;
 import unnamed.RecordCache;
-import unnamed.Reporter;
+import unnamed.SoundPlayer;
 import unnamed.StringUtil;
-import unnamed.SoundManager;
+import unnamed.HttpHandler;
 import unnamed.Static;
 
 public class BrowserMidlet
   extends MIDlet
   implements Runnable
 {
-  public static boolean reportingEnabled;
-  public static boolean cacheEnabled;
-  public static boolean initialized;
-  public boolean compressed = false;
+  public static boolean soundEnabled;
+  public static boolean vibrationEnabled;
+  public static boolean vibrationAvailable;
+  public boolean partialRepaint = false;
   public boolean httpMode = false;
   private boolean savedHttpMode = false;
   private boolean toggle = true;
-  public static boolean verbose;
+  public static boolean rightToLeft;
   private boolean started = false;
   private String[][] urlNames = new String[2][];
   public String[][] urlValues = new String[2][];
@@ -33,18 +33,18 @@ public class BrowserMidlet
   private long lastResponseTime = 8000L;
   
   private Display display;
-  private EffectPlayer protocolHandler;
+  private ProtocolHandler protocolHandler;
   public StringBuffer requestBuffer;
   public StringBuffer responseBuffer;
   private String[] messages;
   public String version = "2.3.2";
   
-  private static Reporter reporter;
-  public static boolean reporterReady;
+  private static SoundPlayer soundPlayer;
+  public static boolean soundAvailable;
   
   private MainController queue;
-  public int maxRetries;
-  public int maxDelay;
+  public int fontSize;
+  public int fontFace;
   private String pendingUrl;
   private int state;
   private int pendingMode;
@@ -60,32 +60,32 @@ public class BrowserMidlet
   
   private void loadSettings()
   {
-    String str = MenuScreen.loadUrlSettings();
+    String str = Settings.loadUrlSettings();
     applyUrls(str, false);
-    String[] arrayOfString = StringUtil.split(MenuScreen.loadTimings(), '|');
+    String[] arrayOfString = StringUtil.split(Settings.loadTimings(), '|');
     this.responseTimes = new long[arrayOfString.length];
     for (int i = 0; i < arrayOfString.length; i++) {
       this.responseTimes[i] = Long.parseLong(arrayOfString[i]);
     }
-    arrayOfString = StringUtil.split(MenuScreen.loadOptions(), '|');
-    // The field order here must match saveOptions in destroyApp: compressed, reporting, retries,
-    // delay, HTTP mode, verbose, cache.
-    this.compressed = (arrayOfString[0].compareTo("true") == 0);
+    arrayOfString = StringUtil.split(Settings.loadOptions(), '|');
+    // The field order here must match saveOptions in destroyApp: partial repaint, sound, font size,
+    // font face, HTTP mode, right to left, vibration.
+    this.partialRepaint = (arrayOfString[0].compareTo("true") == 0);
     
-    reportingEnabled = (arrayOfString[1].compareTo("true") == 0);
+    soundEnabled = (arrayOfString[1].compareTo("true") == 0);
     this.httpMode = (arrayOfString[4].compareTo("true") == 0);
-    verbose = (arrayOfString[5].compareTo("true") == 0);
-    // Reporting stays off if the reporter could not be opened.
-    if (!reporterReady) {
-      reportingEnabled = false;
+    rightToLeft = (arrayOfString[5].compareTo("true") == 0);
+    // Sound stays off if the sound player could not be opened.
+    if (!soundAvailable) {
+      soundEnabled = false;
     }
     this
-      .maxRetries = Integer.parseInt(arrayOfString[2]);
+      .fontSize = Integer.parseInt(arrayOfString[2]);
     this
-      .maxDelay = Integer.parseInt(arrayOfString[3]);
-    // A stored option string with only six fields leaves cacheEnabled at its static default.
+      .fontFace = Integer.parseInt(arrayOfString[3]);
+    // A stored option string with only six fields leaves vibrationEnabled at its static default.
     if (arrayOfString.length > 6) {
-      cacheEnabled = (arrayOfString[6].compareTo("true") == 0);
+      vibrationEnabled = (arrayOfString[6].compareTo("true") == 0);
     }
   }
   
@@ -95,7 +95,7 @@ public class BrowserMidlet
     if (!this.started)
     {
       this.display = Display.getDisplay(this);
-      MenuScreen.open();
+      Settings.open();
       this.requestBuffer = new StringBuffer();
       this.responseBuffer = new StringBuffer();
       // applyUrls, called from loadSettings, reads responseTimes, so it must be non-null first.
@@ -110,31 +110,31 @@ public class BrowserMidlet
   
   public void pauseApp() {}
   
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     // Stops the queue before settings are written, and the store is flushed and closed before
     // notifyDestroyed.
     this.queue.running = false;
     
-    MenuScreen.saveUrlSettings(serializeUrls());
+    Settings.saveUrlSettings(serializeUrls());
     
     StringBuffer localStringBuffer = new StringBuffer();
     for (int i = 0; i < this.responseTimes.length; i++) {
       localStringBuffer.append('|').append(this.responseTimes[i]);
     }
     localStringBuffer.deleteCharAt(0);
-    MenuScreen.saveTimings(localStringBuffer
+    Settings.saveTimings(localStringBuffer
       .toString());
     
-    MenuScreen.saveOptions(new StringBuffer().append(this.compressed ? "true" : "false").append('|')
-      .append(reportingEnabled ? "true" : "false").append('|')
-      .append(this.maxRetries).append('|')
-      .append(this.maxDelay).append('|')
+    Settings.saveOptions(new StringBuffer().append(this.partialRepaint ? "true" : "false").append('|')
+      .append(soundEnabled ? "true" : "false").append('|')
+      .append(this.fontSize).append('|')
+      .append(this.fontFace).append('|')
       .append(this.httpMode ? "true" : "false").append('|')
-      .append(verbose ? "true" : "false").append('|')
-      .append(cacheEnabled ? "true" : "false").toString());
+      .append(rightToLeft ? "true" : "false").append('|')
+      .append(vibrationEnabled ? "true" : "false").toString());
     
-    MenuScreen.flush();
+    Settings.flush();
     RecordCache.close();
     this.started = false;
     notifyDestroyed();
@@ -200,14 +200,14 @@ public class BrowserMidlet
     }
     if (this.protocolHandler == null)
     {
-      // Falls back to SoundManager and forces HTTP mode whenever no socket handler is available.
+      // Falls back to HttpHandler and forces HTTP mode whenever no socket handler is available.
       if (!this.httpMode) {
         this.protocolHandler = StringUtil.createSocketHandler();
       }
       if (this.protocolHandler == null)
       {
         this.httpMode = true;
-        this.protocolHandler = new SoundManager();
+        this.protocolHandler = new HttpHandler();
       }
       this.protocolHandler.init(this, this.messages);
       this.protocolHandler.setUrls(this.urlNames, this.urlFlags, this.httpMode);
@@ -318,7 +318,7 @@ public class BrowserMidlet
         case 10: 
           // Stored credentials (login over 2 characters, password over 1) turn off the progress
           // display and the transport retry below.
-          if ((MenuScreen.loadLogin().length() > 2) && (MenuScreen.loadPassword().length() > 1)) {
+          if ((Settings.loadLogin().length() > 2) && (Settings.loadPassword().length() > 1)) {
             bool = false;
           }
           i1 = 15;
@@ -487,33 +487,33 @@ public class BrowserMidlet
     this.protocolHandler.handleError(paramInt, paramString);
   }
   
-  public static void report(String paramString1, String paramString2, int paramInt, byte[] paramArrayOfByte)
+  public static void playSound(String name, String type, int loops, byte[] data)
   {
-    if (!reportingEnabled) {
+    if (!soundEnabled) {
       return;
     }
-    if (reporter == null)
+    if (soundPlayer == null)
     {
-      // The reporter is opened once on first use; if opening fails, reporting is switched off
+      // The sound player is opened once on first use; if opening fails, sound is switched off
       // rather than retried on every call.
-      reporter = StringUtil.createReporter();
-      reporterReady = reporter.open();
+      soundPlayer = StringUtil.createSoundPlayer();
+      soundAvailable = soundPlayer.isAvailable();
     }
-    if (!reporterReady)
+    if (!soundAvailable)
     {
-      reportingEnabled = false;
+      soundEnabled = false;
       return;
     }
-    reporter.send(paramString1, paramString2, paramInt, paramArrayOfByte);
+    soundPlayer.play(name, type, loops, data);
   }
   
   public final void navigate(String paramString)
   {
     applyUrls(paramString, true);
-    MenuScreen.saveUrlSettings(serializeUrls());
+    Settings.saveUrlSettings(serializeUrls());
   }
   
-  public final EffectPlayer getProtocolHandler()
+  public final ProtocolHandler getProtocolHandler()
   {
     return this.protocolHandler;
   }
@@ -642,24 +642,24 @@ public class BrowserMidlet
   
   public final void saveUrls()
   {
-    MenuScreen.saveUrlSettings(serializeUrls());
+    Settings.saveUrlSettings(serializeUrls());
   }
   
   public static void cinitclone()
   {
-    cacheEnabled = true;
-    initialized = true;
-    verbose = false;
-    reporterReady = true;
+    vibrationEnabled = true;
+    vibrationAvailable = true;
+    rightToLeft = false;
+    soundAvailable = true;
   }
   
   public static void clears()
   {
-    reportingEnabled = false;
-    cacheEnabled = false;
-    initialized = false;
-    verbose = false;
-    reporter = null;
-    reporterReady = false;
+    soundEnabled = false;
+    vibrationEnabled = false;
+    vibrationAvailable = false;
+    rightToLeft = false;
+    soundPlayer = null;
+    soundAvailable = false;
   }
 }

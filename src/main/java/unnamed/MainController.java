@@ -63,12 +63,12 @@ public final class MainController implements Runnable {
         this.needsLayout = true;
         this.sizeSwapped = false;
         this.payload = null;
-        this.fieldSeparator = 124;
-        this.pairSeparator = 38;
-        this.escapeChar = 126;
-        this.itemSeparator = 94;
-        this.keyValueSeparator = 61;
-        this.lineBreak = 13;
+        this.fieldSeparator = '|';
+        this.pairSeparator = '&';
+        this.escapeChar = '~';
+        this.itemSeparator = '^';
+        this.keyValueSeparator = '=';
+        this.lineBreak = '\r';
         this.font = null;
         this.itemStack = new Vector(6, 1);
         this.fixedItems = new Vector(3, 1);
@@ -114,7 +114,7 @@ public final class MainController implements Runnable {
             this.needsLayout = true;
             this.needsRedraw = true;
             if (this.connected && !this.menuOpen && !this.dialogOpen) {
-                this.handleCommand((String)null, 1, 536, "" + this.canvasWidth + this.keyValueSeparator + this.canvasHeight, (Object)null, (Widget)null);
+                this.handleCommand(null, 1, 536, "" + this.canvasWidth + this.keyValueSeparator + this.canvasHeight, null, null);
             }
         }
 
@@ -132,7 +132,7 @@ public final class MainController implements Runnable {
             this.dirty = false;
         }
 
-        boolean compressed = this.session.compressed;
+        boolean partialRepaint = this.session.partialRepaint;
         int stackSize = this.itemStack.size();
 
         int index;
@@ -153,8 +153,8 @@ public final class MainController implements Runnable {
                 }
 
                 if (redraw || (type == 30 || type == 32 || type == 23) && fixed.hasChanged()) {
-                    if (!compressed || redraw || type == 23 || type == 32 || wasDirty) {
-                        fixed.paint(graphics, compressed, redraw);
+                    if (!partialRepaint || redraw || type == 23 || type == 32 || wasDirty) {
+                        fixed.paint(graphics, partialRepaint, redraw);
                     }
                 }
             }
@@ -171,7 +171,7 @@ public final class MainController implements Runnable {
                         item.layout(this.sizeSwapped);
                     }
 
-                    item.paint(graphics, compressed, redraw);
+                    item.paint(graphics, partialRepaint, redraw);
                     if (previous != null && previous == item) {
                         previous = null;
                     }
@@ -182,7 +182,7 @@ public final class MainController implements Runnable {
         Widget top;
         if ((top = lastItem(this.itemStack)) != null) {
             if (previous != null && previous != top) {
-                previous.paint(graphics, compressed, redraw);
+                previous.paint(graphics, partialRepaint, redraw);
             }
 
             top.setActive(true);
@@ -208,8 +208,8 @@ public final class MainController implements Runnable {
                 top.layout(this.sizeSwapped);
             }
 
-            if ((!compressed || redraw || wasDirty) && (redraw || top.hasChanged() || top.pendingSelection != 0)) {
-                top.paint(graphics, compressed, redraw);
+            if ((!partialRepaint || redraw || wasDirty) && (redraw || top.hasChanged() || top.repaintFrames != 0)) {
+                top.paint(graphics, partialRepaint, redraw);
             }
         }
 
@@ -381,7 +381,7 @@ public final class MainController implements Runnable {
     public final void showNotify() {
         this.canvas.getWidth();
         this.canvas.getHeight();
-        this.start2();
+        this.start();
         this.needsRedraw = true;
         this.menuOpen = false;
     }
@@ -422,7 +422,7 @@ public final class MainController implements Runnable {
         this.dirty = true;
     }
 
-    public final void start2() {
+    public final void start() {
         if (!this.started) {
             this.started = true;
             this.running = true;
@@ -440,16 +440,16 @@ public final class MainController implements Runnable {
                 long start = System.currentTimeMillis();
                 if (this.display.getCurrent() == this.canvas && !this.busy) {
                     if (frame == 2) {
-                        this.font = Font.getFont(this.session.maxDelay << 5, 0, this.session.maxRetries << 3);
+                        this.font = Font.getFont(this.session.fontFace << 5, 0, this.session.fontSize << 3);
                         this.initFont();
-                        this.createItem(-25, "", 25, 0, "", false, "", -48, "", 0, "first0=0=first=ff6600==0==0", "1", "", 0, 0, false, 0, 0, 0, 0, false, 0, false, (Widget)null);
+                        this.createItem(-25, "", 25, 0, "", false, "", -48, "", 0, "first0=0=first=ff6600==0==0", "1", "", 0, 0, false, 0, 0, 0, 0, false, 0, false, null);
                     }
 
                     ++frame;
                     if (this.nextPingTime < start) {
-                        this.nextPingTime = start + (long)this.pingInterval;
+                        this.nextPingTime = start + this.pingInterval;
                         if (!this.paused && !this.suspended && this.connected && !this.menuOpen && !this.dialogOpen) {
-                            this.session.startRequest("15|", (byte[])null, this.session.httpMode ? 110 : 120, 0);
+                            this.session.startRequest("15|", null, this.session.httpMode ? 110 : 120, 0);
                         }
                     }
 
@@ -457,7 +457,7 @@ public final class MainController implements Runnable {
                     this.canvas.serviceRepaints();
                 }
 
-                EffectPlayer handler = this.session.getProtocolHandler();
+                ProtocolHandler handler = this.session.getProtocolHandler();
                 if (this.connected && handler != null) {
                     handler.update(this.tickDelay);
                 }
@@ -482,11 +482,11 @@ public final class MainController implements Runnable {
     }
 
     public final void dispatch(int id, int action, String data, Object attachment, Widget source) {
-        this.handleCommand((String)null, id, action, data, attachment, source);
+        this.handleCommand(null, id, action, data, attachment, source);
     }
 
     public final void showMessageAt(int slot, int id, int action, String data, Object attachment, Widget source) {
-        this.handleCommand((String)null, id, action, data, (Object)null, source);
+        this.handleCommand(null, id, action, data, null, source);
     }
 
     public final void handleCommand(String items, int id, int action, String data, Object attachment, Widget source) {
@@ -530,7 +530,7 @@ public final class MainController implements Runnable {
             }
 
             if (action < 0) {
-                this.performAction(action, data, source != null ? source : null, items);
+                this.performAction(action, data, source, items);
             }
 
             if (action > 1) {
@@ -547,14 +547,14 @@ public final class MainController implements Runnable {
         }
     }
 
-    private Widget createItem(int id, String title, int type, int style, String text, boolean replaceTop, String leftLabel, int leftAction, String rightLabel, int rightAction, String data, String alignment, String extra, int foreground, int background, boolean wrap, int width, int height, int left, int top, boolean framed, int position, boolean modal, Widget parent) {
+    private Widget createItem(int id, String title, int type, int style, String iconName, boolean replaceTop, String leftLabel, int leftAction, String rightLabel, int rightAction, String data, String alignment, String extra, int foreground, int background, boolean wrap, int width, int height, int left, int top, boolean framed, int position, boolean modal, Widget parent) {
         Widget widget = null;
         boolean addToStack = true;
         int fontHeight = this.font.getHeight();
         switch(type) {
         case 1:
             widget = new ImageWidget();
-            position = this.lookupSoundLevel(id);
+            position = this.savedSelection(id);
             break;
         case 2:
             widget = new TextWidget();
@@ -571,11 +571,11 @@ public final class MainController implements Runnable {
             break;
         case 7:
             widget = new ListWidget();
-            position = this.lookupSoundLevel(id);
+            position = this.savedSelection(id);
             break;
         case 11:
             widget = new TextWidget();
-            position = this.lookupSoundLevel(id);
+            position = this.savedSelection(id);
             break;
         case 12:
             this.dialogOpen = true;
@@ -599,7 +599,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.runAction(-114, (String)null);
+                this.runAction(-114, null);
             }
             break;
         }
@@ -649,7 +649,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.dispatch(id, rightAction, StringUtil.split(data, this.keyValueSeparator)[2], (Object)null, widget);
+                this.dispatch(id, rightAction, StringUtil.split(data, this.keyValueSeparator)[2], null, widget);
             }
             break;
         }
@@ -693,7 +693,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.runAction(-114, (String)null);
+                this.runAction(-114, null);
             }
             break;
         }
@@ -725,7 +725,7 @@ public final class MainController implements Runnable {
         case 33:
             type = 1;
             widget = new ImageWidget();
-            position = this.lookupSoundLevel(id);
+            position = this.savedSelection(id);
             break;
         case 34:
             widget = new MessageScreen();
@@ -747,17 +747,17 @@ public final class MainController implements Runnable {
             this.removeTopItems(Integer.parseInt(data) - this.commandOffset);
             break;
         case 102:
-            BrowserMidlet.report(data, "audio/midi", 1, (byte[])null);
+            BrowserMidlet.playSound(data, "audio/midi", 1, null);
             break;
         case 107:
-            BrowserMidlet.report("", data, 1, (byte[])this.payload);
+            BrowserMidlet.playSound("", data, 1, (byte[])this.payload);
             break;
         case 108:
-            if (BrowserMidlet.cacheEnabled) {
+            if (BrowserMidlet.vibrationEnabled) {
                 String[] parts = StringUtil.split(data, this.keyValueSeparator);
-                BrowserMidlet.initialized = ((Listener)this.canvas).initBuffer(this.display, Integer.parseInt(parts[1]), Integer.parseInt(parts[0]));
-                if (!BrowserMidlet.initialized) {
-                    BrowserMidlet.cacheEnabled = false;
+                BrowserMidlet.vibrationAvailable = ((Listener)this.canvas).vibrate(this.display, Integer.parseInt(parts[1]), Integer.parseInt(parts[0]));
+                if (!BrowserMidlet.vibrationAvailable) {
+                    BrowserMidlet.vibrationEnabled = false;
                 }
             }
             break;
@@ -798,7 +798,7 @@ public final class MainController implements Runnable {
                 result = result.substring(1);
             }
 
-            this.session.sendData(leftAction, result, (byte[])null);
+            this.session.sendData(leftAction, result, null);
             break;
         }
         case 113:
@@ -819,7 +819,7 @@ public final class MainController implements Runnable {
                 argument = StringUtil.unescape(raw, this.escapeChar);
             }
 
-            this.performAction(Integer.parseInt(parts[0]), parts[1], (Widget)null, argument);
+            this.performAction(Integer.parseInt(parts[0]), parts[1], null, argument);
             break;
         }
         case 116: {
@@ -835,7 +835,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.runAction(-114, (String)null);
+                this.runAction(-114, null);
             }
             break;
         }
@@ -853,7 +853,7 @@ public final class MainController implements Runnable {
             }
 
             if (!loaded) {
-                this.runAction(-114, (String)null);
+                this.runAction(-114, null);
             }
             break;
         }
@@ -882,14 +882,14 @@ public final class MainController implements Runnable {
                 this.strings[index] = values[index];
             }
 
-            MenuScreen.saveAccount(this.session.requestBuffer.toString(), this.session.responseBuffer.toString(), saved);
+            Settings.saveAccount(this.session.requestBuffer.toString(), this.session.responseBuffer.toString(), saved);
             this.runAction(-332, "");
             break;
         }
         case 120: {
             String[] parts = StringUtil.split(data, this.keyValueSeparator);
-            String previous = MenuScreen.loadPassword();
-            MenuScreen.saveLogin(parts[0], parts[1]);
+            String previous = Settings.loadPassword();
+            Settings.saveLogin(parts[0], parts[1]);
             if (previous.compareTo(parts[1]) != 0) {
                 StringUtil.handleVersionChange();
             }
@@ -898,7 +898,7 @@ public final class MainController implements Runnable {
         case 121: {
             String[] parts = StringUtil.split(data, this.keyValueSeparator);
             String request = parts[0] = parts[0] + this.fieldSeparator + StringUtil.escape(this.session.getProtocolHandler().getSessionInfo(), this.escapeChar);
-            this.session.startRequest("" + leftAction + this.fieldSeparator + request, (byte[])null, this.session.httpMode ? 110 : 120, 0);
+            this.session.startRequest("" + leftAction + this.fieldSeparator + request, null, this.session.httpMode ? 110 : 120, 0);
             break;
         }
         default:
@@ -906,7 +906,7 @@ public final class MainController implements Runnable {
         }
 
         if (widget != null) {
-            widget.init(this.display, this, id, title, type, style, text, leftLabel, leftAction, rightLabel, rightAction, data, alignment, extra, foreground, background, wrap, this.canvasWidth, this.canvasHeight, width, height, left, top, this.font, framed, position, this.payload, parent, modal);
+            widget.init(this.display, this, id, title, type, style, iconName, leftLabel, leftAction, rightLabel, rightAction, data, alignment, extra, foreground, background, wrap, this.canvasWidth, this.canvasHeight, width, height, left, top, this.font, framed, position, this.payload, parent, modal);
             if (replaceTop) {
                 this.removeTopItems(1);
             }
@@ -922,7 +922,7 @@ public final class MainController implements Runnable {
         return widget;
     }
 
-    private int lookupSoundLevel(int id) {
+    private int savedSelection(int id) {
         int result = 0;
 
         for(int index = 0; index < this.keyTable.length; ++index) {
@@ -938,7 +938,7 @@ public final class MainController implements Runnable {
     private void refreshStatus() {
         String status;
         if ((status = RecordCache.drainPendingKeys()) != null && this.lastStatus.compareTo(status) != 0) {
-            this.dispatch(530, 530, status, (Object)null, (Widget)null);
+            this.dispatch(530, 530, status, null, null);
             this.lastStatus = status;
         } else {
             this.lastStatus = "";
@@ -947,7 +947,7 @@ public final class MainController implements Runnable {
     }
 
     public final void runAction(int action, String arg) {
-        this.performAction(action, arg, (Widget)null, (String)null);
+        this.performAction(action, arg, null, null);
     }
 
     private void performAction(int action, String arg, Widget parent, String items) {
@@ -1009,7 +1009,7 @@ public final class MainController implements Runnable {
                 }
                 case -210:
                     if (System.currentTimeMillis() - this.lastPingTime > this.idleTimeout) {
-                        this.session.startRequest("15|", (byte[])null, 100, 0);
+                        this.session.startRequest("15|", null, 100, 0);
                     }
                     return;
                 case -200:
@@ -1046,7 +1046,7 @@ public final class MainController implements Runnable {
                     break;
                 case -48:
                     this.removeTopItems(1);
-                    if (MenuScreen.loadLogin().length() > 2) {
+                    if (Settings.loadLogin().length() > 2) {
                         this.goBack();
                         this.runAction(-3, "1");
                         break;
@@ -1091,21 +1091,21 @@ public final class MainController implements Runnable {
                     switch(Integer.parseInt(arg)) {
                     case 1:
                         this.removeTopItems(1);
-                        BrowserMidlet.reportingEnabled = !BrowserMidlet.reportingEnabled;
-                        if (!BrowserMidlet.reporterReady) {
-                            BrowserMidlet.reportingEnabled = false;
+                        BrowserMidlet.soundEnabled = !BrowserMidlet.soundEnabled;
+                        if (!BrowserMidlet.soundAvailable) {
+                            BrowserMidlet.soundEnabled = false;
                         }
 
                         this.runAction(-4, "0");
                         this.markTopSelected();
                         return;
                     case 2:
-                        this.session.maxRetries++;
-                        if (this.session.maxRetries > 2) {
-                            this.session.maxRetries = 0;
+                        this.session.fontSize++;
+                        if (this.session.fontSize > 2) {
+                            this.session.fontSize = 0;
                         }
 
-                        this.font = Font.getFont(this.session.maxDelay << 5, 0, this.session.maxRetries << 3);
+                        this.font = Font.getFont(this.session.fontFace << 5, 0, this.session.fontSize << 3);
                         this.initFont();
                         this.removeTopItems(8);
                         this.runAction(-1, "0");
@@ -1113,12 +1113,12 @@ public final class MainController implements Runnable {
                         this.runAction(-50, "");
                         return;
                     case 3:
-                        this.session.maxDelay++;
-                        if (this.session.maxDelay > 2) {
-                            this.session.maxDelay = 0;
+                        this.session.fontFace++;
+                        if (this.session.fontFace > 2) {
+                            this.session.fontFace = 0;
                         }
 
-                        this.font = Font.getFont(this.session.maxDelay << 5, 0, this.session.maxRetries << 3);
+                        this.font = Font.getFont(this.session.fontFace << 5, 0, this.session.fontSize << 3);
                         this.initFont();
                         this.removeTopItems(8);
                         this.runAction(-1, "0");
@@ -1130,7 +1130,7 @@ public final class MainController implements Runnable {
                         return;
                     case 5:
                         this.removeTopItems(1);
-                        this.session.compressed = !this.session.compressed;
+                        this.session.partialRepaint = !this.session.partialRepaint;
                         this.runAction(-4, "6");
                         this.markTopSelected();
                         return;
@@ -1146,19 +1146,19 @@ public final class MainController implements Runnable {
                         return;
                     case 8:
                         this.removeTopItems(1);
-                        BrowserMidlet.verbose = !BrowserMidlet.verbose;
+                        BrowserMidlet.rightToLeft = !BrowserMidlet.rightToLeft;
                         this.runAction(-4, "4");
                         this.markTopSelected();
                         return;
                     case 9:
                         this.removeTopItems(1);
-                        BrowserMidlet.cacheEnabled = !BrowserMidlet.cacheEnabled;
-                        if (BrowserMidlet.cacheEnabled) {
+                        BrowserMidlet.vibrationEnabled = !BrowserMidlet.vibrationEnabled;
+                        if (BrowserMidlet.vibrationEnabled) {
                             this.parseItems(false, parent, "-555|108|1||0|0|0||3|0|0||0|||200=80");
                         }
 
-                        if (!BrowserMidlet.initialized) {
-                            BrowserMidlet.cacheEnabled = false;
+                        if (!BrowserMidlet.vibrationAvailable) {
+                            BrowserMidlet.vibrationEnabled = false;
                         }
 
                         this.runAction(-4, "1");
@@ -1177,9 +1177,9 @@ public final class MainController implements Runnable {
                     String leftLabel = this.strings[77];
                     String rightLabel = this.strings[1];
                     String menu = "1=" + this.strings[78] + "=";
-                    menu = menu + (BrowserMidlet.reportingEnabled ? this.strings[16] : this.strings[17]) + "=sound^9=" + this.strings[89] + "=";
-                    menu = menu + (BrowserMidlet.cacheEnabled ? this.strings[16] : this.strings[17]) + "=^2=" + this.strings[90] + "=" + this.strings[91 + this.session.maxRetries] + "=^3=" + this.strings[94] + "=" + this.strings[95 + this.session.maxDelay] + "=^8=" + this.strings[84] + "=";
-                    menu = menu + (BrowserMidlet.verbose ? this.strings[16] : this.strings[17]) + "=^4=" + this.strings[79] + "=" + this.session.responseBuffer.toString() + "=^5=" + this.strings[99] + "=" + (this.session.compressed ? this.strings[16] : this.strings[17]) + "=^6=_" + this.strings[85] + "=" + (this.session.isHttpMode() ? "http" : "socket") + "=^7=" + this.strings[81] + "==^10=" + "Server1" + "=" + this.session.getCurrentUrl() + "=";
+                    menu = menu + (BrowserMidlet.soundEnabled ? this.strings[16] : this.strings[17]) + "=sound^9=" + this.strings[89] + "=";
+                    menu = menu + (BrowserMidlet.vibrationEnabled ? this.strings[16] : this.strings[17]) + "=^2=" + this.strings[90] + "=" + this.strings[91 + this.session.fontSize] + "=^3=" + this.strings[94] + "=" + this.strings[95 + this.session.fontFace] + "=^8=" + this.strings[84] + "=";
+                    menu = menu + (BrowserMidlet.rightToLeft ? this.strings[16] : this.strings[17]) + "=^4=" + this.strings[79] + "=" + this.session.responseBuffer.toString() + "=^5=" + this.strings[99] + "=" + (this.session.partialRepaint ? this.strings[16] : this.strings[17]) + "=^6=_" + this.strings[85] + "=" + (this.session.isHttpMode() ? "http" : "socket") + "=^7=" + this.strings[81] + "==^10=" + "Server1" + "=" + this.session.getCurrentUrl() + "=";
                     this.createItem(-3, title, 1, 0, "", false, leftLabel, -5, rightLabel, 1, menu, "1", "", Integer.parseInt(this.strings[0]), Integer.parseInt(this.strings[0]), false, this.canvasWidth, this.canvasHeight, 0, 0, true, Integer.parseInt(arg), true, parent);
                     return;
                 }
@@ -1195,7 +1195,7 @@ public final class MainController implements Runnable {
                         this.parseItems(false, parent, "-51|2|1||" + this.strings[0] + "|" + this.strings[0] + "|0|" + this.strings[69] + "|0|0|1|" + this.strings[20] + "|-41|" + this.strings[74] + "|info|" + this.strings[103]);
                         return;
                     case 5:
-                        this.parseItems(false, parent, "-52|2|2||-1|" + this.strings[0] + "|0|" + this.strings[70] + "|0|0|1|" + this.strings[1] + "|0||info|" + this.strings[101] + this.lineBreak + this.lineBreak + this.strings[100] + " v" + this.session.version + this.lineBreak + this.strings[102] + MenuScreen.loadLogin());
+                        this.parseItems(false, parent, "-52|2|2||-1|" + this.strings[0] + "|0|" + this.strings[70] + "|0|0|1|" + this.strings[1] + "|0||info|" + this.strings[101] + this.lineBreak + this.lineBreak + this.strings[100] + " v" + this.session.version + this.lineBreak + this.strings[102] + Settings.loadLogin());
                         return;
                     case 7:
                         this.runAction(-500, "0");
@@ -1327,7 +1327,7 @@ public final class MainController implements Runnable {
         try {
             if (fromServer) {
                 this.lastPingTime = System.currentTimeMillis();
-                this.nextPingTime = this.lastPingTime + (long)this.pingInterval;
+                this.nextPingTime = this.lastPingTime + this.pingInterval;
             }
 
             String[] entries = StringUtil.split(data, this.pairSeparator);
@@ -1379,7 +1379,7 @@ public final class MainController implements Runnable {
             }
 
             if (fromServer) {
-                this.nextPingTime = System.currentTimeMillis() + (long)this.pingInterval;
+                this.nextPingTime = System.currentTimeMillis() + this.pingInterval;
             }
         } catch (Exception | Error throwable) {
         }
@@ -1397,7 +1397,7 @@ public final class MainController implements Runnable {
     }
 
     public final void showElapsed(long elapsed, String title) {
-        this.createItem(-24, title, 24, 0, "", false, "", 0, "", 0, "" + elapsed, "1", "", 0, 0, false, 0, 0, 0, 0, true, 0, false, (Widget)null);
+        this.createItem(-24, title, 24, 0, "", false, "", 0, "", 0, "" + elapsed, "1", "", 0, 0, false, 0, 0, 0, 0, true, 0, false, null);
     }
 
     public final void popOne() {
@@ -1405,7 +1405,7 @@ public final class MainController implements Runnable {
     }
 
     public final void dispatch(Widget widget, int area, boolean dirty) {
-        if (this.session.compressed) {
+        if (this.session.partialRepaint) {
             widget.invalidate(area);
             this.dirty = dirty;
         }
@@ -1419,7 +1419,7 @@ public final class MainController implements Runnable {
     private void markTopSelected() {
         Widget top;
         if ((top = lastItem(this.itemStack)) != null) {
-            top.pendingSelection = top.selectedIndex;
+            top.repaintFrames = top.reopenRepaintFrames;
         }
 
     }

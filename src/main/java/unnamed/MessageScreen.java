@@ -91,7 +91,7 @@ public final class MessageScreen extends Widget {
                         queuedPriorities.addElement(new Integer(priority));
                         queuedKeys.addElement(key);
                         Object[] parsed = ScreenRenderer.parseItem(key);
-                        if (priority == 1 && BrowserMidlet.verbose) {
+                        if (priority == 1 && BrowserMidlet.rightToLeft) {
                             // reverse the item order
                             int count = parsed.length;
                             Object[] reversed = new Object[count];
@@ -173,7 +173,7 @@ public final class MessageScreen extends Widget {
             }
 
             // listX holds a vertical offset (originY + 1) and listY a horizontal one (originX +
-            // 1). drawScrollBar receives them as listY, listX, and viewHeight is measured from
+            // 1). drawList receives them as listY, listX, and viewHeight is measured from
             // listX.
             this.listX = this.originY + 1;
             this.listY = this.originX + 1;
@@ -291,34 +291,34 @@ public final class MessageScreen extends Widget {
             // the filled part, then palette 8 on palette 9 over the rest. Its colour therefore
             // switches exactly at the fill edge.
             graphics.setClip(this.originX, this.originY, this.animPos * this.stepWidth / 1000, this.lineHeight);
-            graphics.setColor(consts.palette[10][this.paletteIndex]);
+            graphics.setColor(Colors.palette[10][this.paletteIndex]);
             graphics.fillRect(this.originX, this.originY, this.animPos * this.stepWidth / 1000, this.lineHeight);
-            graphics.setColor(consts.palette[11][this.paletteIndex]);
+            graphics.setColor(Colors.palette[11][this.paletteIndex]);
             graphics.drawString(this.caption, this.originX + 1, this.originY, 20);
             graphics.setClip(this.originX + this.animPos * this.stepWidth / 1000, this.originY, this.width - this.animPos * this.stepWidth / 1000, this.lineHeight);
-            graphics.setColor(consts.palette[9][this.paletteIndex]);
+            graphics.setColor(Colors.palette[9][this.paletteIndex]);
             graphics.fillRect(this.originX + this.animPos * this.stepWidth / 1000, this.originY, this.width - this.animPos * this.stepWidth / 1000, this.lineHeight);
-            graphics.setColor(consts.palette[8][this.paletteIndex]);
+            graphics.setColor(Colors.palette[8][this.paletteIndex]);
             graphics.drawString(this.caption, this.originX + 1, this.originY, 20);
             this.listener.dispatch(this, 0, true);
             break;
         case 30:
-            graphics.setColor(consts.palette[32][this.paletteIndex]);
+            graphics.setColor(Colors.palette[32][this.paletteIndex]);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            boolean scrolling = ScreenRenderer.drawScrollBar(graphics, this.listY, this.listX, this.width - 2, this.viewHeight, this.trackImage, this.thumbImage, this.scrollOffset, this.scrollState, this.speed, this.scrollPos, this.font, this.lineHeight, this.paletteIndex, this.itemCount, this.selected, this.totalHeight, entries, consts.palette[30][this.paletteIndex], consts.palette[31][this.paletteIndex], this.animPos, this.highlight);
+            boolean scrolling = ScreenRenderer.drawList(graphics, this.listY, this.listX, this.width - 2, this.viewHeight, this.trackImage, this.thumbImage, this.scrollOffset, this.scrollState, this.speed, this.scrollPos, this.font, this.lineHeight, this.paletteIndex, this.itemCount, this.selected, this.totalHeight, entries, Colors.palette[30][this.paletteIndex], Colors.palette[31][this.paletteIndex], this.animPos, this.highlight);
             graphics.setClip(this.originX, this.originY, this.width, this.height);
             this.hitAreas = new int[3][];
             int optionOffset;
             if (this.leftOption != null) {
-                this.hitAreas[1] = ScreenRenderer.drawOption(graphics, this.originX + 1 + 1, this.originY + this.lineHeight + 1, this.lineHeight + 1, this.lineHeight + 1, consts.palette[16][this.paletteIndex], consts.palette[4][this.paletteIndex], false, "L", this.focused);
-                optionOffset = 0 + (this.lineHeight + 2);
+                this.hitAreas[1] = ScreenRenderer.drawOption(graphics, this.originX + 1 + 1, this.originY + this.lineHeight + 1, this.lineHeight + 1, this.lineHeight + 1, Colors.palette[16][this.paletteIndex], Colors.palette[4][this.paletteIndex], false, "L", this.focused);
+                optionOffset = this.lineHeight + 2;
             } else {
                 optionOffset = 0;
             }
 
             if (this.rightOption != null) {
-                this.hitAreas[2] = ScreenRenderer.drawOption(graphics, this.originX + 1 + 1 + optionOffset, this.originY + this.lineHeight + 1, this.lineHeight + 1, this.lineHeight + 1, consts.palette[16][this.paletteIndex], consts.palette[4][this.paletteIndex], false, "R", this.focused);
+                this.hitAreas[2] = ScreenRenderer.drawOption(graphics, this.originX + 1 + 1 + optionOffset, this.originY + this.lineHeight + 1, this.lineHeight + 1, this.lineHeight + 1, Colors.palette[16][this.paletteIndex], Colors.palette[4][this.paletteIndex], false, "R", this.focused);
             }
 
             if (this.active) {
@@ -389,9 +389,9 @@ public final class MessageScreen extends Widget {
             }
 
             if (this.screenType == 31) {
-                ScreenRenderer.drawPanel(graphics, this.originX, y - 4, this.width, this.itemSize + 10, consts.palette[0][this.paletteIndex], -1, false, false, true, false, this.focused);
+                ScreenRenderer.drawPanel(graphics, this.originX, y - 4, this.width, this.itemSize + 10, Colors.palette[0][this.paletteIndex], -1, false, false, true, false, this.focused);
             } else {
-                ScreenRenderer.drawPanel(graphics, x - 4, this.originY + (this.height - span) / 2 - 3, this.itemSize + 10, span + 6, consts.palette[0][this.paletteIndex], -1, true, true, this.screenType == 34, true, this.focused);
+                ScreenRenderer.drawPanel(graphics, x - 4, this.originY + (this.height - span) / 2 - 3, this.itemSize + 10, span + 6, Colors.palette[0][this.paletteIndex], -1, true, true, this.screenType == 34, true, this.focused);
             }
 
             if (this.active && (this.highlightLevel > 2 || this.focused)) {
@@ -448,10 +448,10 @@ public final class MessageScreen extends Widget {
                 if (i == this.selected) {
                     if (!this.disabled) {
                         AnimatedSprite.draw(this.icons[i], true, this.highlightLevel, graphics, iconX - 1, iconY - 1, 20);
-                        ScreenRenderer.drawFrame(graphics, iconX - 3, iconY - 3, this.itemSize + 4, this.itemSize + 4, consts.palette[2][this.paletteIndex], consts.palette[3][this.paletteIndex], -1);
+                        ScreenRenderer.drawFrame(graphics, iconX - 3, iconY - 3, this.itemSize + 4, this.itemSize + 4, Colors.palette[2][this.paletteIndex], Colors.palette[3][this.paletteIndex], -1);
                     } else {
                         AnimatedSprite.draw(this.icons[i], false, this.highlightLevel, graphics, iconX, iconY, 20);
-                        ScreenRenderer.drawFrame(graphics, iconX - 2, iconY - 2, this.itemSize + 4, this.itemSize + 4, consts.palette[2][this.paletteIndex], consts.palette[3][this.paletteIndex], false, consts.palette[0][this.paletteIndex], this.trackImage, this.thumbImage, this.animPos);
+                        ScreenRenderer.drawFrame(graphics, iconX - 2, iconY - 2, this.itemSize + 4, this.itemSize + 4, Colors.palette[2][this.paletteIndex], Colors.palette[3][this.paletteIndex], false, Colors.palette[0][this.paletteIndex], this.trackImage, this.thumbImage, this.animPos);
                     }
                 } else {
                     AnimatedSprite.draw(this.icons[i], false, this.highlightLevel, graphics, iconX, iconY, 20);
@@ -475,13 +475,13 @@ public final class MessageScreen extends Widget {
             }
             break;
         case 32:
-            graphics.setColor(consts.palette[33][this.paletteIndex]);
+            graphics.setColor(Colors.palette[33][this.paletteIndex]);
             graphics.fillRect(this.originX, this.originY, this.labelWidths[0], this.lineHeight);
-            graphics.setColor(consts.palette[34][this.paletteIndex]);
+            graphics.setColor(Colors.palette[34][this.paletteIndex]);
             graphics.fillRect(this.originX + this.labelWidths[0], this.originY, this.labelWidths[1], this.lineHeight);
-            graphics.setColor(consts.palette[35][this.paletteIndex]);
+            graphics.setColor(Colors.palette[35][this.paletteIndex]);
             graphics.drawString(this.labels[0], this.originX, this.originY, 20);
-            graphics.setColor(consts.palette[36][this.paletteIndex]);
+            graphics.setColor(Colors.palette[36][this.paletteIndex]);
             graphics.drawString(this.labels[1], this.originX + this.labelWidths[0], this.originY, 20);
         }
 
@@ -546,7 +546,7 @@ public final class MessageScreen extends Widget {
                     this.lastInput = System.currentTimeMillis();
                     String name = this.getSelectedName();
                     // Names beginning with '-' are dispatched with code 320, all others with -20.
-                    this.listener.dispatch(this.owner, name.startsWith("-") ? 320 : -20, name, (Object)null, this);
+                    this.listener.dispatch(this.owner, name.startsWith("-") ? 320 : -20, name, null, this);
                     break;
                 case 103:
                     this.lastInput = System.currentTimeMillis();
@@ -585,7 +585,7 @@ public final class MessageScreen extends Widget {
                     super.handleCommand(115);
                     break;
                 case 114:
-                    this.listener.dispatch(this.owner, -210, (String)null, (Object)null, this);
+                    this.listener.dispatch(this.owner, -210, null, null, this);
                     break;
                 default:
                     this.pending = 0;
@@ -598,11 +598,11 @@ public final class MessageScreen extends Widget {
                 switch(command) {
                 case 101:
                     super.handleCommand(103);
-                    this.listener.dispatch(this.owner, -200, (String)null, (Object)null, this);
+                    this.listener.dispatch(this.owner, -200, null, null, this);
                     break;
                 case 102:
                     super.handleCommand(104);
-                    this.listener.dispatch(this.owner, -200, (String)null, (Object)null, this);
+                    this.listener.dispatch(this.owner, -200, null, null, this);
                     break;
                 case 103:
                 case 104:
@@ -622,7 +622,7 @@ public final class MessageScreen extends Widget {
                 case 103:
                 case 104:
                     super.handleCommand(command);
-                    this.listener.dispatch(this.owner, -200, (String)null, (Object)null, this);
+                    this.listener.dispatch(this.owner, -200, null, null, this);
                     break;
                 default:
                     super.handleCommand(command);
@@ -784,7 +784,7 @@ public final class MessageScreen extends Widget {
             if (this.selected != index) {
                 this.selected = index;
                 this.highlightLevel = 0;
-                this.listener.dispatch(this.owner, -200, (String)null, (Object)null, this);
+                this.listener.dispatch(this.owner, -200, null, null, this);
             } else {
                 super.handleCommand(105);
             }

@@ -205,7 +205,7 @@ public final class ScreenRenderer {
         }
 
         graphics.setFont(font);
-        graphics.setColor(colours[0] >= 0 ? colours[0] : consts.palette[5][palette]);
+        graphics.setColor(colours[0] >= 0 ? colours[0] : Colors.palette[5][palette]);
 
         for(int i = 0; i < item.length; ++i) {
             String word = (String)item[i];
@@ -220,7 +220,7 @@ public final class ScreenRenderer {
      * when the selected entry would leave the view, and scrollPos[0] steps towards it. Returns
      * true while it is still moving.
      */
-    public static boolean drawScrollBar(Graphics graphics, int x, int y, int w, int h, Object track, Object thumb, int scrollOffset, int[] scrollState, int speed, int[] scrollPos, Font font, int lineHeight, int palette, int count, int selected, int totalHeight, Vector entries, int textColour, int selectedColour, int animPos, Object highlight) {
+    public static boolean drawList(Graphics graphics, int x, int y, int w, int h, Object track, Object thumb, int scrollOffset, int[] scrollState, int speed, int[] scrollPos, Font font, int lineHeight, int palette, int count, int selected, int totalHeight, Vector entries, int textColour, int selectedColour, int animPos, Object highlight) {
         int selectedHeight = 0;
         if (selected < entries.size()) {
             selectedHeight = ((int[])((Object[])entries.elementAt(selected))[3])[1];
@@ -276,7 +276,7 @@ public final class ScreenRenderer {
         }
 
         if (bar) {
-            graphics.setColor(consts.palette[17][palette]);
+            graphics.setColor(Colors.palette[17][palette]);
             graphics.drawRect(x + w - 3, y, 2, h - 1);
             graphics.fillRect(x + w - 3, y + scrollPos[0] * h / totalHeight, 3, h * h / totalHeight);
         }

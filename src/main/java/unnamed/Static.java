@@ -11,22 +11,22 @@ import lib.Stack;
  */
 public final class Static extends Stack {
 
-  private static Vector staticvector;
+  private static Vector registeredIds;
 
   static {
-    staticvector = new Vector();
+    registeredIds = new Vector();
   }
 
   public Static() {
-    super(staticvector);
+    super(registeredIds);
   }
 
   /**
    * Each class passes its own fixed index from its static initializer, and that number must match
    * its case in cinitclones and clears.
    */
-  public static void regClass(int theclindex) {
-    staticvector.addElement(new Integer(theclindex));
+  public static void regClass(int classId) {
+    registeredIds.addElement(new Integer(classId));
   }
 
   /**
@@ -56,25 +56,25 @@ public final class Static extends Stack {
       StringUtil.cinitclone();
       return;
     case 7:
-      MenuScreen.cinitclone();
+      Settings.cinitclone();
       return;
     case 8:
       RecordCache.cinitclone();
       return;
     case 9:
-      SoundManager.cinitclone();
+      HttpHandler.cinitclone();
       return;
     case 10:
-      EffectPlayer.cinitclone();
+      ProtocolHandler.cinitclone();
       return;
     case 11:
-      consts.cinitclone();
+      Colors.cinitclone();
       return;
     case 12:
       CMSItem.cinitclone();
       return;
     case 13:
-      Reporter.cinitclone();
+      SoundPlayer.cinitclone();
       return;
     }
   }
@@ -106,25 +106,25 @@ public final class Static extends Stack {
       StringUtil.clears();
       return;
     case 7:
-      MenuScreen.clears();
+      Settings.clears();
       return;
     case 8:
       RecordCache.clears();
       return;
     case 9:
-      SoundManager.clears();
+      HttpHandler.clears();
       return;
     case 10:
-      EffectPlayer.clears();
+      ProtocolHandler.clears();
       return;
     case 11:
-      consts.clears();
+      Colors.clears();
       return;
     case 12:
       CMSItem.clears();
       return;
     case 13:
-      Reporter.clears();
+      SoundPlayer.clears();
       return;
     }
   }

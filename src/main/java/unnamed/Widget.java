@@ -30,11 +30,11 @@ public abstract class Widget {
     /**
      * While non-zero the top widget is painted on every frame; paint counts it down.
      */
-    public int pendingSelection;
+    public int repaintFrames;
     /**
-     * The number of frames MainController copies into pendingSelection after reopening a widget.
+     * The number of frames MainController copies into repaintFrames after reopening a widget.
      */
-    public int selectedIndex = 2;
+    public int reopenRepaintFrames = 2;
     protected MainController listener;
     protected Display display;
     protected String caption;
@@ -97,15 +97,15 @@ public abstract class Widget {
     public Widget() {
     }
 
-    public void init(Display display, MainController listener, int id, String title, int type, int style, String text, String leftLabel, int leftAction, String rightLabel, int rightAction, String data, String alignment, String extra, int foreground, int background, boolean wrap, int canvasW, int canvasH, int width, int height, int left, int top, Font font, boolean framed, int position, Object payload, Widget parent, boolean modal) {
+    public void init(Display display, MainController listener, int id, String title, int type, int style, String iconName, String leftLabel, int leftAction, String rightLabel, int rightAction, String data, String alignment, String extra, int foreground, int background, boolean wrap, int canvasW, int canvasH, int width, int height, int left, int top, Font font, boolean framed, int position, Object payload, Widget parent, boolean modal) {
         this.display = display;
         this.listener = listener;
         this.owner = id;
         this.caption = title;
         this.screenType = type;
         this.layoutMode = style;
-        // text is the icon name; the data field becomes the widget's text
-        this.icon = AnimatedSprite.get(text);
+        // the data field becomes the widget's text
+        this.icon = AnimatedSprite.get(iconName);
         this.leftLabel = leftLabel;
         this.leftAction = leftAction;
         this.rightLabel = rightLabel;
@@ -146,7 +146,7 @@ public abstract class Widget {
             // The icon bars 31, 34 and 35 cover the whole screen but draw only their panels over
             // the page; the other kinds clear their own area.
             if (this.screenType != 31 && this.screenType != 34 && this.screenType != 35) {
-                graphics.setColor(consts.palette[1][this.paletteIndex]);
+                graphics.setColor(Colors.palette[1][this.paletteIndex]);
                 graphics.fillRect(this.originX, this.originY, this.width, this.height);
             }
 
@@ -162,8 +162,8 @@ public abstract class Widget {
             ++this.highlightLevel;
         }
 
-        if (this.pendingSelection > 0) {
-            --this.pendingSelection;
+        if (this.repaintFrames > 0) {
+            --this.repaintFrames;
         }
 
         this.redraw = false;
@@ -176,16 +176,16 @@ public abstract class Widget {
      */
     private void drawFrame(Graphics graphics) {
         if (!this.modal) {
-            graphics.setColor(consts.palette[18][this.paletteIndex]);
+            graphics.setColor(Colors.palette[18][this.paletteIndex]);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         }
 
-        graphics.setColor(consts.palette[1][this.paletteIndex]);
+        graphics.setColor(Colors.palette[1][this.paletteIndex]);
         graphics.fillRect(this.originX, this.originY, this.width, this.height);
         graphics.setFont(this.font);
         int titleHeight = this.bodyTop() - this.originY;
         if (titleHeight > 0) {
-            graphics.setColor(consts.palette[6][this.paletteIndex]);
+            graphics.setColor(Colors.palette[6][this.paletteIndex]);
             graphics.fillRect(this.originX, this.originY, this.width, titleHeight);
             int x = this.originX + 3;
             if (this.icon != null) {
@@ -193,7 +193,7 @@ public abstract class Widget {
                 x += this.icon.getWidth() + 3;
             }
 
-            graphics.setColor(consts.palette[7][this.paletteIndex]);
+            graphics.setColor(Colors.palette[7][this.paletteIndex]);
             graphics.drawString(this.caption, x, this.originY + (titleHeight - this.lineHeight) / 2, 20);
         }
 
@@ -201,9 +201,9 @@ public abstract class Widget {
         if (this.leftOption != null || this.rightOption != null) {
             int keyHeight = this.lineHeight + 2;
             int y = this.originY + this.height - keyHeight;
-            graphics.setColor(consts.palette[14][this.paletteIndex]);
+            graphics.setColor(Colors.palette[14][this.paletteIndex]);
             graphics.fillRect(this.originX, y, this.width, keyHeight);
-            graphics.setColor(consts.palette[15][this.paletteIndex]);
+            graphics.setColor(Colors.palette[15][this.paletteIndex]);
             if (this.leftOption != null) {
                 graphics.drawString(this.leftOption, this.originX + 3, y + 1, 20);
                 this.hitAreas[1] = new int[] {this.originX, y, this.width / 2, keyHeight};
@@ -216,7 +216,7 @@ public abstract class Widget {
         }
 
         if (this.framed) {
-            graphics.setColor(consts.palette[17][this.paletteIndex]);
+            graphics.setColor(Colors.palette[17][this.paletteIndex]);
             graphics.drawRect(this.originX, this.originY, this.width - 1, this.height - 1);
         }
     }
@@ -298,24 +298,24 @@ public abstract class Widget {
             }
             break;
         case 105:
-            this.listener.dispatch(this.owner, this.leftAction, this.getSelectedName(), (Object)null, this);
+            this.listener.dispatch(this.owner, this.leftAction, this.getSelectedName(), null, this);
             break;
         case 110:
             if (this.leftOption != null) {
-                this.listener.dispatch(this.owner, this.leftAction, this.getSelectedName(), (Object)null, this);
+                this.listener.dispatch(this.owner, this.leftAction, this.getSelectedName(), null, this);
             }
             break;
         case 111:
             if (this.rightOption != null) {
-                this.listener.dispatch(this.owner, this.rightAction, this.getSelectedName(), (Object)null, this);
+                this.listener.dispatch(this.owner, this.rightAction, this.getSelectedName(), null, this);
             }
             break;
         case 114:
             // action 1 closes the widget
-            this.listener.dispatch(this.owner, 1, "", (Object)null, this);
+            this.listener.dispatch(this.owner, 1, "", null, this);
             break;
         case 115:
-            this.listener.dispatch(this.owner, this.rightAction, this.getSelectedName(), (Object)null, this);
+            this.listener.dispatch(this.owner, this.rightAction, this.getSelectedName(), null, this);
             break;
         default:
             break;

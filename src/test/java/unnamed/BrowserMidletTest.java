@@ -60,11 +60,11 @@ public class BrowserMidletTest {
     mainMenu();
     choose(1);
     assertEquals(0, waitFor(-3).selected);
-    boolean sound = BrowserMidlet.reportingEnabled;
-    int size = midlet.maxRetries;
-    int face = midlet.maxDelay;
-    boolean rtl = BrowserMidlet.verbose;
-    boolean partial = midlet.compressed;
+    boolean sound = BrowserMidlet.soundEnabled;
+    int size = midlet.fontSize;
+    int face = midlet.fontFace;
+    boolean rtl = BrowserMidlet.rightToLeft;
+    boolean partial = midlet.partialRepaint;
     boolean http = midlet.httpMode;
     int[] toggles = {0, 1, 2, 3, 4, 6, 7};
     for (int i = 0; i < toggles.length; i++) {
@@ -76,11 +76,11 @@ public class BrowserMidletTest {
       Widget settings = waitFor(-3);
       assertEquals("settings row " + toggles[i], toggles[i], settings.selected);
     }
-    assertEquals(!sound, BrowserMidlet.reportingEnabled);
-    assertEquals((size + 1) % 3, midlet.maxRetries);
-    assertEquals((face + 1) % 3, midlet.maxDelay);
-    assertEquals(!rtl, BrowserMidlet.verbose);
-    assertEquals(!partial, midlet.compressed);
+    assertEquals(!sound, BrowserMidlet.soundEnabled);
+    assertEquals((size + 1) % 3, midlet.fontSize);
+    assertEquals((face + 1) % 3, midlet.fontFace);
+    assertEquals(!rtl, BrowserMidlet.rightToLeft);
+    assertEquals(!partial, midlet.partialRepaint);
     assertEquals(!http, midlet.httpMode);
     choose(8);
     waitFor(-17);
@@ -135,8 +135,8 @@ public class BrowserMidletTest {
     waitFor(-3);
     choose(2);
     waitFor(-3);
-    boolean partial = midlet.compressed;
-    int size = midlet.maxRetries;
+    boolean partial = midlet.partialRepaint;
+    int size = midlet.fontSize;
     key(RIGHT);
     waitFor(-1);
     choose(4);
@@ -151,21 +151,21 @@ public class BrowserMidletTest {
       registry.cinitclones(id);
     }
     start("file");
-    assertEquals(partial, midlet.compressed);
-    assertEquals(size, midlet.maxRetries);
+    assertEquals(partial, midlet.partialRepaint);
+    assertEquals(size, midlet.fontSize);
   }
 
   @Test
   public void credentialsStoredBeforeAnyExitLeaveTheOtherSettingsAtTheirDefaults() throws Exception {
     start("file");
-    MenuScreen.flush();
+    Settings.flush();
     javax.microedition.rms.RecordStore.deleteRecordStore("Settings");
-    MenuScreen.open();
-    MenuScreen.saveLogin("demo", "secret");
-    MenuScreen.flush();
-    MenuScreen.open();
-    assertEquals("false|true|0|0|false|false|true", MenuScreen.loadOptions());
-    assertEquals("demo", MenuScreen.loadLogin());
+    Settings.open();
+    Settings.saveLogin("demo", "secret");
+    Settings.flush();
+    Settings.open();
+    assertEquals("false|true|0|0|false|false|true", Settings.loadOptions());
+    assertEquals("demo", Settings.loadLogin());
   }
 
   @Test
