@@ -54,7 +54,7 @@ extends lib.Stack {
         Updatable.cinitclone ();
         break;
       case 14:
-        StatsSender.cinitclone ();
+        SoundPlayer.cinitclone ();
         break;
       default:
         break;
@@ -99,7 +99,7 @@ extends lib.Stack {
         Updatable.clears ();
         break;
       case 14:
-        StatsSender.clears ();
+        SoundPlayer.clears ();
         break;
       default:
         break;

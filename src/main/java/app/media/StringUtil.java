@@ -173,8 +173,8 @@ public final class StringUtil {
     }
   }
 
-  public static StatsSender createStatsSender() {
-    return new StatsSender();
+  public static SoundPlayer createSoundPlayer() {
+    return new SoundPlayer();
   }
 
   /**

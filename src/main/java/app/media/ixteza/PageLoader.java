@@ -10,7 +10,7 @@ import app.media.Config;
 import app.media.RecordCache;
 import app.media.HttpConnection;
 import app.media.Updatable;
-import app.media.StatsSender;
+import app.media.SoundPlayer;
 
 
 public class PageLoader extends MIDlet implements Runnable {
@@ -35,7 +35,7 @@ public class PageLoader extends MIDlet implements Runnable {
 	public StringBuffer responseBuffer;
 	private String[] messages;
 	public String version;
-	private static StatsSender soundPlayer;
+	private static SoundPlayer soundPlayer;
 	public static boolean soundAvailable;
 	private Loader ui;
 	public int fontSize;
@@ -456,12 +456,12 @@ public class PageLoader extends MIDlet implements Runnable {
 			// The player is created once. If it is unavailable, sound is switched off for the
 			// rest of the run.
 			if(soundPlayer == null) {
-				soundPlayer = StringUtil.createStatsSender();
+				soundPlayer = StringUtil.createSoundPlayer();
 				soundAvailable = soundPlayer.isAvailable();
 			}
 
 			if(soundAvailable) {
-				soundPlayer.send(name, type, kind, data);
+				soundPlayer.play(name, type, kind, data);
 			} else {
 				soundEnabled = false;
 			}

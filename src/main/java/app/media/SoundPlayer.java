@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 /**
  * Plays sounds through the platform media player. Only one sound plays at a time.
  */
-public class StatsSender {
+public class SoundPlayer {
   private static Player player;
 
   static {
@@ -29,7 +29,7 @@ public class StatsSender {
    * Plays data, or without data the RecordCache entry stored under name. Without a type, a MIDI
    * header ("MThd") means audio/midi and anything else is taken as WAV.
    */
-  public void send(String name, String type, int n, byte[] data) {
+  public void play(String name, String type, int n, byte[] data) {
     try {
       if (data == null) {
         CacheEntry entry = RecordCache.load(name);
