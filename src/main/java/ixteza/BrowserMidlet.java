@@ -141,22 +141,22 @@ public class BrowserMidlet
   }
   
   // Keeps a smoothed average of response times per slot; resets all slots on overly slow responses.
-  public final void recordResponseTime(int paramInt, long paramLong)
+  public final void recordResponseTime(int slot, long elapsed)
   {
-    if (paramInt < 0) {
+    if (slot < 0) {
       return;
     }
     int i = this.responseTimes.length;
-    if (paramInt >= i)
+    if (slot >= i)
     {
-      long[] arrayOfLong = new long[paramInt + 1];
-      System.arraycopy(this.responseTimes, 0, arrayOfLong, 0, i);
-      this.responseTimes = arrayOfLong;
+      long[] grown = new long[slot + 1];
+      System.arraycopy(this.responseTimes, 0, grown, 0, i);
+      this.responseTimes = grown;
     }
     // Exponential smoothing that weights the old average 4 to 1 against the new sample; an old
     // 1000 with a new 6000 gives (4000 + 6000) / 5 = 2000.
-    this.responseTimes[paramInt] = ((this.responseTimes[paramInt] * 4L + paramLong) / 5L);
-    if (this.responseTimes[paramInt] > 9000L)
+    this.responseTimes[slot] = ((this.responseTimes[slot] * 4L + elapsed) / 5L);
+    if (this.responseTimes[slot] > 9000L)
     {
       // Only the slots that existed before any growth are cleared; slots added just above are
       // already zero.
@@ -164,10 +164,10 @@ public class BrowserMidlet
         this.responseTimes[j] = 0L;
       }
       // The slot that crossed 9000 restarts at 10 rather than 0, so it still has a value.
-      this.responseTimes[paramInt] = 10L;
+      this.responseTimes[slot] = 10L;
     }
     // Feeds getTimeout, so the next progress display uses this slot's average.
-    this.lastResponseTime = this.responseTimes[paramInt];
+    this.lastResponseTime = this.responseTimes[slot];
   }
   
   public final void resetTimings()
@@ -175,13 +175,13 @@ public class BrowserMidlet
     this.responseTimes = new long[3];
   }
   
-  public final long getResponseTime(int paramInt)
+  public final long getResponseTime(int slot)
   {
     // Slots beyond the array report 0 instead of failing.
-    if (paramInt >= this.responseTimes.length) {
+    if (slot >= this.responseTimes.length) {
       return 0L;
     }
-    return this.responseTimes[paramInt];
+    return this.responseTimes[slot];
   }
   
   private long getTimeout()
@@ -190,10 +190,10 @@ public class BrowserMidlet
     return this.lastResponseTime + 100L;
   }
   
-  public final void connect(String paramString, int paramInt)
+  public final void connect(String url, int mode)
   {
     // Mode 1 always discards the current handler so that a new one is built.
-    if ((paramInt == 1) && (this.protocolHandler != null))
+    if ((mode == 1) && (this.protocolHandler != null))
     {
       this.protocolHandler.disconnect();
       this.protocolHandler = null;
@@ -213,15 +213,15 @@ public class BrowserMidlet
       this.protocolHandler.setUrls(this.urlNames, this.urlFlags, this.httpMode);
     }
     // Mode 6 starts at state 400, every other mode at the login check, state 10.
-    startRequest(paramString, null, paramInt == 6 ? 400 : 10, paramInt);
+    startRequest(url, null, mode == 6 ? 400 : 10, mode);
   }
   
-  public final synchronized void startRequest(String paramString, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public final synchronized void startRequest(String url, byte[] data, int state, int mode)
   {
-    this.pendingUrl = paramString;
-    this.state = paramInt1;
-    this.pendingMode = paramInt2;
-    this.pendingData = paramArrayOfByte;
+    this.pendingUrl = url;
+    this.state = state;
+    this.pendingMode = mode;
+    this.pendingData = data;
     // The new thread reads the pending fields when it starts, and this call waits until it has
     // done so, so another call cannot overwrite them before.
     new Thread(this).start();
@@ -232,7 +232,7 @@ public class BrowserMidlet
     catch (InterruptedException localInterruptedException) {}
   }
   
-  public final void sendData(int paramInt, String paramString, byte[] paramArrayOfByte)
+  public final void sendData(int code, String vars, byte[] data)
   {
     this.queue.paused = true;
     // Drops any parked result so a stale one is not replayed after this send.
@@ -241,8 +241,8 @@ public class BrowserMidlet
     if (this.protocolHandler == null) {
       return;
     }
-    startRequest(new StringBuffer().append("").append(paramInt).append('|')
-      .append(paramString).toString(), paramArrayOfByte, this.httpMode ? 100 : 120, 0);
+    startRequest(new StringBuffer().append("").append(code).append('|')
+      .append(vars).toString(), data, this.httpMode ? 100 : 120, 0);
   }
   
   // Request state machine; state 500 reports the failure and ends the loop.
@@ -250,96 +250,96 @@ public class BrowserMidlet
   {
     try
     {
-      String str;
-      int i1;
-      int i6;
-      byte[] arrayOfByte;
+      String url;
+      int state;
+      int mode;
+      byte[] data;
       synchronized (this)
       {
-        str = this.pendingUrl;
-        i1 = this.state;
-        i6 = this.pendingMode;
-        arrayOfByte = this.pendingData;
+        url = this.pendingUrl;
+        state = this.state;
+        mode = this.pendingMode;
+        data = this.pendingData;
         notify();
       }
-      int i = 0;
+      int background = 0;
       // State 110 marks the queue suspended instead of paused, and only that same flag is cleared
       // when the loop ends.
-      if (i1 == 110)
+      if (state == 110)
       {
         this.queue.suspended = true;
-        i = 1;
+        background = 1;
       }
       else
       {
         this.queue.paused = true;
       }
-      int i7 = 0;
-      StringBuffer localStringBuffer = new StringBuffer();
-      boolean bool = true;
-      int j = 1;
-      while (j != 0)
+      int result = 0;
+      StringBuffer buffer = new StringBuffer();
+      boolean interactive = true;
+      int running = 1;
+      while (running != 0)
       {
         // The buffer survives into state 500 so that sendStatus receives the text of the failed
         // response.
-        if (i1 != 500) {
-          localStringBuffer.delete(0, localStringBuffer.length());
+        if (state != 500) {
+          buffer.delete(0, buffer.length());
         }
-        switch (i1)
+        switch (state)
         {
         case 110: 
-          localStringBuffer.append(new StringBuffer().append("").append(str).toString());
-          i7 = this.protocolHandler.request(11, localStringBuffer, null);
+          buffer.append(new StringBuffer().append("").append(url).toString());
+          result = this.protocolHandler.request(11, buffer, null);
           // A return of 111 is treated as success in every state; anything else goes to 500.
-          if (i7 == 111)
+          if (result == ProtocolHandler.successCode)
           {
             // While the queue is paused, the result is parked and replayed after the next
             // successful 105 or 120 step, after that step's own response.
             if (this.queue.paused)
             {
               this.savedData = this.protocolHandler.getData();
-              this.savedPayload = localStringBuffer.toString();
+              this.savedPayload = buffer.toString();
             }
             else
             {
               this.savedData = null;
               this.savedPayload = null;
               this.queue.payload = this.protocolHandler.getData();
-              this.queue.parseItems(true, null, localStringBuffer.toString());
+              this.queue.parseItems(true, null, buffer.toString());
             }
             this.protocolHandler.setData(null);
-            j = 0;
+            running = 0;
           }
           else
           {
-            i1 = 500;
+            state = 500;
           }
           break;
         case 10: 
           // Stored credentials (login over 2 characters, password over 1) turn off the progress
           // display and the transport retry below.
           if ((Settings.loadLogin().length() > 2) && (Settings.loadPassword().length() > 1)) {
-            bool = false;
+            interactive = false;
           }
-          i1 = 15;
+          state = 15;
           break;
         case 15: 
-          if (bool) {
+          if (interactive) {
             this.queue.showElapsed(getTimeout(), this.messages[32]);
           }
-          i7 = this.protocolHandler.login("", this.version, localStringBuffer, this.requestBuffer
-            .toString(), bool);
-          i1 = 17;
-          if (bool) {
+          result = this.protocolHandler.login("", this.version, buffer, this.requestBuffer
+            .toString(), interactive);
+          state = 17;
+          if (interactive) {
             this.queue.popOne();
           }
-          if (i7 == 111)
+          if (result == ProtocolHandler.successCode)
           {
-            this.queue.parseItems(true, null, localStringBuffer.toString());
+            this.queue.parseItems(true, null, buffer.toString());
           }
           else
           {
-            if (bool)
+            if (interactive)
             {
               // Retry once with the other transport before giving up
               if (this.toggle)
@@ -347,8 +347,8 @@ public class BrowserMidlet
                 this.savedHttpMode = this.httpMode;
                 this.toggle = false;
                 this.httpMode = (!this.httpMode);
-                j = 0;
-                connect(str, i6);
+                running = 0;
+                connect(url, mode);
               }
               else
               {
@@ -356,67 +356,67 @@ public class BrowserMidlet
                 this.httpMode = this.savedHttpMode;
               }
             }
-            i1 = 500;
+            state = 500;
           }
           break;
         case 17: 
           // Mode 1 continues to state 40, modes 5 and 7 show a message, and only modes below 5
           // show the progress display.
-          if (i6 == 1) {
-            i1 = 40;
+          if (mode == 1) {
+            state = 40;
           }
-          if (i6 == 7) {
+          if (mode == 7) {
             this.queue.dispatch(-41, 511, "", null, null);
           }
-          if (i6 == 5) {
+          if (mode == 5) {
             this.queue.dispatch(-41, 533, "", null, null);
           }
-          if (i6 < 5) {
+          if (mode < 5) {
             this.queue.showElapsed(getTimeout(), this.messages[32]);
           } else {
-            j = 0;
+            running = 0;
           }
           break;
         case 40: 
-          localStringBuffer.append(new StringBuffer().append("1|").append(str).toString());
-          i7 = this.protocolHandler.request(11, localStringBuffer, null);
+          buffer.append(new StringBuffer().append("1|").append(url).toString());
+          result = this.protocolHandler.request(11, buffer, null);
           this.queue.popOne();
-          if (i7 == 111)
+          if (result == ProtocolHandler.successCode)
           {
             this.queue.goBack();
-            this.queue.parseItems(true, null, localStringBuffer.toString());
-            j = 0;
+            this.queue.parseItems(true, null, buffer.toString());
+            running = 0;
           }
           else
           {
-            i1 = 500;
+            state = 500;
           }
           break;
         case 100: 
-          i1 = 102;
+          state = 102;
           this.queue.showElapsed(
-            arrayOfByte == null ? getTimeout() : this.protocolHandler.estimatedTime, this.messages[35]);
+            data == null ? getTimeout() : this.protocolHandler.estimatedTime, this.messages[35]);
           break;
         case 102: 
           // Polls every 25 ms until the queue is neither suspended nor waiting to redraw.
           if ((this.queue.suspended) || (this.queue.needsRedraw))
           {
-            i1 = 102;
+            state = 102;
           }
           else
           {
-            i1 = 105;
+            state = 105;
           }
           break;
         case 105: 
-          localStringBuffer.append(new StringBuffer().append("").append(str).toString());
-          i7 = this.protocolHandler.request(11, localStringBuffer, arrayOfByte);
+          buffer.append(new StringBuffer().append("").append(url).toString());
+          result = this.protocolHandler.request(11, buffer, data);
           this.queue.popOne();
-          if (i7 == 111)
+          if (result == ProtocolHandler.successCode)
           {
             this.queue.payload = this.protocolHandler.getData();
             this.protocolHandler.setData(null);
-            this.queue.parseItems(true, null, localStringBuffer.toString());
+            this.queue.parseItems(true, null, buffer.toString());
             if (this.savedPayload != null)
             {
               this.queue.payload = this.savedData;
@@ -424,16 +424,16 @@ public class BrowserMidlet
               this.queue.parseItems(true, null, this.savedPayload);
               this.savedPayload = null;
             }
-            j = 0;
+            running = 0;
           }
           else
           {
-            i1 = 500;
+            state = 500;
           }
           break;
         case 120: 
-          i7 = this.protocolHandler.send(11, str, arrayOfByte);
-          if (i7 == 111)
+          result = this.protocolHandler.send(11, url, data);
+          if (result == ProtocolHandler.successCode)
           {
             if (this.savedPayload != null)
             {
@@ -442,22 +442,22 @@ public class BrowserMidlet
               this.queue.parseItems(true, null, this.savedPayload);
               this.savedPayload = null;
             }
-            j = 0;
+            running = 0;
           }
           else
           {
-            i1 = 500;
+            state = 500;
           }
           break;
         case 500: 
           this.queue.runAction(-1, "0");
           this.queue.menuOpen = true;
-          j = 0;
-          sendStatus(i7, localStringBuffer.toString());
+          running = 0;
+          sendStatus(result, buffer.toString());
           break;
         default: 
           // No other state is handled, so the request ends here.
-          j = 0;
+          running = 0;
         }
         try
         {
@@ -465,7 +465,7 @@ public class BrowserMidlet
         }
         catch (InterruptedException localInterruptedException1) {}
       }
-      if (i != 0) {
+      if (background != 0) {
         this.queue.suspended = false;
       } else {
         this.queue.paused = false;

@@ -15,7 +15,7 @@ import ixteza.BrowserMidlet;
 public abstract class ProtocolHandler {
   // Result codes: 111 is what BrowserMidlet takes as success; a failure code is the index of its
   // text in the string table.
-  protected static final int successCode = 111;
+  public static final int successCode = 111;
   // No server of the list could be reached, or the link broke.
   protected static final int failureCode = 33;
   // The server answered with an error frame; its text goes to handleError.
