@@ -474,17 +474,17 @@ public class BrowserMidlet
     catch (Exception localException) {}
   }
   
-  public final void sendPayload(String paramString, byte[] paramArrayOfByte)
+  public final void sendPayload(String message, byte[] data)
   {
-    this.queue.payload = paramArrayOfByte;
-    this.queue.parseItems(true, null, paramString);
+    this.queue.payload = data;
+    this.queue.parseItems(true, null, message);
   }
   
-  public final void sendStatus(int paramInt, String paramString)
+  public final void sendStatus(int code, String message)
   {
     this.queue.runAction(-1, "0");
     this.queue.menuOpen = true;
-    this.protocolHandler.handleError(paramInt, paramString);
+    this.protocolHandler.handleError(code, message);
   }
   
   public static void playSound(String name, String type, int loops, byte[] data)
@@ -507,9 +507,9 @@ public class BrowserMidlet
     soundPlayer.play(name, type, loops, data);
   }
   
-  public final void navigate(String paramString)
+  public final void navigate(String urlConfig)
   {
-    applyUrls(paramString, true);
+    applyUrls(urlConfig, true);
     Settings.saveUrlSettings(serializeUrls());
   }
   
@@ -518,12 +518,12 @@ public class BrowserMidlet
     return this.protocolHandler;
   }
   
-  private void applyUrls(String paramString, boolean paramBoolean)
+  private void applyUrls(String urlConfig, boolean keepFirst)
   {
     String[] arrayOfString2;
     // Expects exactly two groups split by '^', index 0 for HTTP and 1 for socket; any other count
     // leaves the lists unchanged.
-    if ((arrayOfString2 = StringUtil.split(paramString, '^')).length != 2) {
+    if ((arrayOfString2 = StringUtil.split(urlConfig, '^')).length != 2) {
       return;
     }
     for (int k = 0; k < 2; k++)
@@ -533,13 +533,13 @@ public class BrowserMidlet
       int i = 0;
       // When true, the current first entry of each group is kept in slot 0 and the parsed entries
       // shift up by one.
-      if (paramBoolean) {
+      if (keepFirst) {
         i = 1;
       }
       String[] arrayOfString3 = new String[m + i];
       String[] arrayOfString4 = new String[m + i];
       boolean[] arrayOfBoolean = new boolean[m + i];
-      if (paramBoolean)
+      if (keepFirst)
       {
         arrayOfString3[0] = this.urlNames[k][0];
         arrayOfString4[0] = this.urlValues[k][0];
@@ -619,16 +619,16 @@ public class BrowserMidlet
     return this.urlValues[(this.httpMode ? 0 : 1)][0];
   }
   
-  public final void setCurrentUrl(String paramString)
+  public final void setCurrentUrl(String url)
   {
     // Accepts only a URL whose scheme matches the current mode, case-insensitively, with at least
     // four characters after the scheme; anything else is ignored.
     if (this.httpMode ? 
-      (paramString.length() >= 11) && (paramString.substring(0, 7).toUpperCase().compareTo("HTTP://") == 0) : 
-      (paramString.length() >= 13) && (paramString.substring(0, 9).toUpperCase().compareTo("SOCKET://") == 0))
+      (url.length() >= 11) && (url.substring(0, 7).toUpperCase().compareTo("HTTP://") == 0) : 
+      (url.length() >= 13) && (url.substring(0, 9).toUpperCase().compareTo("SOCKET://") == 0))
     {
-      this.urlNames[(this.httpMode ? 0 : 1)][0] = paramString;
-      this.urlValues[(this.httpMode ? 0 : 1)][0] = paramString;
+      this.urlNames[(this.httpMode ? 0 : 1)][0] = url;
+      this.urlValues[(this.httpMode ? 0 : 1)][0] = url;
       this.urlFlags[(this.httpMode ? 0 : 1)][0] = true;
       // A new address starts without a timing history.
       this.responseTimes[0] = 0L;

@@ -42,21 +42,21 @@ public abstract class ProtocolHandler {
     cinitclone();
   }
 
-  public void init(BrowserMidlet paramSession, String[] paramMessages) {
-    this.session = paramSession;
-    this.messages = paramMessages;
+  public void init(BrowserMidlet session, String[] messages) {
+    this.session = session;
+    this.messages = messages;
   }
 
   // [0] holds the HTTP servers, [1] the socket servers; the flags mark the enabled ones.
-  public void setUrls(String[][] paramUrls, boolean[][] paramEnabled, boolean paramHttp) {
-    this.urls = paramUrls;
-    this.enabled = paramEnabled;
-    this.http = paramHttp;
+  public void setUrls(String[][] urls, boolean[][] enabled, boolean http) {
+    this.urls = urls;
+    this.enabled = enabled;
+    this.http = http;
   }
 
   // Sends version|account|login|password (the stored credentials); the reply is the start page
   // script. The first argument (always "") and interactive are not used by the connection.
-  public int login(String paramString, String version, StringBuffer out, String account, boolean interactive) {
+  public int login(String unused, String version, StringBuffer out, String account, boolean interactive) {
     disconnect();
     this.slot = -1;
     return call(0, version + '|' + account + '|' + Settings.loadLogin() + '|' + Settings.loadPassword(), null,
@@ -86,8 +86,8 @@ public abstract class ProtocolHandler {
     return this.data;
   }
 
-  public void setData(Object paramObject) {
-    this.data = paramObject;
+  public void setData(Object data) {
+    this.data = data;
   }
 
   // Shows the server's message, or the connection failure text, as an error notice (-117).
